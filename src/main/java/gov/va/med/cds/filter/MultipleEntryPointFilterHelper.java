@@ -1,0 +1,206 @@
+package gov.va.med.cds.filter;
+
+import gov.va.med.cds.exception.ErrorCodeEnum;
+import gov.va.med.cds.internal.ClinicalDataServiceSynchronousInternalInterface;
+import gov.va.med.cds.request.ValidationException;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.StringReader;
+import java.io.UnsupportedEncodingException;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+import org.dom4j.Document;
+import org.dom4j.DocumentException;
+import org.dom4j.Element;
+import org.dom4j.Node;
+import org.dom4j.io.OutputFormat;
+import org.dom4j.io.SAXReader;
+import org.dom4j.io.XMLWriter;
+import org.xml.sax.SAXException;
+
+public class MultipleEntryPointFilterHelper
+{
+  /**
+   * The descendant step finds a domainEntryPoint at any depth below an entryPointFilter.
+   */
+  private static final String XPATH_DOMAIN_ENTRY_POINT = "/filter:filter/entryPointFilter//domainEntryPoint";
+  private Log logger = LogFactory.getLog(MultipleEntryPointFilterHelper.class);
+  
+  private Map<String, List<String>> multipleEntryPointFilterId;
+  private Map<String, String> filterDomainEntryPointToTemplateId;
+  private Map<String, List<ClinicalDataServiceSynchronousInternalInterface>> filterEntryPointDelegateMap;
+ 
+  public  String getTemplateId(String domainEntryPoint)
+  {
+     // Returns null for an entry point that has no configured template.
+     return this.filterDomainEntryPointToTemplateId.get(domainEntryPoint);
+  }
+  
+  /**
+   * Converting multiple entry point filter into single entry point filter.
+   * @param afilterRequest
+   * @param aFilterId
+   * @return List<SingleEntryPointFilterInfo>  list of single entry point filter with each element representing one entry point.
+   */
+    public  List<SingleEntryPointFilterInfo> convertMultipleEntryPointFilterToSingleEntryPointFilter(String afilterRequest, String aFilterId)
+    {
+      Document filterDocument = getDocument(afilterRequest); // orig filterRequest document;
+      List<SingleEntryPointFilterInfo> singleEntryPointFilterInfoList = new ArrayList<SingleEntryPointFilterInfo>();
+      List<String> entryPoints = multipleEntryPointFilterId.get(aFilterId);
+      Element rootElement = filterDocument.getRootElement();
+      // One node list per configured entry point. A generic array has to be created from the raw
+      // LinkedList type.
+      List<Node>[] array = new LinkedList[entryPoints.size()];
+      for (int loopCounter = 0; loopCounter < entryPoints.size() ; loopCounter++ ) {
+        array[loopCounter] = new LinkedList<Node>();
+      }
+      for (int loopCounter = 0; loopCounter < entryPoints.size() ; loopCounter++ ) {
+        Iterator<Element> i = rootElement.elementIterator();
+        while (i.hasNext()) {
+          Element element = i.next();
+          // Each pass detaches at most one entryPointFilter element. The inner break ends the
+          // entry point search, and the break below ends the scan of the root's children.
+          if (element.getName().equals("entryPointFilter")) {
+            for (String entryPoint : entryPoints) {
+              if ( element.selectSingleNode(XPATH_DOMAIN_ENTRY_POINT).getText().equals(entryPoint)) {
+                  array[loopCounter].add(element.detach());
+                  break;
+                }
+              }
+              break;
+            }
+              
+          }
+        }
+      for (int loopCounter = 0; loopCounter < entryPoints.size() ; loopCounter++ ) {
+        SingleEntryPointFilterInfo singleEntryPointFilterInfo = new SingleEntryPointFilterInfo();
+        // A slot with nothing detached produces no output, so the result can be shorter than the
+        // entry point list.
+        if (array[loopCounter].size()==0) {
+          continue;
+        }
+        // The same document is reused on every pass. Nodes are added, the document is serialized,
+        // and the nodes are removed again, so each output holds this pass's entry point filters
+        // plus the root's other children.
+        filterDocument = createSingleEntryPointFilter(array[loopCounter], filterDocument, singleEntryPointFilterInfo);
+        singleEntryPointFilterInfo.setSingleEntryPointFilter(prettyPrint(filterDocument));
+        singleEntryPointFilterInfoList.add(singleEntryPointFilterInfo);
+        // Removing the nodes here keeps them out of the next pass's serialization.
+        filterDocument = removeNodesFromDocument(array[loopCounter], filterDocument); 
+        }
+    return singleEntryPointFilterInfoList; 
+}
+    
+    private String prettyPrint(Document aFilterDocument)
+    {
+      
+      OutputFormat outputFormat = OutputFormat.createPrettyPrint();
+      ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+      try {
+        XMLWriter xmlWriter  = new XMLWriter(byteArrayOutputStream,outputFormat);
+    
+        xmlWriter.write(aFilterDocument);
+
+      } catch (UnsupportedEncodingException e) {
+        throw new ValidationException(ErrorCodeEnum.FILTER_PARSER_DOM_EXCEPTION);
+      } catch (IOException e) {
+        throw new ValidationException(ErrorCodeEnum.FILTER_PARSER_DOM_EXCEPTION);
+      }
+      return byteArrayOutputStream.toString(); 
+    }
+    private Document createSingleEntryPointFilter(List<Node> aNodeList, Document aFilterDocument, SingleEntryPointFilterInfo aSingleEntryPointFilterInfo)
+    {
+      for (Node node: aNodeList) {
+        aFilterDocument.getRootElement().add(node);
+      }
+      // The entry point is read from the first domainEntryPoint in the document after the nodes
+      // are added.
+      aSingleEntryPointFilterInfo.setDomainEntryPoint(aFilterDocument.selectSingleNode(XPATH_DOMAIN_ENTRY_POINT).getText());
+      return aFilterDocument;
+    }
+    
+    public  List<ClinicalDataServiceSynchronousInternalInterface> getClinicalDataSynchronousServiceFromEntryPointFilterMap(String entryPoint)
+    {
+      if (logger.isDebugEnabled()) {
+        logger.debug("Obtaining service delegates for entry point: "
+            + entryPoint);
+      } 
+      // An unknown entry point raises a ValidationException instead of returning null.
+      if (this.filterEntryPointDelegateMap.get(entryPoint) == null) {
+        throw new ValidationException(
+            ErrorCodeEnum.CANT_MATCH_TEMPLATE_TO_DELEGATE,
+            entryPoint);
+      }
+      return this.filterEntryPointDelegateMap.get(entryPoint);
+    }
+    private Document removeNodesFromDocument(List<Node> aNodeList, Document aFilterDocument)
+    {
+      for (Node node: aNodeList) {
+        aFilterDocument.getRootElement().remove(node);
+      }
+      return aFilterDocument;
+    }
+    private String getEntryPoint(Document aFilterDocument)
+    {
+      return aFilterDocument.selectSingleNode(XPATH_DOMAIN_ENTRY_POINT).getText(); 
+    }
+    public String getEntryPoint(String aFilterRequest) 
+    {
+      return getEntryPoint(getDocument(aFilterRequest)); 
+    }
+    public Document getDocument(String aFilterRequest) 
+      throws ValidationException
+  {
+    Document filterDocument = null;
+    // Null or empty input is rejected before parsing with IllegalArgumentException, not
+    // ValidationException.
+    if (aFilterRequest == null || aFilterRequest.length() == 0) {
+      throw new IllegalArgumentException();
+    }
+    try {
+      SAXReader reader = new SAXReader();
+      // Keep external entities and DTDs out of the parsed filter
+      reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
+      reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+      reader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+      filterDocument = reader.read(new StringReader(aFilterRequest));
+    } catch (DocumentException e) {
+      // A malformed filter and a parser that refuses one of the feature settings both map to the
+      // same error code.
+      throw new ValidationException(ErrorCodeEnum.FILTER_PARSER_DOM_EXCEPTION);
+    } catch (SAXException e) {
+      throw new ValidationException(ErrorCodeEnum.FILTER_PARSER_DOM_EXCEPTION);
+    }
+    return filterDocument;
+  }
+    
+    public void setLogger(Log logger)
+    {
+      this.logger = logger;
+    } 
+    public void setMultipleEntryPointFilterId(
+        Map<String, List<String>> multipleEntryPointFilterId)
+    {
+      this.multipleEntryPointFilterId = multipleEntryPointFilterId;
+    }
+
+    public void setFilterDomainEntryPointToTemplateId(
+        Map<String, String> filterDomainEntryPointToTemplateId)
+    {
+      this.filterDomainEntryPointToTemplateId = filterDomainEntryPointToTemplateId;
+    }
+
+    public void setFilterEntryPointDelegateMap(
+        Map<String, List<ClinicalDataServiceSynchronousInternalInterface>> filterEntryPointDelegateMap)
+    {
+      this.filterEntryPointDelegateMap = filterEntryPointDelegateMap;
+      
+    }
+}

@@ -1,0 +1,7 @@
+package gov.va.med.cds.persistence.hibernate;
+
+/**
+ * Has no members.
+ */
+public class CensusMasterIngest {
+}

@@ -1,0 +1,309 @@
+package gov.va.med.cds.persistence.hibernate.common;
+
+import gov.va.med.cds.template.generated.basedatatypes.PointInTime;
+
+import java.io.Serializable;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.Properties;
+
+import org.hibernate.HibernateException;
+import org.hibernate.engine.spi.SessionImplementor;
+import org.hibernate.type.DoubleType;
+import org.hibernate.type.StringType;
+import org.hibernate.type.Type;
+import org.hibernate.usertype.CompositeUserType;
+import org.hibernate.usertype.ParameterizedType;
+
+/**
+ * Hibernate composite type for a PointInTime holding an ISO 8601 style timestamp literal in the
+ * basic format (yyyyMMddHHmmss). Time zones and fractions of seconds are ignored when the numeric
+ * value is calculated.
+ * 
+ * The type is persisted as the String literal and a Double value computed by isoTime2Double.
+ * 
+ * The value of the "setValues" parameter selects which of these are written. Possible values are
+ * defined by the following static Strings: SV_ALL ("all"): String literal and Double numeric
+ * value. SV_LITERAL_ONLY ("literalOnly"): only the String literal. SV_NUMERIC_ONLY
+ * ("numericOnly"): only the Double numeric value. Without the parameter both are written.
+ * 
+ */
+public class PointInTimeUserType implements CompositeUserType, ParameterizedType {
+
+	/*
+	 * Name of the parameter that selects which values are written. Possible values are defined by
+	 * the following static Strings.
+	 */
+	public static final String SET_VALUES = "setValues";
+
+	// Both the String literal and the Double numeric value are written.
+	public static final String SV_ALL = "all";
+
+	// Only the String literal is written.
+	public static final String SV_LITERAL_ONLY = "literalOnly";
+
+	// Only the Double numeric value is written.
+	public static final String SV_NUMERIC_ONLY = "numericOnly";
+
+	/**
+	 * Null means the parameter was absent, so both the literal and the numeric value are written;
+	 * any value other than the three SV_ constants writes neither.
+	 */
+	private String setValues = null;
+
+	public void setParameterValues(Properties parameters) {
+		if (parameters != null) {
+			setValues = parameters.getProperty(SET_VALUES);
+		}
+	}
+
+	public Object assemble(Serializable cached, SessionImplementor session, Object owner)
+			throws HibernateException {
+		return cached;
+	}
+
+	public Object deepCopy(Object value) throws HibernateException {
+		return value;
+	}
+
+	public Serializable disassemble(Object value, SessionImplementor session)
+			throws HibernateException {
+		return (Serializable)value;
+	}
+
+	public String[] getPropertyNames() {
+		final String[] propertyNames = {"timestamp", "numeric"};
+		return propertyNames;
+	}
+
+	/**
+	 * Without the parameter, two types are reported in the same order as getPropertyNames and
+	 * sqlTypes: the String first, then the Double.
+	 */
+	public Type[] getPropertyTypes() {
+		Type[] retVal = {StringType.INSTANCE, DoubleType.INSTANCE};
+		if (setValues != null) {
+			if (isSetLiteral()) {
+				retVal = new Type[] {StringType.INSTANCE};
+			}
+			else if (isSetNumeric()) {
+				retVal = new Type[] {DoubleType.INSTANCE};
+			}
+		}
+		return retVal;
+	}
+
+	public Object getPropertyValue(Object value, int property) throws HibernateException {
+		Object propertyValue = null;
+		if (value instanceof PointInTime) {
+			PointInTime pit = (PointInTime)value;
+			// Property index 1 is the derived numeric value; any other index yields the literal.
+			propertyValue =
+					(property == 1) ? isoTime2Double(pit.getLiteral()) : pit.getLiteral();
+		}
+		return propertyValue;
+	}
+
+	public void setPropertyValue(Object component, int property, Object value)
+			throws HibernateException {
+		throw new UnsupportedOperationException("Immutable class PointInTime.");
+	}
+
+	/**
+	 * Equality is by literal only. A null literal is never equal to another instance, though it
+	 * still equals itself by reference.
+	 */
+	public boolean equals(Object x, Object y) throws HibernateException {
+		boolean retval = true;
+		if (x == null || y == null) {
+			retval = (x == null && y == null);
+		}
+		else if (x instanceof PointInTime && y instanceof PointInTime) {
+			if (x == y) {
+				retval = true;
+			}
+			else {
+				PointInTime pito1 = (PointInTime)x;
+				PointInTime pito2 = (PointInTime)y;
+				if (pito1.getLiteral() == null || pito2.getLiteral() == null) {
+					retval = false;
+				}
+				else {
+					retval = pito1.getLiteral().equals(pito2.getLiteral());
+				}
+			}
+		}
+		else {
+			retval = false;
+		}
+		return retval;
+	}
+
+	/**
+	 * This agrees with equals: null, a non-PointInTime value and a null literal all hash to 0.
+	 */
+	public int hashCode(Object x) throws HibernateException {
+		if (x == null) {
+			return 0;
+		}
+		if (!(x instanceof PointInTime)) {
+			return 0;
+		}
+		PointInTime pito1 = (PointInTime)x;
+		if (pito1.getLiteral() == null) {
+			return 0;
+		}
+		return pito1.getLiteral().hashCode();
+	}
+
+	public boolean isMutable() {
+		return true;
+	}
+
+	public Object nullSafeGet(ResultSet rs, String[] names, SessionImplementor session,
+			Object owner) throws HibernateException, SQLException {
+		PointInTime periodOfTime = null;
+		// Only the literal column is read back, because the numeric column is derived from it. A
+		// SQL NULL literal gives a null PointInTime.
+		String literal = rs.getString(names[0]);
+		if (!rs.wasNull()) {
+			periodOfTime = new PointInTime();
+			periodOfTime.setLiteral(literal);
+		}
+		return periodOfTime;
+	}
+
+	public void nullSafeSet(PreparedStatement st, Object value, int index,
+			SessionImplementor session) throws HibernateException, SQLException {
+		if (value == null) {
+			if (isSetLiteral()) {
+				st.setNull(index, StringType.INSTANCE.sqlType());
+				// The index moves on only after a literal is bound, so the numeric value takes the
+				// next position, or the first position when only the numeric value is written.
+				index++;
+			}
+			if (isSetNumeric()) {
+				st.setNull(index, DoubleType.INSTANCE.sqlType());
+			}
+		}
+		else {
+			if (!(value instanceof PointInTime)) {
+				throw new HibernateException(
+						"The value parameter must be of type "
+								+ PointInTime.class.getName()
+								+ ". The actual type was "
+								+ value.getClass().getName());
+			}
+			PointInTime pit = (PointInTime)value;
+			if (isSetLiteral()) {
+				st.setString(index, pit.getLiteral());
+				index++;
+			}
+			if (isSetNumeric()) {
+				Double timestamp = this.isoTime2Double(pit.getLiteral());
+				// A literal containing non-digits gives null here, so the numeric column is stored
+				// as NULL.
+				if (timestamp != null) {
+					st.setDouble(index, timestamp);
+				}
+				else {
+					st.setNull(index, DoubleType.INSTANCE.sqlType());
+				}
+			}
+		}
+	}
+
+	public Object replace(Object original, Object target, SessionImplementor session, Object owner)
+			throws HibernateException {
+		return original;
+	}
+
+	public Class<PointInTime> returnedClass() {
+		return PointInTime.class;
+	}
+
+	public int[] sqlTypes() {
+		final int[] types = new int[] {StringType.INSTANCE.sqlType(), DoubleType.INSTANCE.sqlType()};
+		return types;
+	}
+
+	/*
+	 * Note that ISO dates also allow a timezone. This method ignores the time zone and any fraction
+	 * of seconds. The value is represented as (yyyy - 1700)MMdd.HHmmss; null or too short input
+	 * gives 0, input with non digits gives null.
+	 */
+	public Double isoTime2Double(String iso) {
+		Double retVal;
+		// The length check runs before the zone and fraction are stripped, so "20-5" passes here
+		// but becomes "20" and then gives null.
+		if ((iso == null) || (iso.length() < 4)) {
+			retVal = new Double(0);
+		}
+		else {
+			// Splitting on '-' also cuts an extended date such as "2007-12-31" down to "2007".
+			iso = iso.split("[-+]")[0]; // Brute force to discard the time zone and keep the date and
+			// time.
+			iso = iso.split("\\.")[0]; // Just in case the fraction of seconds is included.
+			if (isNonConformatString(iso)) {
+				return null;
+			}
+			// For example, "20071231235959.999-0600" becomes "20071231235959", with datePart
+			// "20071231" and timePart "235959". The result is 3071231.235959.
+			int dateMaxIndex = (iso.length() >= 8) ? 8 : iso.length(); // First 8 chars; YYYYMMDD
+			// A short date is padded with zeros, so "200712" gives "20071200" and then 3071200.0.
+			String datePart = iso.substring(0, dateMaxIndex) + "0000".substring(0, 8 - dateMaxIndex);
+			String timePart = (iso.length() > dateMaxIndex) ? iso.substring(dateMaxIndex) : "0";
+			// The time part becomes the fractional part; no time part = 0.
+			String year = datePart.substring(0, 4);
+			// Years before 1700 produce a negative value.
+			year = String.valueOf(Integer.parseInt(year) - 1700);
+			datePart = year + datePart.substring(4);
+			retVal = new Double(datePart + "." + timePart);
+		}
+		return retVal;
+	}
+
+	/* Returns true if any non digits or the string is too short to be usable. */
+	protected boolean isNonConformatString(String date) {
+		boolean returnValue = false;
+		if (date.length() >= 4) {
+			for (int index = 0; index < date.length(); index++) {
+				char ch = date.charAt(index);
+				if (ch > '9' || ch < '0') {
+					returnValue = true;
+					break;
+				}
+			}
+		}
+		else {
+			returnValue = true;
+		}
+		return returnValue;
+	}
+
+	private boolean isSetLiteral() {
+		return ((setValues == null) || (setValues.equals(SV_ALL)) || (setValues
+				.equals(SV_LITERAL_ONLY)));
+	}
+
+	private boolean isSetNumeric() {
+		return ((setValues == null) || (setValues.equals(SV_ALL)) || (setValues
+				.equals(SV_NUMERIC_ONLY)));
+	}
+
+	/**
+	 * For testing of literal string to double.
+	 */
+	public static void main(String[] args) {
+		// Both test strings print 3071231.235959, because the time zone is discarded.
+		PointInTimeUserType pitt = new PointInTimeUserType();
+		String isoString = "20071231235959.999-0600";
+		Double isoDate = pitt.isoTime2Double(isoString);
+		System.out.println(isoString + " => " + isoDate.doubleValue());
+		isoString = "20071231235959.999+0600"; // Almost the same but positive time zone.
+		isoDate = pitt.isoTime2Double(isoString);
+		System.out.println(isoString + " => " + isoDate.doubleValue());
+
+	}
+}

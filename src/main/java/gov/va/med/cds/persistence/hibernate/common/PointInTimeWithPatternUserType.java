@@ -1,0 +1,268 @@
+package gov.va.med.cds.persistence.hibernate.common;
+
+import gov.va.med.cds.template.generated.basedatatypes.PointInTimeWithPattern;
+
+import java.io.Serializable;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Timestamp;
+import java.text.DateFormat;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Properties;
+import java.util.TimeZone;
+
+import org.hibernate.HibernateException;
+import org.hibernate.engine.spi.SessionImplementor;
+import org.hibernate.type.DoubleType;
+import org.hibernate.type.StandardBasicTypes;
+import org.hibernate.type.StringType;
+import org.hibernate.type.TimestampType;
+import org.hibernate.type.Type;
+import org.hibernate.usertype.CompositeUserType;
+import org.hibernate.usertype.ParameterizedType;
+
+/**
+ * Hibernate composite type for a PointInTimeWithPattern. The literal is persisted as a String and
+ * also parsed with the pattern yyyyMMddHHmmssZ into a Timestamp stored in UTC.
+ * 
+ * The value of the "setValues" parameter selects which columns are set to null for a null value.
+ * Possible values are defined by the following static Strings: SV_ALL ("all"), SV_LITERAL_ONLY
+ * ("literalOnly") and SV_TIMESTAMP_ONLY ("timestampOnly").
+ * 
+ */
+public class PointInTimeWithPatternUserType implements CompositeUserType, ParameterizedType {
+
+	/*
+	 * Name of the parameter that selects which values are written. Possible values are defined by
+	 * the following static Strings.
+	 */
+	public static final String SET_VALUES = "setValues";
+
+	/**
+	 * Both the literal and the timestamp are used.
+	 */
+	public static final String SV_ALL = "all";
+
+	/** Only the String literal is used. */
+	public static final String SV_LITERAL_ONLY = "literalOnly";
+
+	/** Only the timestamp is used. */
+	public static final String SV_TIMESTAMP_ONLY = "timestampOnly";
+
+	/**
+	 * Null means both columns are set to NULL for a null value. For a non-null value, both columns
+	 * are always bound, whatever this holds.
+	 */
+	private String setValues = null;
+
+	public void setParameterValues(Properties parameters) {
+		if (parameters != null) {
+			setValues = parameters.getProperty(SET_VALUES);
+		}
+	}
+
+	public Object assemble(Serializable cached, SessionImplementor session, Object owner)
+			throws HibernateException {
+		return cached;
+	}
+
+	public Object deepCopy(Object value) throws HibernateException {
+		return value;
+	}
+
+	public Serializable disassemble(Object value, SessionImplementor session)
+			throws HibernateException {
+		return (Serializable)value;
+	}
+
+	public String[] getPropertyNames() {
+		final String[] propertyNames = {"literal", "timestamp"};
+		return propertyNames;
+	}
+
+	/**
+	 * Only "timestampOnly" reports a TimestampType. Without the parameter, a Double is reported as
+	 * the second type.
+	 */
+	public Type[] getPropertyTypes() {
+		Type[] retVal = {StringType.INSTANCE, DoubleType.INSTANCE};
+		if (setValues != null) {
+			if (isSetLiteral()) {
+				retVal = new Type[] {StringType.INSTANCE};
+			}
+			else if (isSetTimestamp()) {
+				retVal = new Type[] {TimestampType.INSTANCE};
+			}
+		}
+		return retVal;
+	}
+
+	public Object getPropertyValue(Object value, int property) throws HibernateException {
+		Object propertyValue = null;
+		if (value instanceof PointInTimeWithPattern) {
+			PointInTimeWithPattern pit = (PointInTimeWithPattern)value;
+			// Both property indexes yield the literal string.
+			propertyValue = (property == 1) ? pit.getLiteral() : pit.getLiteral();
+		}
+		return propertyValue;
+	}
+
+	public void setPropertyValue(Object component, int property, Object value)
+			throws HibernateException {
+		throw new UnsupportedOperationException("Immutable class PointInTime.");
+	}
+
+	public boolean equals(Object x, Object y) throws HibernateException {
+		boolean retval = true;
+		if (x == null || y == null) {
+			retval = (x == null && y == null);
+		}
+		else if (x instanceof PointInTimeWithPattern && y instanceof PointInTimeWithPattern) {
+			if (x == y) {
+				retval = true;
+			}
+			else {
+				PointInTimeWithPattern pito1 = (PointInTimeWithPattern)x;
+				PointInTimeWithPattern pito2 = (PointInTimeWithPattern)y;
+				if (pito1.getLiteral() == null || pito2.getLiteral() == null) {
+					retval = false;
+				}
+				else {
+					retval = pito1.getLiteral().equals(pito2.getLiteral());
+				}
+			}
+		}
+		else {
+			retval = false;
+		}
+		return retval;
+	}
+
+	public int hashCode(Object x) throws HibernateException {
+		if (x == null) {
+			return 0;
+		}
+		if (!(x instanceof PointInTimeWithPattern)) {
+			return 0;
+		}
+		PointInTimeWithPattern pito1 = (PointInTimeWithPattern)x;
+		if (pito1.getLiteral() == null) {
+			return 0;
+		}
+		return pito1.getLiteral().hashCode();
+	}
+
+	public boolean isMutable() {
+		return true;
+	}
+
+	public Object nullSafeGet(ResultSet rs, String[] names, SessionImplementor session,
+			Object owner) throws HibernateException, SQLException {
+		PointInTimeWithPattern periodOfTime = null;
+		// Only the literal column is read back. The stored timestamp is never used to rebuild the
+		// value.
+		String literal = rs.getString(names[0]);
+		if (!rs.wasNull()) {
+			periodOfTime = new PointInTimeWithPattern();
+			periodOfTime.setLiteral(literal);
+		}
+		return periodOfTime;
+	}
+
+	public void nullSafeSet(PreparedStatement st, Object value, int index,
+			SessionImplementor session) throws HibernateException, SQLException {
+		if (value == null) {
+			if (isSetLiteral()) {
+				st.setNull(index, StandardBasicTypes.STRING.sqlType());
+				// The index moves on only after a literal NULL is bound, so the timestamp NULL
+				// takes the next position.
+				index++;
+			}
+			if (isSetTimestamp()) {
+				st.setNull(index, StandardBasicTypes.TIMESTAMP.sqlType());
+			}
+		}
+		else {
+			if (!(value instanceof PointInTimeWithPattern)) {
+				throw new HibernateException("The value parameter must be of type "
+						+ PointInTimeWithPattern.class.getName() + ". The actual type was "
+						+ value.getClass().getName());
+			}
+			PointInTimeWithPattern pit = (PointInTimeWithPattern)value;
+			String dateValue = pit.getLiteral();
+			// 'Z' requires an RFC 822 zone such as "-0600". A literal without a zone, or with
+			// fractional seconds, fails to parse.
+			String dateFormatString = "yyyyMMddHHmmssZ";
+			try {
+				// The literal is bound before parsing. On a parse failure the statement is left
+				// with only this position set.
+				st.setString(index++, dateValue);
+				DateFormat formatter =
+						new SimpleDateFormat(dateFormatString);
+				// Non-lenient parsing rejects out-of-range fields such as month 13 instead of
+				// rolling them over.
+				formatter.setLenient(false);
+				Long timestamp =
+						formatter.parse(dateValue).getTime();
+				// The UTC calendar makes the driver store the instant as UTC wall time. For
+				// example, "20071231235959-0600" is stored as 2008-01-01 05:59:59.
+				st.setTimestamp(index,
+						new Timestamp(timestamp), Calendar.getInstance(TimeZone.getTimeZone("UTC")));
+			}
+			catch (ParseException e) {
+				// A parse failure is rethrown as HibernateException and keeps the cause.
+				throw new HibernateException(String.format(
+						"Error parsing date literal at date element '%s' using date format '%s'",
+						dateValue, dateFormatString), e);
+			}
+		}
+	}
+
+	public Object replace(Object original, Object target, SessionImplementor session, Object owner)
+			throws HibernateException {
+		return original;
+	}
+
+	public Class<PointInTime> returnedClass() {
+		return PointInTime.class;
+	}
+
+	public int[] sqlTypes() {
+		final int[] types = new int[] {StringType.INSTANCE.sqlType(), DoubleType.INSTANCE.sqlType()};
+		return types;
+	}
+
+	/* Returns true if any non digits or the string is too short to be usable. */
+	protected boolean isNonConformatString(String date) {
+		boolean returnValue = false;
+		if (date.length() >= 4) {
+			for (int index = 0; index < date.length(); index++) {
+				char ch = date.charAt(index);
+				if (ch > '9' || ch < '0') {
+					returnValue = true;
+					break;
+				}
+			}
+		}
+		else {
+			returnValue = true;
+		}
+		return returnValue;
+	}
+
+	private boolean isSetLiteral() {
+		return ((setValues == null) || (setValues.equals(SV_ALL)) || (setValues
+				.equals(SV_LITERAL_ONLY)));
+	}
+
+	private boolean isSetTimestamp() {
+		return ((setValues == null) || (setValues.equals(SV_ALL)) || (setValues
+				.equals(SV_TIMESTAMP_ONLY)));
+	}
+
+	public static void main(String[] args) {
+	}
+}
