@@ -259,7 +259,7 @@ public class ParameterizedLabResponseAggregator implements ResponseAggregatorInt
 				aggregated.add((Element)element.detach());
 			}
 			else { //already in the list so only add child nodes.
-				for(Element child : element.elements()){
+				for(Element child : (List<Element>) element.elements()){
 					consolodated.add(child.detach());						
 				}
 			}

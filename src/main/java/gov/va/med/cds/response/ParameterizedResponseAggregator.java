@@ -190,7 +190,7 @@ public class ParameterizedResponseAggregator implements ResponseAggregatorInterf
 				aggregated.add((Element)element.detach());
 			}
 			else { //already in the list so only add child nodes.
-				for(Element child : element.elements()){
+				for(Element child : (List<Element>) element.elements()){
 					consolodated.add(child.detach());						
 				}
 			}

@@ -41,7 +41,7 @@ public class HibernateDomModelAssembler implements ModelAssemblerInterface {
       Element results = (Element) work.getResults();
 
       if (results != null && results.hasContent()) {
-        for (Element childElement : results.elements()) {
+        for (Element childElement : (List<Element>) results.elements()) {
           // With no parent key, rows attach directly to the clinical root. Otherwise the row's own
           // text for that key selects its parent. For example, root path "/a/b", parent "order",
           // key "id" and value "42" give "/a/b/order[id='42']". A row lacking the key element also
@@ -72,7 +72,7 @@ public class HibernateDomModelAssembler implements ModelAssemblerInterface {
                   .getName());
               if (collapseToElement != null) {
                 // collapse all children into another element
-                for (Node n : childElement.elements()) {
+                for (Node n : (List<Node>) childElement.elements()) {
                   collapseToElement.add(n.detach());
                 }
                 childElement = collapseToElement;

@@ -80,7 +80,7 @@ public class LabHibernateDomModelAssembler extends HibernateDomModelAssembler
 								if (queryAssociation.isCollapsable()) {
 									Element collapseToElement = parent.element(childElement.getName());
 									if (collapseToElement != null) {
-										for (Node n : childElement.elements()) {
+										for (Node n : (List<Node>) childElement.elements()) {
 											collapseToElement.add((Element) n.clone());
 										}
 										childElement = collapseToElement;
@@ -108,7 +108,7 @@ public class LabHibernateDomModelAssembler extends HibernateDomModelAssembler
 							if (queryAssociation.isCollapsable()) {
 								Element collapseToElement = parent.element(childElement.getName());
 								if (collapseToElement != null) {
-									for (Node n : childElement.elements()) {
+									for (Node n : (List<Node>) childElement.elements()) {
 										collapseToElement.add(n.detach());
 									}
 									childElement = collapseToElement;

@@ -1,0 +1,31 @@
+package gov.va.med.cds.util;
+
+import java.text.SimpleDateFormat;
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.util.Date;
+
+/**
+ * Date conversions for messages and date rules.
+ */
+public class DateTimeUtil {
+
+	private static final String DATE_FORMAT = "yyyy-MM-dd";
+
+	/**
+	 * @return the date as yyyy-MM-dd, or null for null
+	 */
+	public static String convertDate2String(Date date) {
+		return date == null ? null : new SimpleDateFormat(DATE_FORMAT).format(date);
+	}
+
+	/**
+	 * @return the local date of the date in the default time zone, or null for null; works for
+	 *         java.sql.Date too
+	 */
+	public static LocalDate asLocalDate(Date date) {
+		return date == null ? null
+				: Instant.ofEpochMilli(date.getTime()).atZone(ZoneId.systemDefault()).toLocalDate();
+	}
+}
