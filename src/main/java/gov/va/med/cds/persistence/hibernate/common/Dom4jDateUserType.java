@@ -83,8 +83,8 @@ public class Dom4jDateUserType implements EnhancedUserType, ParameterizedType{
   public Object nullSafeGet(ResultSet rs, String[] names, SessionImplementor sessionImplementor, Object owner)
       throws HibernateException, SQLException {
     // wasNull must be read after getTimestamp on the same column, which is why the read comes
-    // first.
-    Timestamp timestamp = rs.getTimestamp(names[0]);
+    // first. The column holds UTC wall time, as nullSafeSet writes it.
+    Timestamp timestamp = rs.getTimestamp(names[0], Calendar.getInstance(TimeZone.getTimeZone("UTC")));
     String nodeName = this.params.getProperty("nodeName", "literal");
     
     Element element = DocumentHelper.createElement(nodeName);

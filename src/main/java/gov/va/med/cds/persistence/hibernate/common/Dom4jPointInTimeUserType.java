@@ -47,7 +47,7 @@ public class Dom4jPointInTimeUserType extends AbstractPointInTimeUserType{
 
   public Type[] getPropertyTypes() {
     // When only one column is written, only that column's type is reported.
-    if(setValues != null){
+    if(setValues != null && !setValues.equals(SV_ALL)){
       if(this.isSetLiteral()){
         return new Type[]{StandardBasicTypes.STRING};
       }
@@ -59,8 +59,8 @@ public class Dom4jPointInTimeUserType extends AbstractPointInTimeUserType{
   }
 
   public Object getPropertyValue(Object value, int property) throws HibernateException {
-    // Every property index returns the same element text.
-    if (value instanceof Element) return ((Element)value).getText();
+    // Property index 1 is the numeric value of the element text.
+    if (value instanceof Element) return (property == 1) ? isoTime2Double(((Element)value).getText()) : ((Element)value).getText();
     else return null;
   }
 

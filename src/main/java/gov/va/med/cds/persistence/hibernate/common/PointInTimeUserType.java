@@ -6,15 +6,12 @@ import java.io.Serializable;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.util.Properties;
 
 import org.hibernate.HibernateException;
 import org.hibernate.engine.spi.SessionImplementor;
 import org.hibernate.type.DoubleType;
 import org.hibernate.type.StringType;
 import org.hibernate.type.Type;
-import org.hibernate.usertype.CompositeUserType;
-import org.hibernate.usertype.ParameterizedType;
 
 /**
  * Hibernate composite type for a PointInTime holding an ISO 8601 style timestamp literal in the
@@ -29,34 +26,7 @@ import org.hibernate.usertype.ParameterizedType;
  * ("numericOnly"): only the Double numeric value. Without the parameter both are written.
  * 
  */
-public class PointInTimeUserType implements CompositeUserType, ParameterizedType {
-
-	/*
-	 * Name of the parameter that selects which values are written. Possible values are defined by
-	 * the following static Strings.
-	 */
-	public static final String SET_VALUES = "setValues";
-
-	// Both the String literal and the Double numeric value are written.
-	public static final String SV_ALL = "all";
-
-	// Only the String literal is written.
-	public static final String SV_LITERAL_ONLY = "literalOnly";
-
-	// Only the Double numeric value is written.
-	public static final String SV_NUMERIC_ONLY = "numericOnly";
-
-	/**
-	 * Null means the parameter was absent, so both the literal and the numeric value are written;
-	 * any value other than the three SV_ constants writes neither.
-	 */
-	private String setValues = null;
-
-	public void setParameterValues(Properties parameters) {
-		if (parameters != null) {
-			setValues = parameters.getProperty(SET_VALUES);
-		}
-	}
+public class PointInTimeUserType extends AbstractPointInTimeUserType {
 
 	public Object assemble(Serializable cached, SessionImplementor session, Object owner)
 			throws HibernateException {
@@ -83,7 +53,7 @@ public class PointInTimeUserType implements CompositeUserType, ParameterizedType
 	 */
 	public Type[] getPropertyTypes() {
 		Type[] retVal = {StringType.INSTANCE, DoubleType.INSTANCE};
-		if (setValues != null) {
+		if (setValues != null && !setValues.equals(SV_ALL)) {
 			if (isSetLiteral()) {
 				retVal = new Type[] {StringType.INSTANCE};
 			}
@@ -103,11 +73,6 @@ public class PointInTimeUserType implements CompositeUserType, ParameterizedType
 					(property == 1) ? isoTime2Double(pit.getLiteral()) : pit.getLiteral();
 		}
 		return propertyValue;
-	}
-
-	public void setPropertyValue(Object component, int property, Object value)
-			throws HibernateException {
-		throw new UnsupportedOperationException("Immutable class PointInTime.");
 	}
 
 	/**
@@ -155,10 +120,6 @@ public class PointInTimeUserType implements CompositeUserType, ParameterizedType
 			return 0;
 		}
 		return pito1.getLiteral().hashCode();
-	}
-
-	public boolean isMutable() {
-		return true;
 	}
 
 	public Object nullSafeGet(ResultSet rs, String[] names, SessionImplementor session,
@@ -214,11 +175,6 @@ public class PointInTimeUserType implements CompositeUserType, ParameterizedType
 		}
 	}
 
-	public Object replace(Object original, Object target, SessionImplementor session, Object owner)
-			throws HibernateException {
-		return original;
-	}
-
 	public Class<PointInTime> returnedClass() {
 		return PointInTime.class;
 	}
@@ -226,60 +182,6 @@ public class PointInTimeUserType implements CompositeUserType, ParameterizedType
 	public int[] sqlTypes() {
 		final int[] types = new int[] {StringType.INSTANCE.sqlType(), DoubleType.INSTANCE.sqlType()};
 		return types;
-	}
-
-	/*
-	 * Note that ISO dates also allow a timezone. This method ignores the time zone and any fraction
-	 * of seconds. The value is represented as (yyyy - 1700)MMdd.HHmmss; null or too short input
-	 * gives 0, input with non digits gives null.
-	 */
-	public Double isoTime2Double(String iso) {
-		Double retVal;
-		// The length check runs before the zone and fraction are stripped, so "20-5" passes here
-		// but becomes "20" and then gives null.
-		if ((iso == null) || (iso.length() < 4)) {
-			retVal = new Double(0);
-		}
-		else {
-			// Splitting on '-' also cuts an extended date such as "2007-12-31" down to "2007".
-			iso = iso.split("[-+]")[0]; // Brute force to discard the time zone and keep the date and
-			// time.
-			iso = iso.split("\\.")[0]; // Just in case the fraction of seconds is included.
-			if (isNonConformatString(iso)) {
-				return null;
-			}
-			// For example, "20071231235959.999-0600" becomes "20071231235959", with datePart
-			// "20071231" and timePart "235959". The result is 3071231.235959.
-			int dateMaxIndex = (iso.length() >= 8) ? 8 : iso.length(); // First 8 chars; YYYYMMDD
-			// A short date is padded with zeros, so "200712" gives "20071200" and then 3071200.0.
-			String datePart = iso.substring(0, dateMaxIndex) + "0000".substring(0, 8 - dateMaxIndex);
-			String timePart = (iso.length() > dateMaxIndex) ? iso.substring(dateMaxIndex) : "0";
-			// The time part becomes the fractional part; no time part = 0.
-			String year = datePart.substring(0, 4);
-			// Years before 1700 produce a negative value.
-			year = String.valueOf(Integer.parseInt(year) - 1700);
-			datePart = year + datePart.substring(4);
-			retVal = new Double(datePart + "." + timePart);
-		}
-		return retVal;
-	}
-
-	/* Returns true if any non digits or the string is too short to be usable. */
-	protected boolean isNonConformatString(String date) {
-		boolean returnValue = false;
-		if (date.length() >= 4) {
-			for (int index = 0; index < date.length(); index++) {
-				char ch = date.charAt(index);
-				if (ch > '9' || ch < '0') {
-					returnValue = true;
-					break;
-				}
-			}
-		}
-		else {
-			returnValue = true;
-		}
-		return returnValue;
 	}
 
 	private boolean isSetLiteral() {

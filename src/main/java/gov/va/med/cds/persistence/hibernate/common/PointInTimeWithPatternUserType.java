@@ -16,7 +16,6 @@ import java.util.TimeZone;
 
 import org.hibernate.HibernateException;
 import org.hibernate.engine.spi.SessionImplementor;
-import org.hibernate.type.DoubleType;
 import org.hibernate.type.StandardBasicTypes;
 import org.hibernate.type.StringType;
 import org.hibernate.type.TimestampType;
@@ -28,9 +27,9 @@ import org.hibernate.usertype.ParameterizedType;
  * Hibernate composite type for a PointInTimeWithPattern. The literal is persisted as a String and
  * also parsed with the pattern yyyyMMddHHmmssZ into a Timestamp stored in UTC.
  * 
- * The value of the "setValues" parameter selects which columns are set to null for a null value.
- * Possible values are defined by the following static Strings: SV_ALL ("all"), SV_LITERAL_ONLY
- * ("literalOnly") and SV_TIMESTAMP_ONLY ("timestampOnly").
+ * The value of the "setValues" parameter selects which columns are written. Possible values are
+ * defined by the following static Strings: SV_ALL ("all"), SV_LITERAL_ONLY ("literalOnly") and
+ * SV_TIMESTAMP_ONLY ("timestampOnly").
  * 
  */
 public class PointInTimeWithPatternUserType implements CompositeUserType, ParameterizedType {
@@ -53,8 +52,7 @@ public class PointInTimeWithPatternUserType implements CompositeUserType, Parame
 	public static final String SV_TIMESTAMP_ONLY = "timestampOnly";
 
 	/**
-	 * Null means both columns are set to NULL for a null value. For a non-null value, both columns
-	 * are always bound, whatever this holds.
+	 * Null means both columns are written.
 	 */
 	private String setValues = null;
 
@@ -84,12 +82,11 @@ public class PointInTimeWithPatternUserType implements CompositeUserType, Parame
 	}
 
 	/**
-	 * Only "timestampOnly" reports a TimestampType. Without the parameter, a Double is reported as
-	 * the second type.
+	 * Without the parameter, or with "all", the String and the Timestamp are reported.
 	 */
 	public Type[] getPropertyTypes() {
-		Type[] retVal = {StringType.INSTANCE, DoubleType.INSTANCE};
-		if (setValues != null) {
+		Type[] retVal = {StringType.INSTANCE, TimestampType.INSTANCE};
+		if (setValues != null && !setValues.equals(SV_ALL)) {
 			if (isSetLiteral()) {
 				retVal = new Type[] {StringType.INSTANCE};
 			}
@@ -104,8 +101,8 @@ public class PointInTimeWithPatternUserType implements CompositeUserType, Parame
 		Object propertyValue = null;
 		if (value instanceof PointInTimeWithPattern) {
 			PointInTimeWithPattern pit = (PointInTimeWithPattern)value;
-			// Both property indexes yield the literal string.
-			propertyValue = (property == 1) ? pit.getLiteral() : pit.getLiteral();
+			// Property index 1 is the timestamp parsed from the literal.
+			propertyValue = (property == 1) ? parseLiteral(pit.getLiteral()) : pit.getLiteral();
 		}
 		return propertyValue;
 	}
@@ -193,31 +190,36 @@ public class PointInTimeWithPatternUserType implements CompositeUserType, Parame
 			}
 			PointInTimeWithPattern pit = (PointInTimeWithPattern)value;
 			String dateValue = pit.getLiteral();
-			// 'Z' requires an RFC 822 zone such as "-0600". A literal without a zone, or with
-			// fractional seconds, fails to parse.
-			String dateFormatString = "yyyyMMddHHmmssZ";
-			try {
-				// The literal is bound before parsing. On a parse failure the statement is left
-				// with only this position set.
+			if (isSetLiteral()) {
 				st.setString(index++, dateValue);
-				DateFormat formatter =
-						new SimpleDateFormat(dateFormatString);
-				// Non-lenient parsing rejects out-of-range fields such as month 13 instead of
-				// rolling them over.
-				formatter.setLenient(false);
-				Long timestamp =
-						formatter.parse(dateValue).getTime();
+			}
+			if (isSetTimestamp()) {
 				// The UTC calendar makes the driver store the instant as UTC wall time. For
 				// example, "20071231235959-0600" is stored as 2008-01-01 05:59:59.
-				st.setTimestamp(index,
-						new Timestamp(timestamp), Calendar.getInstance(TimeZone.getTimeZone("UTC")));
+				st.setTimestamp(index, parseLiteral(dateValue), Calendar.getInstance(TimeZone.getTimeZone("UTC")));
 			}
-			catch (ParseException e) {
-				// A parse failure is rethrown as HibernateException and keeps the cause.
-				throw new HibernateException(String.format(
-						"Error parsing date literal at date element '%s' using date format '%s'",
-						dateValue, dateFormatString), e);
-			}
+		}
+	}
+
+	/**
+	 * 'Z' requires an RFC 822 zone such as "-0600". A literal without a zone, or with fractional
+	 * seconds, fails to parse.
+	 */
+	private Timestamp parseLiteral(String dateValue) throws HibernateException {
+		String dateFormatString = "yyyyMMddHHmmssZ";
+		try {
+			DateFormat formatter =
+					new SimpleDateFormat(dateFormatString);
+			// Non-lenient parsing rejects out-of-range fields such as month 13 instead of
+			// rolling them over.
+			formatter.setLenient(false);
+			return new Timestamp(formatter.parse(dateValue).getTime());
+		}
+		catch (ParseException e) {
+			// A parse failure is rethrown as HibernateException and keeps the cause.
+			throw new HibernateException(String.format(
+					"Error parsing date literal at date element '%s' using date format '%s'",
+					dateValue, dateFormatString), e);
 		}
 	}
 
@@ -226,12 +228,12 @@ public class PointInTimeWithPatternUserType implements CompositeUserType, Parame
 		return original;
 	}
 
-	public Class<PointInTime> returnedClass() {
-		return PointInTime.class;
+	public Class<PointInTimeWithPattern> returnedClass() {
+		return PointInTimeWithPattern.class;
 	}
 
 	public int[] sqlTypes() {
-		final int[] types = new int[] {StringType.INSTANCE.sqlType(), DoubleType.INSTANCE.sqlType()};
+		final int[] types = new int[] {StringType.INSTANCE.sqlType(), TimestampType.INSTANCE.sqlType()};
 		return types;
 	}
 

@@ -129,9 +129,6 @@ public class VistaLabTestsUserType extends AbstractPointInTimeUserType implement
 			Object owner) throws HibernateException, SQLException 
 	{ 
 		Element labTestsRoot = null; 
-		// This session is used only for the named lookup queries, so they run apart from the
-		// caller's session.
-		Session labTest60DataSession = session.getFactory().openSession();
 		Map<String, LabTestsParsedFromGlobal> labTestsParsedFromGlobalMap = null;
 		LabTestsParsedFromGlobal labTestsParsedFromGlobal = null;
 		
@@ -160,6 +157,9 @@ public class VistaLabTestsUserType extends AbstractPointInTimeUserType implement
 		{
 			labTestsParsedFromGlobalMap = vistaGlobalParser.parseGlobal(concatenatedResultsManualExt);
 		}		
+		// This session is used only for the named lookup queries, so they run apart from the
+		// caller's session. It is opened once nothing can return early, and closed at the end.
+		Session labTest60DataSession = session.getFactory().openSession();
 		
 		
 		// Records are separated by commas and fields by carets, for example "5.2^1234^GLUCOSE":
@@ -202,6 +202,8 @@ public class VistaLabTestsUserType extends AbstractPointInTimeUserType implement
 						String siteSpecimen = rs.getString(names[names.length - 2]);
 						if(siteSpecimen == null)
 						{
+							// Nothing was added for this test, so its position is given back.
+							labTestCounter--;
 							break;
 						}
 						
@@ -235,7 +237,12 @@ public class VistaLabTestsUserType extends AbstractPointInTimeUserType implement
 								}
 							}
 							((Element)labTestElement.selectSingleNode("chemistryResults")).add(((Element)chemistryResult).detach());
-							labTestsRoot.add((Element)labTestElement);
+							// The test is added with its first chemistry result; later results only
+							// join its chemistryResults.
+							if (labTestElement.getParent() == null)
+							{
+								labTestsRoot.add((Element)labTestElement);
+							}
 							//adding ordered test code from the loinc code in the global
 							if((Element)labTestsRoot.selectSingleNode("//labTests/labTest["+labTestCounter+"]/orderedTestCode") == null && labTestsParsedFromGlobal!=null && labTestsParsedFromGlobal.getLoincCode()!=null && labTestsParsedFromGlobal.getNltReportedTestCode()!=null 
 									&& !labTestsParsedFromGlobal.getLoincCode().equals("") && !labTestsParsedFromGlobal.getNltReportedTestCode().equals("")) {
@@ -271,25 +278,22 @@ public class VistaLabTestsUserType extends AbstractPointInTimeUserType implement
 									if(labTestsParsedFromGlobal!=null && labTestsParsedFromGlobal.getReferenceLow()!=null && !labTestsParsedFromGlobal.getReferenceLow().equals("") && labTestsParsedFromGlobal.getReferenceHigh()!=null && !labTestsParsedFromGlobal.getReferenceHigh().equals("")) {
 											test.selectSingleNode("//labTests/labTest["+labTestCounter+"]/chemistryResults/chemistryResult/referenceRange").setText(labTestsParsedFromGlobal.getReferenceLow()+"-"+labTestsParsedFromGlobal.getReferenceHigh());
 										} else if(labTestsParsedFromGlobal!=null && labTestsParsedFromGlobal.getReferenceLow()!=null && !labTestsParsedFromGlobal.getReferenceLow().equals("")) {
-											if(labTestsParsedFromGlobal.getReferenceLow().contains(">")==false && isNumeric(labTestsParsedFromGlobal.getReferenceLow()))
+											// The prefix goes into the range text only; the parsed entry keeps
+											// the plain bound for referenceLow and the interpretation below.
+											String referenceRange = labTestsParsedFromGlobal.getReferenceLow();
+											if(referenceRange.contains(">")==false && isNumeric(referenceRange))
 											{
-												// This setter changes the parsed entry itself. The
-												// later referenceLow element therefore gets ">3.5",
-												// which is not numeric, so the low side of the
-												// interpretation below is not evaluated.
-												labTestsParsedFromGlobal.setReferenceLow(">"+labTestsParsedFromGlobal.getReferenceLow());
+												referenceRange = ">"+referenceRange;
 											}
-											test.selectSingleNode("//labTests/labTest["+labTestCounter+"]/chemistryResults/chemistryResult/referenceRange").setText(labTestsParsedFromGlobal.getReferenceLow());
+											test.selectSingleNode("//labTests/labTest["+labTestCounter+"]/chemistryResults/chemistryResult/referenceRange").setText(referenceRange);
 										} else if(labTestsParsedFromGlobal!=null && labTestsParsedFromGlobal.getReferenceHigh()!=null && !labTestsParsedFromGlobal.getReferenceHigh().equals("")) {
-											if(labTestsParsedFromGlobal.getReferenceHigh().contains("<")==false && isNumeric(labTestsParsedFromGlobal.getReferenceHigh()))
+											// As with the low bound, the "<" prefix stays out of the parsed entry.
+											String referenceRange = labTestsParsedFromGlobal.getReferenceHigh();
+											if(referenceRange.contains("<")==false && isNumeric(referenceRange))
 											{
-												// As with the low bound, the "<" prefix stays on the
-												// parsed entry and reaches referenceHigh, so the
-												// high side of the interpretation below is not
-												// evaluated.
-												labTestsParsedFromGlobal.setReferenceHigh("<"+labTestsParsedFromGlobal.getReferenceHigh());
+												referenceRange = "<"+referenceRange;
 											}
-											test.selectSingleNode("//labTests/labTest["+labTestCounter+"]/chemistryResults/chemistryResult/referenceRange").setText(labTestsParsedFromGlobal.getReferenceHigh());
+											test.selectSingleNode("//labTests/labTest["+labTestCounter+"]/chemistryResults/chemistryResult/referenceRange").setText(referenceRange);
 										}
 									
 									
@@ -464,6 +468,12 @@ public class VistaLabTestsUserType extends AbstractPointInTimeUserType implement
 								}
 							}
 						}
+						// Without a chemistry result the test was never added, so its position is
+						// given back.
+						if (labTestElement.getParent() == null)
+						{
+							labTestCounter--;
+						}
 					}
 				}
 				catch(Exception e)
@@ -478,7 +488,7 @@ public class VistaLabTestsUserType extends AbstractPointInTimeUserType implement
 				}
 			}
 		}
-		labTest60DataSession.disconnect();
+		labTest60DataSession.close();
 		return labTestsRoot;
 
 		}
