@@ -68,7 +68,6 @@ public class DefaultTransactionManager implements TransactionManagerInterface,
     public List<Document> performReadOnClinicalData(String templateId, String requestId, CdsFilterInterface filter)
             throws PersistenceException {
         List<Document> readResults = new ArrayList<Document>();
-        List<WorkItem> workQueue = new ArrayList<WorkItem>();
         List<PersonIdentifierInterface> filterPersonIdentifiers = null;
         
         // Person identifiers are fetched only for patient-centric filters; otherwise null goes to
@@ -78,9 +77,11 @@ public class DefaultTransactionManager implements TransactionManagerInterface,
     		filterPersonIdentifiers = filter.getPersonIdentifiers();
         List<Document> resolvedIdsErrors = null;
 
-        // workQueue and readResults are created once per call, so the wait and the failure tally
-        // for each entry filter run over every item queued so far.
+        // Each entry filter gets its own work queue and results, so the wait, the failure tally
+        // and the xpath query cover only that filter's reads; readResults collects them all.
         for (EntryFilterInterface entryFilter : filter.getEntryPointFilters()) {
+            List<WorkItem> workQueue = new ArrayList<WorkItem>();
+            List<Document> entryFilterResults = new ArrayList<Document>();
             Collection<ReadPersistenceManagerInterface> readablePersistenceManagers = persistenceLocator
                     .getReadPersistenceManagers(entryFilter, filterPersonIdentifiers);
             // Collect error responses for assigning facilities that are neither valid
@@ -135,7 +136,7 @@ public class DefaultTransactionManager implements TransactionManagerInterface,
 					if (doneWork.isCompleteFailure()) {
 						failedCount++;
 					}
-					readResults.add(this.processEntryTypeQueries(doneWork.getResult(),entryFilter.getXpathQuery()));
+					entryFilterResults.add(this.processEntryTypeQueries(doneWork.getResult(),entryFilter.getXpathQuery()));
 
                 } catch (WorkException e) {
 					// A work item that throws contributes no document, only a failure count.
@@ -150,7 +151,7 @@ public class DefaultTransactionManager implements TransactionManagerInterface,
 	        	String msgContent = null;
 	        	List content = null;
 	        	String errorMsg = "No data found for the read request";
-		         for (Document readResult : readResults) {
+		         for (Document readResult : entryFilterResults) {
 		        	 // take the first warning message, or else the first error message
 		        	 content = readResult.selectNodes(CDS_XPATH_OF_WARNING_MSG);
 		        	 if (content.size() == 0) {
@@ -169,6 +170,7 @@ public class DefaultTransactionManager implements TransactionManagerInterface,
 		        	 errorMsg = errMsgs.toString();
 		       	 throw new PersistenceException(ErrorCodeEnum.READ_REQUEST_ALL_DATASOURCES_FAILED, errorMsg);
 			}
+            readResults.addAll(entryFilterResults);
             if (resolvedIdsErrors != null && resolvedIdsErrors.size() >0) {
             	for ( Document resolvedIdsError : resolvedIdsErrors ) {
             		readResults.add(resolvedIdsError);
@@ -249,8 +251,8 @@ public class DefaultTransactionManager implements TransactionManagerInterface,
 	@Override
 	public List<Document> performCUADVistAData(Operation operation, Document clinicalData, String templateId, String requestId)
 			throws PersistenceException {
-	    // Stays null when there is no "patient" element, and holds only the last entry point's
-	    // results when there are several.
+	    // Stays null when there is no "patient" element; otherwise it collects the results of
+	    // every entry point.
 	    List<Document> results = null;
 	    Set<DomainEntryPoint> domainEntryPoints = templateIdToDomainEntryPointListMap.get(templateId);
         if (domainEntryPoints == null) {
@@ -261,6 +263,7 @@ public class DefaultTransactionManager implements TransactionManagerInterface,
         Element documentRoot = clinicalData.getRootElement();
         Element patientElement = documentRoot.element("patient");
         if (null != patientElement) {
+            results = new ArrayList<Document>();
             for (DomainEntryPoint domainEntryPoint : domainEntryPoints) {
                 List<Element> recordsParent = domainEntryPoint.getClinicalRecords(patientElement);
                 // Each entry point must yield at least one record; only the first is handed to the
@@ -272,7 +275,7 @@ public class DefaultTransactionManager implements TransactionManagerInterface,
                 cdsVistaWrite.setRequestId(requestId);
                 cdsVistaWrite.setDomainEntryPoint(domainEntryPoint);
                 cdsVistaWrite.extractData();
-                results = performWriteOnPatientData(templateId, requestId, cdsVistaWrite);
+                results.addAll(performWriteOnPatientData(templateId, requestId, cdsVistaWrite));
             }
         }
         return results;
@@ -287,12 +290,14 @@ public class DefaultTransactionManager implements TransactionManagerInterface,
                                                      CdsWriteInterface cdsWrite) 
         throws PersistenceException {
         List<Document> writeResults = new ArrayList<Document>();
-        List<WorkItem> workQueue = new ArrayList<WorkItem>();
         List<PersonIdentifierInterface> personIds = null;
         List<Document> resolvedIdsErrors = null;
         List<EntryFilterInterface> recordsList = new ArrayList<EntryFilterInterface>();
         recordsList = cdsWrite.getCreateData();
         for(EntryFilterInterface record: recordsList) {
+            // As for reads, each record gets its own work queue and results.
+            List<WorkItem> workQueue = new ArrayList<WorkItem>();
+            List<Document> recordResults = new ArrayList<Document>();
             Collection<ReadPersistenceManagerInterface> readablePersistenceManagers = persistenceLocator
                     .getReadPersistenceManagers(record, record.getPersonIdentifiers());
             resolvedIdsErrors =
@@ -329,7 +334,7 @@ public class DefaultTransactionManager implements TransactionManagerInterface,
                         if (doneWork.isCompleteFailure()) {
                             failedCount++;
                            }
-                        writeResults.add(this.processEntryTypeQueries(doneWork.getResult(), record.getXpathQuery()));
+                        recordResults.add(this.processEntryTypeQueries(doneWork.getResult(), record.getXpathQuery()));
                     }
                         } catch (WorkException e) {
                             failedCount++;
@@ -342,7 +347,7 @@ public class DefaultTransactionManager implements TransactionManagerInterface,
                     String msgContent = null;
                     List content = null;
                     String errorMsg = "Write request failure - No data response for the Write request";
-                    for (Document writeResult: writeResults) {
+                    for (Document writeResult: recordResults) {
                             // take the first warning message, or else the first error message
                         content = writeResult.selectNodes(CDS_XPATH_OF_WARNING_MSG);
                         if (content.size() == 0) {
@@ -359,6 +364,7 @@ public class DefaultTransactionManager implements TransactionManagerInterface,
                        errorMsg = errMsgs.toString();
                      throw new PersistenceException(ErrorCodeEnum.READ_REQUEST_ALL_DATASOURCES_FAILED, errorMsg);
               }
+             writeResults.addAll(recordResults);
              if (resolvedIdsErrors != null && resolvedIdsErrors.size() > 0) {
                     for (Document resolvedIdsError : resolvedIdsErrors) {
                             writeResults.add(resolvedIdsError);

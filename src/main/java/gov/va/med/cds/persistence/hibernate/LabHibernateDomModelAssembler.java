@@ -63,10 +63,10 @@ public class LabHibernateDomModelAssembler extends HibernateDomModelAssembler
 					}
 
 					List<Node> nodeList = clinicalRootElement.selectNodes(xpath);
-					// When no parent matches, the loop ends, so the remaining children of this
-					// work item are not assembled.
+					// A child without a parent is skipped; the remaining children of this work
+					// item are still assembled.
 					if (nodeList != null && nodeList.size() == 0) {
-						break;
+						continue;
 					}
 					// if more than 1 parent element found, ensure root association 
 					// results retains everything from each parent (e.g. a home phone
@@ -83,7 +83,6 @@ public class LabHibernateDomModelAssembler extends HibernateDomModelAssembler
 										for (Node n : (List<Node>) childElement.elements()) {
 											collapseToElement.add((Element) n.clone());
 										}
-										childElement = collapseToElement;
 									} else {
 										parent.add((Element) childElement.clone());									
 									}

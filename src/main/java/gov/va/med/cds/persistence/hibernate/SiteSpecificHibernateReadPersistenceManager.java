@@ -69,9 +69,14 @@ public class SiteSpecificHibernateReadPersistenceManager
 	    
 	    if (entryFilter.isPatientCentricFilter()){
 		    List<String> sitePatients = findSitePatients(personIdentifiers);
-		    // The session opened here is not closed in this method.
-		    patientIdentifiers = 
-		    		this.handlePatientIdentifiers(sessionFactory.openSession(), entryFilter, sitePatients);
+		    // The session serves only the pre-query, so it is closed right after it.
+		    Session session = sessionFactory.openSession();
+		    try {
+		    	patientIdentifiers = 
+		    		this.handlePatientIdentifiers(session, entryFilter, sitePatients);
+		    } finally {
+		    	session.close();
+		    }
 	    }
 	    
 		return queryStrategy.createQueryWork(

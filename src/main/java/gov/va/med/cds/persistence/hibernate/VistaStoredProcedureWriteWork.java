@@ -84,7 +84,7 @@ public class VistaStoredProcedureWriteWork extends
 	/**
 	 * This method builds the parameter list out of these values (derived from the request):
 	 * 1. request id
-	 * 2. call name
+	 * 2. the RPC name, from the query
 	 * 3. patient identifier
 	 * 4. the data map values named for the template (or an empty string if there is no data map)
 	 * 5. saml token (or an empty string)
@@ -94,7 +94,8 @@ public class VistaStoredProcedureWriteWork extends
 		ArrayList<String> namedParameters = new ArrayList<String>();
 
 		namedParameters.add(filter.getRequestId());
-		namedParameters.add("call name");
+		// The RPC name is after 'exec ' and before '(' in the query, as for reads.
+		namedParameters.add(query.substring(5, query.indexOf('(')));
 		// Only the first person identifier is sent; an empty list throws IndexOutOfBoundsException
 		// before any connection is opened.
 		namedParameters.add(extractVistaPatientIdentifier(personIdentifiers.get(0))); // currently we use only one pid

@@ -57,8 +57,9 @@ public class WriteableHibernatePersistenceManager extends AbstractHibernatePersi
 			}
 
 			//The Object that needs to persist is actually an xml in the form of Element that needs to
-			//be unmarshalled to Object
-			aObject = unmarshalElementToObject((Element)aObject, domainEntryPoint);
+			//be unmarshalled to Object; the Element is kept for the logical delete check
+			Element record = (Element) aObject;
+			aObject = unmarshalElementToObject(record, domainEntryPoint);
 
 			switch(operation) {
         		case Create:
@@ -69,7 +70,7 @@ public class WriteableHibernatePersistenceManager extends AbstractHibernatePersi
     			    // element to inspect. A null map throws NullPointerException and is wrapped as
     			    // an operation failure.
     			    if(logicalDeleteTemplateIdsMap.containsKey(templateId)) {
-                        deleteOrUpdateData(session, aObject, logicalDeleteTemplateIdsMap.get(templateId));
+                        deleteOrUpdateData(session, record, aObject, logicalDeleteTemplateIdsMap.get(templateId));
     			    } else {
         				deleteData(session, aObject);
                         break;
@@ -100,11 +101,9 @@ public class WriteableHibernatePersistenceManager extends AbstractHibernatePersi
 		return result;
 	}
 	
-    private void deleteOrUpdateData(Session session, Object aObject, String elementName) throws InstantiationException, IllegalAccessException {
-        Element record = (Element) aObject;
-        // The "//" XPath searches the whole document for the first element with this name. The
-        // argument is cast to Element, but the callers pass the object that was already
-        // unmarshalled.
+    private void deleteOrUpdateData(Session session, Element record, Object aObject, String elementName) throws InstantiationException, IllegalAccessException {
+        // The "//" XPath searches the whole document of the record for the first element with this
+        // name; the entity unmarshalled from the record is updated or deleted.
         Element recordStatus = (Element) record.selectSingleNode(String.format("//%s", elementName));
         // A missing status element, or any value other than "1", leads to a physical delete.
         if(recordStatus != null && recordStatus.getStringValue().equals(LOGICAL_DELETE_VALUE)) {
@@ -160,8 +159,9 @@ public class WriteableHibernatePersistenceManager extends AbstractHibernatePersi
             session = this.getSessionFactory(templateId).getCurrentSession();
 
             //The Object that needs to persist is actually an xml in the form of Element that needs to
-            //be unmarshalled to Object
-            aObject = unmarshalElementToObject((Element)aObject, domainEntryPoint);
+            //be unmarshalled to Object; the Element is kept for the logical delete check
+            Element record = (Element) aObject;
+            aObject = unmarshalElementToObject(record, domainEntryPoint);
             if(LOGGER.isDebugEnabled()) {
                 LOGGER.debug(LogMessageUtil.buildMessage(templateId, null, this.cdsAppName, operation.name() + aObject));
             }
@@ -172,7 +172,7 @@ public class WriteableHibernatePersistenceManager extends AbstractHibernatePersi
                     break;
                 case Delete:
                     if(logicalDeleteTemplateIdsMap.containsKey(templateId)) {
-                        deleteOrUpdateData(session, aObject, logicalDeleteTemplateIdsMap.get(templateId));
+                        deleteOrUpdateData(session, record, aObject, logicalDeleteTemplateIdsMap.get(templateId));
                         } else {
                             deleteData(session, aObject);
                             break;
