@@ -161,7 +161,8 @@ public class ExceptionHandler implements InitializingBean {
 			// In this case, we will follow the same flow as though a SystemException was thrown
 			// so that it gets properly logged and replied to.			
 			ErrorCodeEnum errorCodeEnum = ErrorCodeEnum.ROOT_CAUSE_MSG;
-			String[] msg = { "Non CDS exception occured in CDS Application: " + exception.getClass().getName() + " The message is: " + exception.getMessage() };
+			// handleCdsException appends the exception's own message as the cause's message.
+			String[] msg = { "Non CDS exception occured in CDS Application: " + exception.getClass().getName() };
 			String clientMessage = ExceptionUtil.formatMessage(errorCodeEnum.getClientMessage(), msg);
 			SystemException se = new SystemException(errorCodeEnum, exception, clientMessage);
 			clinicalDataDocument = handleCdsException(se, 
@@ -213,7 +214,8 @@ public class ExceptionHandler implements InitializingBean {
 			// In this case, we will follow the same flow as though a SystemException was thrown
 			// so that it gets properly logged and replied to.			
 			ErrorCodeEnum errorCodeEnum = ErrorCodeEnum.ROOT_CAUSE_MSG;
-			String[] msg = { "Non CDS exception occured in CDS Application: " + exception.getClass().getName() + " The message is: " + exception.getMessage() };
+			// handleCdsException appends the exception's own message as the cause's message.
+			String[] msg = { "Non CDS exception occured in CDS Application: " + exception.getClass().getName() };
 			String clientMessage = ExceptionUtil.formatMessage(errorCodeEnum.getClientMessage(), msg);
 			SystemException se = new SystemException(errorCodeEnum, exception, clientMessage);
 			clinicalDataDocument = handleCdsException(se, 

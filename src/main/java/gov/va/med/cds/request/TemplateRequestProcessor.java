@@ -316,10 +316,10 @@ public class TemplateRequestProcessor implements RequestProcessorInterface,Respo
              
         try {
             // On failure, the transformation error is returned as an error document in place of
-            // the response.
+            // the response, untransformed, as transforming it could fail again.
             responseDocument =  xsltHelperFHIR.transformMessage(responseDocument.asXML(), xsltKey.trim()); 
         } catch (Exception e) {
-            responseDocument = processException(e, aTemplateId, aFilterRequest, aFilterId, aRequestId, 
+            responseDocument = ExceptionHandler.handleException(e, aTemplateId, aFilterRequest, aFilterId, aRequestId, 
                     templateHelper.getApplicationName(aTemplateId));
         } 
 

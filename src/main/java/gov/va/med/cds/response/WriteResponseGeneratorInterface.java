@@ -42,11 +42,10 @@ public interface WriteResponseGeneratorInterface {
 	 * @param requestId
 	 * @param exception
 	 * @param errorDocument
-	 * @param dateTimeFormat - the structured error response date time format, where
-	 * null is passed the iso8601 date time format is used.
+	 * @param applicationName - the application the error response is built for
 	 * @return the write error response document
 	 */
 	Document generateWriteErrorResponse(String templateId, 
 			String requestId, Exception exception, Document errorDocument,
-			String dateTimeFormat);
+			String applicationName);
 }
