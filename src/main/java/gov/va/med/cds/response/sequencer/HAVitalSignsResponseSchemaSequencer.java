@@ -124,6 +124,8 @@ public class HAVitalSignsResponseSchemaSequencer implements
 		List<Element> orderedElementList = new ArrayList<Element>();
 		for (String xsdElementDetail : elementOrder) {
 			int indexOfSlash = xsdElementDetail.indexOf('/');
+			// attribute and group names carry no element type: they order no elements
+			if (indexOfSlash < 0) continue;
 			String elementName = xsdElementDetail.substring(0, indexOfSlash);
 			String elementType = xsdElementDetail.substring(indexOfSlash + 1);
 

@@ -120,6 +120,8 @@ public class ResponseSchemaSequencer implements ResponseSequencerInterface {
 		for (String xsdElementDetail: elementOrder)
 		{
 			int indexOfSlash = xsdElementDetail.indexOf('/');
+			// attribute and group names carry no element type: they order no elements
+			if (indexOfSlash < 0) continue;
 			String elementName = xsdElementDetail.substring(0, indexOfSlash);
 			String elementType = xsdElementDetail.substring(indexOfSlash+1);
 			
