@@ -42,7 +42,7 @@ public class ClinicalDataResponse400 implements ClinicalDataResponseInterface {
 
 	public Document buildEmptyClinicalDocumentWithPatient(String templateId, String requestId) {
 		Document document = buildEmptyClinicalDocumentWithoutPatient(templateId, requestId);
-		getChildElement(document, PATIENT, true);
+		getChildElement(document, patientName(), true);
 		return document;
 	}
 
@@ -55,7 +55,7 @@ public class ClinicalDataResponse400 implements ClinicalDataResponseInterface {
 	}
 
 	public Element getClinicalRoot(Document clinicalDocument) {
-		return getChildElement(clinicalDocument, PATIENT);
+		return getChildElement(clinicalDocument, patientName());
 	}
 
 	public Element getChildElement(Document clinicalDocument, String childName) {
@@ -66,7 +66,7 @@ public class ClinicalDataResponse400 implements ClinicalDataResponseInterface {
 	 * The patient is found at its path; every other name is a child of the root.
 	 */
 	public Element getChildElement(Document clinicalDocument, String childName, boolean create) {
-		String[] path = childName.equals(patientPath[patientPath.length - 1]) ? patientPath : new String[] { childName };
+		String[] path = childName.equals(patientName()) ? patientPath : new String[] { childName };
 		Element element = clinicalDocument.getRootElement();
 		for (String step : path) {
 			Element child = element.element(step);
@@ -95,9 +95,13 @@ public class ClinicalDataResponse400 implements ClinicalDataResponseInterface {
 	}
 
 	public Element addRequestedNationalId(Document clinicalDocument, String nationalId) {
-		Element requestedNationalId = getChildElement(clinicalDocument, PATIENT, true).addElement(REQUESTED_NATIONAL_ID);
+		Element requestedNationalId = getChildElement(clinicalDocument, patientName(), true).addElement(REQUESTED_NATIONAL_ID);
 		requestedNationalId.setText(nationalId);
 		return requestedNationalId;
+	}
+
+	private String patientName() {
+		return patientPath[patientPath.length - 1];
 	}
 
 	public String getErrorResponseTemplateId() {
