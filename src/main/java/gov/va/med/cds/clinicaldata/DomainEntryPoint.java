@@ -16,7 +16,8 @@ public enum DomainEntryPoint {
 	AppointmentLetter("appointmentLetters/appointmentLetter"),
 	Exam2507("exam2507s/exam2507"),
 	ExamRequest2507("examRequest2507s/examRequest2507"),
-	LabTestPromise("labTestPromises/labTestPromise");
+	LabTestPromise("labTestPromises/labTestPromise"),
+	CensusSurveyResponse("censusSurveyResponse");
 
 	private final String recordsPath;
 

@@ -164,7 +164,10 @@ public class HibernateOracleTemplateCachePersistence
 			if (aTemplateId == null) {
 				List<TemplateMetaData> hibernateQueryResults = loadTemplatesFromPersistence(aSession);
 				for (TemplateMetaData templateMetaData : hibernateQueryResults) {
-					loadTemplateCache(aTemplateCache, templateMetaData);
+					// Ids that could not be loaded come back as null entries and are skipped.
+					if (templateMetaData != null) {
+						loadTemplateCache(aTemplateCache, templateMetaData);
+					}
 				}
 			} else {
 				TemplateMetaData templateMetaData = loadTemplateFromPersistence(aSession, aTemplateId);

@@ -22,6 +22,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.springframework.core.io.Resource;
 import org.springframework.core.io.support.PathMatchingResourcePatternResolver;
+import org.springframework.util.FileCopyUtils;
 
 /**
  * Writes template jars and their .meta property files below the search path, and reads .meta files
@@ -148,10 +149,10 @@ public class TemplateCacheFileManager implements
 			// The "file" property records the jar's local path; resolveMetaData turns it back into
 			// a file URL.
 			metaProps = getMetaDataProperties (templateMetaData, newJarFile.getPath ());
-			// The .meta file goes two levels up, beside the VDM directory: /base/vdm/T.jar gives
-			// /base/T.meta. split keeps only the text before the first ".jar", so "a.jar.b.jar"
-			// gives "a.meta".
-			metaFilePath = newJarFile.getParentFile ().getParent () + File.separator + newJarFile.getName ().split ("\\.jar")[0] + ".meta";
+			// The .meta file goes two levels up, beside the VDM directory, and is named by the
+			// template id, which is the name a load by id looks for: /base/vdm/T.jar of id I gives
+			// /base/I.meta.
+			metaFilePath = newJarFile.getParentFile ().getParent () + File.separator + makeFileName (templateMetaData.getTemplateId ()) + ".meta";
 			fos = new FileOutputStream (metaFilePath);
 			metaProps.store (fos, null);
 		} catch (FileNotFoundException e) {
@@ -244,6 +245,8 @@ public class TemplateCacheFileManager implements
 				}
 
 				try {
+					// The cache builds the template's schema from the jar's bytes.
+					metaData.setTemplateJar (FileCopyUtils.copyToByteArray (new URL (absolutePath).openStream ()));
 					templateCache.loadSchemaIntoCache (metaData);
 				} catch (IOException e) {
 					throw new TemplateCacheException (ErrorCodeEnum.CANNOT_LOAD_SCHEMA_INTO_TEMPLATE_CACHE, e, "Failed to load template schema from path: " + schemaResources [0].getURL (), e.getMessage ());
@@ -310,7 +313,7 @@ public class TemplateCacheFileManager implements
 				encodedVhimVersions += ", " + vhimVersions [i];
 			}
 		}
-		metaProps.setProperty ("vhimVersions", encodedVhimVersions);
+		metaProps.setProperty ("vhimVersion", encodedVhimVersions);
 
 		Collection<String> entryPoints = TemplateMetaDataHelper.getEntryPoints (metaData.getDomainEntryPoints ());
 		if (null != entryPoints) {

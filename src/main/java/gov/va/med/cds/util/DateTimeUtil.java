@@ -6,6 +6,8 @@ import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.Date;
 
+import javax.xml.bind.DatatypeConverter;
+
 /**
  * Date conversions for messages and date rules.
  */
@@ -18,6 +20,14 @@ public class DateTimeUtil {
 	 */
 	public static String convertDate2String(Date date) {
 		return date == null ? null : new SimpleDateFormat(DATE_FORMAT).format(date);
+	}
+
+	/**
+	 * @return the date of an xs:date text (yyyy-MM-dd, with an optional zone), as the generated
+	 *         template classes read it
+	 */
+	public static Date convertString2Date(String date) {
+		return DatatypeConverter.parseDate(date).getTime();
 	}
 
 	/**

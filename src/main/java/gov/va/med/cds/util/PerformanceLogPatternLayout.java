@@ -1,9 +1,11 @@
 package gov.va.med.cds.util;
 
+import org.apache.log4j.PatternLayout;
+
 /**
  * Pattern layout for the performance log that provides a header
  */
-public class PerformanceLogPatternLayout   {
+public class PerformanceLogPatternLayout extends PatternLayout {
 
     /**
      * Eleven comma-separated column names ending in the platform line separator, so the header
