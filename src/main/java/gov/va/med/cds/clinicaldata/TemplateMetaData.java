@@ -24,9 +24,9 @@ public class TemplateMetaData implements TemplateMetaDataInterface {
 	private Operation operation;
 
 	/**
-	 * ACTIVE for the templates that are loaded into the cache.
+	 * ACTIVE for the templates that are loaded into the cache, as a new template is.
 	 */
-	private String status;
+	private String status = "ACTIVE";
 
 	private Set<VhimVersionWrapper> vhimVersionWrappers = new HashSet<VhimVersionWrapper>();
 

@@ -4,6 +4,7 @@ import gov.va.med.cds.clinicaldata.DomainEntryPoint;
 import gov.va.med.cds.template.generated.JaxBMarshallerUnmarshallerInterface;
 
 import java.io.StringReader;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -17,6 +18,7 @@ import javax.xml.namespace.QName;
 import javax.xml.transform.stream.StreamSource;
 
 import org.dom4j.Element;
+import org.dom4j.Namespace;
 import org.dom4j.io.DocumentResult;
 
 /**
@@ -53,7 +55,13 @@ public class JaxBMarshallerUnmarshaller implements JaxBMarshallerUnmarshallerInt
 		marshaller.setProperty(Marshaller.JAXB_FRAGMENT, Boolean.TRUE);
 		DocumentResult result = new DocumentResult();
 		marshaller.marshal(new JAXBElement(elementName, objectClass, object), result);
-		return (Element) result.getDocument().getRootElement().detach();
+		Element element = (Element) result.getDocument().getRootElement().detach();
+		// JAXB declares every namespace of the context on the element; the unqualified records use
+		// none of them.
+		for (Namespace namespace : new ArrayList<Namespace>(element.declaredNamespaces())) {
+			element.remove(namespace);
+		}
+		return element;
 	}
 
 	@Override
