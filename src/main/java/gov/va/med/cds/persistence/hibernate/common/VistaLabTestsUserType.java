@@ -265,18 +265,20 @@ public class VistaLabTestsUserType extends AbstractPointInTimeUserType implement
 								}
 							}
 							
-							final Element test = ((Element)labTestsRoot.selectSingleNode("//labTests/labTest["+labTestCounter+"]/chemistryResults/chemistryResult"));
+							// Each chemistry result of the test is filled in turn, so its paths are
+							// relative to it.
+							final Element test = chemistryResult;
 							
 							if(test!=null)
 							{
-								if(test.selectSingleNode("//labTests/labTest["+labTestCounter+"]/chemistryResults/chemistryResult/referenceRange")!=null)
+								if(test.selectSingleNode("referenceRange")!=null)
 								{
 									
 									// Builds the range text from the global. Both bounds give
 									// "3.5-5.0". A numeric low bound alone gives ">3.5" and a
 									// numeric high bound alone gives "<5.0".
 									if(labTestsParsedFromGlobal!=null && labTestsParsedFromGlobal.getReferenceLow()!=null && !labTestsParsedFromGlobal.getReferenceLow().equals("") && labTestsParsedFromGlobal.getReferenceHigh()!=null && !labTestsParsedFromGlobal.getReferenceHigh().equals("")) {
-											test.selectSingleNode("//labTests/labTest["+labTestCounter+"]/chemistryResults/chemistryResult/referenceRange").setText(labTestsParsedFromGlobal.getReferenceLow()+"-"+labTestsParsedFromGlobal.getReferenceHigh());
+											test.selectSingleNode("referenceRange").setText(labTestsParsedFromGlobal.getReferenceLow()+"-"+labTestsParsedFromGlobal.getReferenceHigh());
 										} else if(labTestsParsedFromGlobal!=null && labTestsParsedFromGlobal.getReferenceLow()!=null && !labTestsParsedFromGlobal.getReferenceLow().equals("")) {
 											// The prefix goes into the range text only; the parsed entry keeps
 											// the plain bound for referenceLow and the interpretation below.
@@ -285,7 +287,7 @@ public class VistaLabTestsUserType extends AbstractPointInTimeUserType implement
 											{
 												referenceRange = ">"+referenceRange;
 											}
-											test.selectSingleNode("//labTests/labTest["+labTestCounter+"]/chemistryResults/chemistryResult/referenceRange").setText(referenceRange);
+											test.selectSingleNode("referenceRange").setText(referenceRange);
 										} else if(labTestsParsedFromGlobal!=null && labTestsParsedFromGlobal.getReferenceHigh()!=null && !labTestsParsedFromGlobal.getReferenceHigh().equals("")) {
 											// As with the low bound, the "<" prefix stays out of the parsed entry.
 											String referenceRange = labTestsParsedFromGlobal.getReferenceHigh();
@@ -293,22 +295,22 @@ public class VistaLabTestsUserType extends AbstractPointInTimeUserType implement
 											{
 												referenceRange = "<"+referenceRange;
 											}
-											test.selectSingleNode("//labTests/labTest["+labTestCounter+"]/chemistryResults/chemistryResult/referenceRange").setText(referenceRange);
+											test.selectSingleNode("referenceRange").setText(referenceRange);
 										}
 									
 									
 								}
 								
-								if(test.selectSingleNode("//labTests/labTest["+labTestCounter+"]/chemistryResults/chemistryResult/observationUnits")!=null)
+								if(test.selectSingleNode("observationUnits")!=null)
 								{
 									if(labTestsParsedFromGlobal!=null && labTestsParsedFromGlobal.getUnitsOfMeasure()!=null && !labTestsParsedFromGlobal.getUnitsOfMeasure().equals(""))
 									{
-										test.selectSingleNode("//labTests/labTest["+labTestCounter+"]/chemistryResults/chemistryResult/observationUnits/code").setText(labTestsParsedFromGlobal.getUnitsOfMeasure());
-										test.selectSingleNode("//labTests/labTest["+labTestCounter+"]/chemistryResults/chemistryResult/observationUnits/displayText").setText(labTestsParsedFromGlobal.getUnitsOfMeasure());
+										test.selectSingleNode("observationUnits/code").setText(labTestsParsedFromGlobal.getUnitsOfMeasure());
+										test.selectSingleNode("observationUnits/displayText").setText(labTestsParsedFromGlobal.getUnitsOfMeasure());
 									}
 								}
 								//testIdentifier: use loinc code from global if one found, otherwise the test name from the record
-								if(test.selectSingleNode("//labTests/labTest["+labTestCounter+"]/chemistryResults/chemistryResult/testIdentifier/code") == null && labTestsParsedFromGlobal!=null && labTestsParsedFromGlobal.getLoincCode()!=null && isNumeric(labTestsParsedFromGlobal.getLoincCode()))
+								if(test.selectSingleNode("testIdentifier/code") == null && labTestsParsedFromGlobal!=null && labTestsParsedFromGlobal.getLoincCode()!=null && isNumeric(labTestsParsedFromGlobal.getLoincCode()))
 								{
 									List<Object> testIdentifiers = new QueryCacheUtil().getNamedQueryList(labTest60DataSession, "labTests.chemistryResults.testIdentifier"
 											, "loincCode", BigDecimal.valueOf(Float.valueOf(labTestsParsedFromGlobal.getLoincCode())));
@@ -318,10 +320,10 @@ public class VistaLabTestsUserType extends AbstractPointInTimeUserType implement
 									}
 									
 								}  else
-								if(test.selectSingleNode("//labTests/labTest["+labTestCounter+"]/chemistryResults/chemistryResult/testIdentifier/code") == null && testValuesIndividual[2] != null)
+								if(test.selectSingleNode("testIdentifier/code") == null && testValuesIndividual[2] != null)
 								{
-									test.selectSingleNode("//labTests/labTest["+labTestCounter+"]/chemistryResults/chemistryResult/testIdentifier/displayText").setText(testValuesIndividual[2].trim());
-									test.selectSingleNode("//labTests/labTest["+labTestCounter+"]/chemistryResults/chemistryResult/testIdentifier/originalText").setText(testValuesIndividual[2].trim());
+									test.selectSingleNode("testIdentifier/displayText").setText(testValuesIndividual[2].trim());
+									test.selectSingleNode("testIdentifier/originalText").setText(testValuesIndividual[2].trim());
 								}
 								// The observed value always comes from the first field of the
 								// record and overrides whatever the query template held.
