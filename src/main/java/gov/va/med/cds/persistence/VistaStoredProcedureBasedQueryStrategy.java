@@ -25,12 +25,20 @@ public class VistaStoredProcedureBasedQueryStrategy extends AbstractQueryStrateg
 	protected QueryWorkInterface createQueryWork(Session session, QueryAssociationInterface queryAssociation,
 			EntryFilterInterface entryFilter, List<String> personIdentifiers, Class<?> pointInTimeUserType,
 			String siteId, JaxBMarshallerUnmarshallerInterface marshallerUnmarshaller) {
-		VistaStoredProcedureQueryWork queryWork = new VistaStoredProcedureQueryWork(session, queryAssociation,
-				entryFilter, personIdentifiers, parameterTransformerMap, queryMap, vistaResponseStrategy,
-				applicationName, siteId);
+		VistaStoredProcedureQueryWork queryWork = newQueryWork(session, queryAssociation, entryFilter,
+				personIdentifiers, siteId);
 		queryWork.setTemplateTimeoutMap(templateTimeoutMap);
 		queryWork.setPooledConnectionUnwrapper(pooledConnectionUnwrapper);
 		return queryWork;
+	}
+
+	/**
+	 * @return the work for one association, before its timeouts and connection unwrapper are set
+	 */
+	protected VistaStoredProcedureQueryWork newQueryWork(Session session, QueryAssociationInterface queryAssociation,
+			EntryFilterInterface entryFilter, List<String> personIdentifiers, String siteId) {
+		return new VistaStoredProcedureQueryWork(session, queryAssociation, entryFilter, personIdentifiers,
+				parameterTransformerMap, queryMap, vistaResponseStrategy, applicationName, siteId);
 	}
 
 	/**

@@ -1,8 +1,8 @@
 package gov.va.med.cds.persistence;
 
 import gov.va.med.cds.filter.EntryFilterInterface;
+import gov.va.med.cds.persistence.hibernate.VistaStoredProcedureQueryWork;
 import gov.va.med.cds.persistence.hibernate.VistaStoredProcedureWriteWork;
-import gov.va.med.cds.template.generated.JaxBMarshallerUnmarshallerInterface;
 
 import java.util.List;
 import java.util.Map;
@@ -20,16 +20,13 @@ public class VistaStoredProcedureWriteQueryStrategy extends VistaStoredProcedure
 	private Map<String, Set<String>> templateIdToDataListMap;
 
 	@Override
-	protected QueryWorkInterface createQueryWork(Session session, QueryAssociationInterface queryAssociation,
-			EntryFilterInterface entryFilter, List<String> personIdentifiers, Class<?> pointInTimeUserType,
-			String siteId, JaxBMarshallerUnmarshallerInterface marshallerUnmarshaller) {
+	protected VistaStoredProcedureQueryWork newQueryWork(Session session, QueryAssociationInterface queryAssociation,
+			EntryFilterInterface entryFilter, List<String> personIdentifiers, String siteId) {
 		VistaStoredProcedureWriteWork writeWork = new VistaStoredProcedureWriteWork(session, queryAssociation,
 				entryFilter, personIdentifiers, parameterTransformerMap, queryMap, vistaResponseStrategy,
 				applicationName, siteId);
 		writeWork.setVistaResponseStrategy(vistaResponseStrategy);
 		writeWork.setTemplateIdToDataListMap(templateIdToDataListMap);
-		writeWork.setTemplateTimeoutMap(templateTimeoutMap);
-		writeWork.setPooledConnectionUnwrapper(pooledConnectionUnwrapper);
 		return writeWork;
 	}
 

@@ -11,7 +11,6 @@ import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.Properties;
 import java.util.TimeZone;
 
 import org.hibernate.HibernateException;
@@ -20,8 +19,6 @@ import org.hibernate.type.StandardBasicTypes;
 import org.hibernate.type.StringType;
 import org.hibernate.type.TimestampType;
 import org.hibernate.type.Type;
-import org.hibernate.usertype.CompositeUserType;
-import org.hibernate.usertype.ParameterizedType;
 
 /**
  * Hibernate composite type for a PointInTimeWithPattern. The literal is persisted as a String and
@@ -32,35 +29,10 @@ import org.hibernate.usertype.ParameterizedType;
  * SV_TIMESTAMP_ONLY ("timestampOnly").
  * 
  */
-public class PointInTimeWithPatternUserType implements CompositeUserType, ParameterizedType {
-
-	/*
-	 * Name of the parameter that selects which values are written. Possible values are defined by
-	 * the following static Strings.
-	 */
-	public static final String SET_VALUES = "setValues";
-
-	/**
-	 * Both the literal and the timestamp are used.
-	 */
-	public static final String SV_ALL = "all";
-
-	/** Only the String literal is used. */
-	public static final String SV_LITERAL_ONLY = "literalOnly";
+public class PointInTimeWithPatternUserType extends AbstractPointInTimeUserType {
 
 	/** Only the timestamp is used. */
 	public static final String SV_TIMESTAMP_ONLY = "timestampOnly";
-
-	/**
-	 * Null means both columns are written.
-	 */
-	private String setValues = null;
-
-	public void setParameterValues(Properties parameters) {
-		if (parameters != null) {
-			setValues = parameters.getProperty(SET_VALUES);
-		}
-	}
 
 	public Object assemble(Serializable cached, SessionImplementor session, Object owner)
 			throws HibernateException {
@@ -107,11 +79,6 @@ public class PointInTimeWithPatternUserType implements CompositeUserType, Parame
 		return propertyValue;
 	}
 
-	public void setPropertyValue(Object component, int property, Object value)
-			throws HibernateException {
-		throw new UnsupportedOperationException("Immutable class PointInTime.");
-	}
-
 	public boolean equals(Object x, Object y) throws HibernateException {
 		boolean retval = true;
 		if (x == null || y == null) {
@@ -150,10 +117,6 @@ public class PointInTimeWithPatternUserType implements CompositeUserType, Parame
 			return 0;
 		}
 		return pito1.getLiteral().hashCode();
-	}
-
-	public boolean isMutable() {
-		return true;
 	}
 
 	public Object nullSafeGet(ResultSet rs, String[] names, SessionImplementor session,
@@ -223,11 +186,6 @@ public class PointInTimeWithPatternUserType implements CompositeUserType, Parame
 		}
 	}
 
-	public Object replace(Object original, Object target, SessionImplementor session, Object owner)
-			throws HibernateException {
-		return original;
-	}
-
 	public Class<PointInTimeWithPattern> returnedClass() {
 		return PointInTimeWithPattern.class;
 	}
@@ -235,24 +193,6 @@ public class PointInTimeWithPatternUserType implements CompositeUserType, Parame
 	public int[] sqlTypes() {
 		final int[] types = new int[] {StringType.INSTANCE.sqlType(), TimestampType.INSTANCE.sqlType()};
 		return types;
-	}
-
-	/* Returns true if any non digits or the string is too short to be usable. */
-	protected boolean isNonConformatString(String date) {
-		boolean returnValue = false;
-		if (date.length() >= 4) {
-			for (int index = 0; index < date.length(); index++) {
-				char ch = date.charAt(index);
-				if (ch > '9' || ch < '0') {
-					returnValue = true;
-					break;
-				}
-			}
-		}
-		else {
-			returnValue = true;
-		}
-		return returnValue;
 	}
 
 	private boolean isSetLiteral() {
