@@ -129,8 +129,11 @@ public class ExceptionHandler implements InitializingBean {
 
 	private static Document handleExceptionInternal( Document clinicalDataDocument,
 			Exception exception, String templateId, String requestId, String applicationName) {
-		// A blank templateId is defaulted by application; applicationName must be non-null here or
-		// equals throws.
+		// A blank applicationName is the template's, or CDS without a template id; a blank
+		// templateId is then defaulted by application.
+		if (!StringUtils.hasText(applicationName)) {
+			applicationName = StringUtils.hasText(templateId) ? templateHelper.getApplicationName(templateId) : cdsAppName;
+		}
 		if (!StringUtils.hasText(templateId)) {
 			if(applicationName.equals(cdsAppName))
 				templateId = CDS_RESPONSE_TEMPLATE_ID;
@@ -140,11 +143,6 @@ public class ExceptionHandler implements InitializingBean {
 
 		if (!StringUtils.hasText(requestId)) {
 			requestId = REQUEST_ID_NOT_SET;
-		}
-		if (!StringUtils.hasText(applicationName)) {
-			// Only reached if applicationName is blank, yet the block above already dereferenced
-			// it, so an empty string is the only value that gets here.
-			applicationName = templateHelper.getApplicationName(templateId);
 		}
 		// If applicationName matches neither configured name, this stays null and the error
 		// section is built on a null document.
@@ -176,6 +174,11 @@ public class ExceptionHandler implements InitializingBean {
 	 */
 	private static Document handleExceptionInternal( Document clinicalDataDocument,
 			Exception exception, String templateId, String requestXml, String filterId, String requestId, String applicationName) {
+		if (!StringUtils.hasText(applicationName)) {
+			// Unlike the other overload, a blank application name defaults to CDS instead of
+			// asking the template helper.
+			applicationName = cdsAppName;
+		}
 		if (!StringUtils.hasText(templateId)) {
 			if(applicationName.equals(cdsAppName))
 				templateId = CDS_RESPONSE_TEMPLATE_ID;
@@ -188,11 +191,6 @@ public class ExceptionHandler implements InitializingBean {
 		}
 		if (!StringUtils.hasText(requestId)) {
 			requestId = REQUEST_ID_NOT_SET;
-		}
-		if (!StringUtils.hasText(applicationName)) {
-			// Unlike the other overload, a blank application name defaults to CDS instead of
-			// asking the template helper.
-			applicationName = cdsAppName;
 		}
 		if (clinicalDataDocument == null) {
 			// Only a READ_REQUEST_INPUT_PARAMETERS_NULL error uses the filter-aware document

@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.apache.commons.lang3.StringUtils;
 import org.dom4j.Document;
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
@@ -346,11 +347,11 @@ public class CdsFilter implements CdsFilterInterface
             for (Element patientIdentifier : resolvedIdentifiers)
             {
                 Element resolvedIdentifier = DocumentHelper.createElement("resultantIdentifiers");
-                // elementText returns null for a missing child; the copy then holds no text for
+                // elementText returns null for a missing child; the copy then holds empty text for
                 // that field.
-                resolvedIdentifier.addElement("identity").setText(patientIdentifier.elementText("identity"));
-                resolvedIdentifier.addElement("assigningAuthority").setText(patientIdentifier.elementText("assigningAuthority"));
-                resolvedIdentifier.addElement("assigningFacility").setText(patientIdentifier.elementText("assigningFacility"));
+                resolvedIdentifier.addElement("identity").setText(StringUtils.defaultString(patientIdentifier.elementText("identity")));
+                resolvedIdentifier.addElement("assigningAuthority").setText(StringUtils.defaultString(patientIdentifier.elementText("assigningAuthority")));
+                resolvedIdentifier.addElement("assigningFacility").setText(StringUtils.defaultString(patientIdentifier.elementText("assigningFacility")));
                 this.resolvedIdentifiers.add(resolvedIdentifier);
             }
             List<Element> excludedIdentifiers = patient.elements("excludeIdentifiers");
@@ -364,7 +365,7 @@ public class CdsFilter implements CdsFilterInterface
                 {
                     excludedIdentifier.addElement("identity").setText(identtity);
                 }
-                excludedIdentifier.addElement("assigningAuthority").setText(excludeIdent.elementText("assigningAuthority"));
+                excludedIdentifier.addElement("assigningAuthority").setText(StringUtils.defaultString(excludeIdent.elementText("assigningAuthority")));
                 String assigFacility = excludeIdent.elementText("assigningFacility");
                 if(assigFacility != null)
                 {

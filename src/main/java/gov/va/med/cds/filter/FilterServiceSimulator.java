@@ -148,6 +148,10 @@ public class FilterServiceSimulator
       metaData.setStatus("ACTIVE");
 
       File xsdFile = getFilterXsdFile(aFilterId);
+      if (xsdFile == null) {
+        throw new FilterServiceException(ErrorCodeEnum.CANNOT_LOAD_FILTER_SCHEMA_FROM_FILESYSTEM, null,
+            aFilterId, "its .meta file names no filter schema file");
+      }
       // The schema is read from the file system on every call and is not cached.
       String xsd = getXsdFromFile(xsdFile);
       metaData.setFilterSchema(xsd);
@@ -280,7 +284,7 @@ public class FilterServiceSimulator
     Collection<String> filterIds = new ArrayList<String>();
 
     for (Map.Entry<String, Properties> entry : filterMetaDataMap.entrySet()) {
-      if (entry.getValue().getProperty("vhimVersion").equals(aVhimVersion)) {
+      if (aVhimVersion.equals(entry.getValue().getProperty("vhimVersion"))) {
         String filterId = entry.getKey();
         filterIds.add(filterId);
       }

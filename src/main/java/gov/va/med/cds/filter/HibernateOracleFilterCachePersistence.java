@@ -322,7 +322,7 @@ public class HibernateOracleFilterCachePersistence
      */
     private List<FilterMetaData> loadFiltersFromPersistence(Session aSession)
     {
-      List<FilterMetaData> filterMetaDatas = null;
+      List<FilterMetaData> filterMetaDatas = new ArrayList<FilterMetaData>();
       List<String> filterIds = null;
         try {
             Query query = buildFilterStatusQuery(aSession);
