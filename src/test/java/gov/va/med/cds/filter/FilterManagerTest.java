@@ -8,11 +8,15 @@ import gov.va.med.cds.exception.ErrorCodeEnum;
 import gov.va.med.cds.exception.FilterCacheException;
 import gov.va.med.cds.request.ValidationException;
 
+import java.nio.file.Files;
 import java.sql.Timestamp;
+import java.util.Properties;
 
 import javax.sql.DataSource;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
@@ -36,6 +40,9 @@ public class FilterManagerTest {
 			+ "<startDate>2010-01-01</startDate>"
 			+ "<additionalParameters><parameter name='command'>xml</parameter></additionalParameters>"
 			+ "</entryPointFilter></filter:filter>";
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
 
 	@Autowired
 	private FilterManager filterManager;
@@ -70,6 +77,19 @@ public class FilterManagerTest {
 		} catch (FilterCacheException e) {
 			assertEquals(ErrorCodeEnum.UNABLE_TO_READ_FILTER_SCHEMA, e.getErrorCode());
 		}
+	}
+
+	/**
+	 * The simulator hands a .meta file it cannot read to the exception handler, which logs it.
+	 */
+	@Test
+	public void unreadableMetaFileIsLoggedAndPassedOver() throws Exception {
+		Files.write(folder.newFile("broken.meta").toPath(), "id=\\u12".getBytes("ISO-8859-1"));
+		Properties settings = new Properties();
+		settings.setProperty("path", folder.getRoot().getPath());
+		FilterServiceSimulator simulator = new FilterServiceSimulator();
+		simulator.setTestFilters(settings);
+		assertTrue(simulator.getVhimVersions().isEmpty());
 	}
 
 	/**
