@@ -176,8 +176,8 @@ public class ExceptionHandler implements InitializingBean {
 	private static Document handleExceptionInternal( Document clinicalDataDocument,
 			Exception exception, String templateId, String requestXml, String filterId, String requestId, String applicationName) {
 		if (!StringUtils.hasText(applicationName)) {
-			// Unlike the other overload, a blank application name defaults to CDS instead of
-			// asking the template helper.
+			// Unlike the other overload, a blank application name defaults to CDS even with a
+			// template id, without asking the template helper.
 			applicationName = cdsAppName;
 		}
 		if (!StringUtils.hasText(templateId)) {
