@@ -11,58 +11,28 @@ import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.Properties;
 import java.util.TimeZone;
 
 import org.hibernate.HibernateException;
 import org.hibernate.engine.spi.SessionImplementor;
-import org.hibernate.type.DoubleType;
 import org.hibernate.type.StandardBasicTypes;
 import org.hibernate.type.StringType;
 import org.hibernate.type.TimestampType;
 import org.hibernate.type.Type;
-import org.hibernate.usertype.CompositeUserType;
-import org.hibernate.usertype.ParameterizedType;
 
 /**
  * Hibernate composite type for a PointInTimeWithPattern. The literal is persisted as a String and
  * also parsed with the pattern yyyyMMddHHmmssZ into a Timestamp stored in UTC.
  * 
- * The value of the "setValues" parameter selects which columns are set to null for a null value.
- * Possible values are defined by the following static Strings: SV_ALL ("all"), SV_LITERAL_ONLY
- * ("literalOnly") and SV_TIMESTAMP_ONLY ("timestampOnly").
+ * The value of the "setValues" parameter selects which columns are written. Possible values are
+ * defined by the following static Strings: SV_ALL ("all"), SV_LITERAL_ONLY ("literalOnly") and
+ * SV_TIMESTAMP_ONLY ("timestampOnly").
  * 
  */
-public class PointInTimeWithPatternUserType implements CompositeUserType, ParameterizedType {
-
-	/*
-	 * Name of the parameter that selects which values are written. Possible values are defined by
-	 * the following static Strings.
-	 */
-	public static final String SET_VALUES = "setValues";
-
-	/**
-	 * Both the literal and the timestamp are used.
-	 */
-	public static final String SV_ALL = "all";
-
-	/** Only the String literal is used. */
-	public static final String SV_LITERAL_ONLY = "literalOnly";
+public class PointInTimeWithPatternUserType extends AbstractPointInTimeUserType {
 
 	/** Only the timestamp is used. */
 	public static final String SV_TIMESTAMP_ONLY = "timestampOnly";
-
-	/**
-	 * Null means both columns are set to NULL for a null value. For a non-null value, both columns
-	 * are always bound, whatever this holds.
-	 */
-	private String setValues = null;
-
-	public void setParameterValues(Properties parameters) {
-		if (parameters != null) {
-			setValues = parameters.getProperty(SET_VALUES);
-		}
-	}
 
 	public Object assemble(Serializable cached, SessionImplementor session, Object owner)
 			throws HibernateException {
@@ -84,12 +54,11 @@ public class PointInTimeWithPatternUserType implements CompositeUserType, Parame
 	}
 
 	/**
-	 * Only "timestampOnly" reports a TimestampType. Without the parameter, a Double is reported as
-	 * the second type.
+	 * Without the parameter, or with "all", the String and the Timestamp are reported.
 	 */
 	public Type[] getPropertyTypes() {
-		Type[] retVal = {StringType.INSTANCE, DoubleType.INSTANCE};
-		if (setValues != null) {
+		Type[] retVal = {StringType.INSTANCE, TimestampType.INSTANCE};
+		if (setValues != null && !setValues.equals(SV_ALL)) {
 			if (isSetLiteral()) {
 				retVal = new Type[] {StringType.INSTANCE};
 			}
@@ -104,15 +73,10 @@ public class PointInTimeWithPatternUserType implements CompositeUserType, Parame
 		Object propertyValue = null;
 		if (value instanceof PointInTimeWithPattern) {
 			PointInTimeWithPattern pit = (PointInTimeWithPattern)value;
-			// Both property indexes yield the literal string.
-			propertyValue = (property == 1) ? pit.getLiteral() : pit.getLiteral();
+			// Property index 1 is the timestamp parsed from the literal.
+			propertyValue = (property == 1) ? parseLiteral(pit.getLiteral()) : pit.getLiteral();
 		}
 		return propertyValue;
-	}
-
-	public void setPropertyValue(Object component, int property, Object value)
-			throws HibernateException {
-		throw new UnsupportedOperationException("Immutable class PointInTime.");
 	}
 
 	public boolean equals(Object x, Object y) throws HibernateException {
@@ -155,10 +119,6 @@ public class PointInTimeWithPatternUserType implements CompositeUserType, Parame
 		return pito1.getLiteral().hashCode();
 	}
 
-	public boolean isMutable() {
-		return true;
-	}
-
 	public Object nullSafeGet(ResultSet rs, String[] names, SessionImplementor session,
 			Object owner) throws HibernateException, SQLException {
 		PointInTimeWithPattern periodOfTime = null;
@@ -193,64 +153,46 @@ public class PointInTimeWithPatternUserType implements CompositeUserType, Parame
 			}
 			PointInTimeWithPattern pit = (PointInTimeWithPattern)value;
 			String dateValue = pit.getLiteral();
-			// 'Z' requires an RFC 822 zone such as "-0600". A literal without a zone, or with
-			// fractional seconds, fails to parse.
-			String dateFormatString = "yyyyMMddHHmmssZ";
-			try {
-				// The literal is bound before parsing. On a parse failure the statement is left
-				// with only this position set.
+			if (isSetLiteral()) {
 				st.setString(index++, dateValue);
-				DateFormat formatter =
-						new SimpleDateFormat(dateFormatString);
-				// Non-lenient parsing rejects out-of-range fields such as month 13 instead of
-				// rolling them over.
-				formatter.setLenient(false);
-				Long timestamp =
-						formatter.parse(dateValue).getTime();
+			}
+			if (isSetTimestamp()) {
 				// The UTC calendar makes the driver store the instant as UTC wall time. For
 				// example, "20071231235959-0600" is stored as 2008-01-01 05:59:59.
-				st.setTimestamp(index,
-						new Timestamp(timestamp), Calendar.getInstance(TimeZone.getTimeZone("UTC")));
-			}
-			catch (ParseException e) {
-				// A parse failure is rethrown as HibernateException and keeps the cause.
-				throw new HibernateException(String.format(
-						"Error parsing date literal at date element '%s' using date format '%s'",
-						dateValue, dateFormatString), e);
+				st.setTimestamp(index, parseLiteral(dateValue), Calendar.getInstance(TimeZone.getTimeZone("UTC")));
 			}
 		}
 	}
 
-	public Object replace(Object original, Object target, SessionImplementor session, Object owner)
-			throws HibernateException {
-		return original;
+	/**
+	 * 'Z' requires an RFC 822 zone such as "-0600". A literal without a zone, or with fractional
+	 * seconds, fails to parse.
+	 */
+	private Timestamp parseLiteral(String dateValue) throws HibernateException {
+		String dateFormatString = "yyyyMMddHHmmssZ";
+		try {
+			DateFormat formatter =
+					new SimpleDateFormat(dateFormatString);
+			// Non-lenient parsing rejects out-of-range fields such as month 13 instead of
+			// rolling them over.
+			formatter.setLenient(false);
+			return new Timestamp(formatter.parse(dateValue).getTime());
+		}
+		catch (ParseException e) {
+			// A parse failure is rethrown as HibernateException and keeps the cause.
+			throw new HibernateException(String.format(
+					"Error parsing date literal at date element '%s' using date format '%s'",
+					dateValue, dateFormatString), e);
+		}
 	}
 
-	public Class<PointInTime> returnedClass() {
-		return PointInTime.class;
+	public Class<PointInTimeWithPattern> returnedClass() {
+		return PointInTimeWithPattern.class;
 	}
 
 	public int[] sqlTypes() {
-		final int[] types = new int[] {StringType.INSTANCE.sqlType(), DoubleType.INSTANCE.sqlType()};
+		final int[] types = new int[] {StringType.INSTANCE.sqlType(), TimestampType.INSTANCE.sqlType()};
 		return types;
-	}
-
-	/* Returns true if any non digits or the string is too short to be usable. */
-	protected boolean isNonConformatString(String date) {
-		boolean returnValue = false;
-		if (date.length() >= 4) {
-			for (int index = 0; index < date.length(); index++) {
-				char ch = date.charAt(index);
-				if (ch > '9' || ch < '0') {
-					returnValue = true;
-					break;
-				}
-			}
-		}
-		else {
-			returnValue = true;
-		}
-		return returnValue;
 	}
 
 	private boolean isSetLiteral() {

@@ -129,9 +129,6 @@ public class VistaLabTestsUserType extends AbstractPointInTimeUserType implement
 			Object owner) throws HibernateException, SQLException 
 	{ 
 		Element labTestsRoot = null; 
-		// This session is used only for the named lookup queries, so they run apart from the
-		// caller's session.
-		Session labTest60DataSession = session.getFactory().openSession();
 		Map<String, LabTestsParsedFromGlobal> labTestsParsedFromGlobalMap = null;
 		LabTestsParsedFromGlobal labTestsParsedFromGlobal = null;
 		
@@ -160,6 +157,9 @@ public class VistaLabTestsUserType extends AbstractPointInTimeUserType implement
 		{
 			labTestsParsedFromGlobalMap = vistaGlobalParser.parseGlobal(concatenatedResultsManualExt);
 		}		
+		// This session is used only for the named lookup queries, so they run apart from the
+		// caller's session. It is opened once nothing can return early, and closed at the end.
+		Session labTest60DataSession = session.getFactory().openSession();
 		
 		
 		// Records are separated by commas and fields by carets, for example "5.2^1234^GLUCOSE":
@@ -202,6 +202,8 @@ public class VistaLabTestsUserType extends AbstractPointInTimeUserType implement
 						String siteSpecimen = rs.getString(names[names.length - 2]);
 						if(siteSpecimen == null)
 						{
+							// Nothing was added for this test, so its position is given back.
+							labTestCounter--;
 							break;
 						}
 						
@@ -235,7 +237,12 @@ public class VistaLabTestsUserType extends AbstractPointInTimeUserType implement
 								}
 							}
 							((Element)labTestElement.selectSingleNode("chemistryResults")).add(((Element)chemistryResult).detach());
-							labTestsRoot.add((Element)labTestElement);
+							// The test is added with its first chemistry result; later results only
+							// join its chemistryResults.
+							if (labTestElement.getParent() == null)
+							{
+								labTestsRoot.add((Element)labTestElement);
+							}
 							//adding ordered test code from the loinc code in the global
 							if((Element)labTestsRoot.selectSingleNode("//labTests/labTest["+labTestCounter+"]/orderedTestCode") == null && labTestsParsedFromGlobal!=null && labTestsParsedFromGlobal.getLoincCode()!=null && labTestsParsedFromGlobal.getNltReportedTestCode()!=null 
 									&& !labTestsParsedFromGlobal.getLoincCode().equals("") && !labTestsParsedFromGlobal.getNltReportedTestCode().equals("")) {
@@ -258,53 +265,52 @@ public class VistaLabTestsUserType extends AbstractPointInTimeUserType implement
 								}
 							}
 							
-							final Element test = ((Element)labTestsRoot.selectSingleNode("//labTests/labTest["+labTestCounter+"]/chemistryResults/chemistryResult"));
+							// Each chemistry result of the test is filled in turn, so its paths are
+							// relative to it.
+							final Element test = chemistryResult;
 							
 							if(test!=null)
 							{
-								if(test.selectSingleNode("//labTests/labTest["+labTestCounter+"]/chemistryResults/chemistryResult/referenceRange")!=null)
+								if(test.selectSingleNode("referenceRange")!=null)
 								{
 									
 									// Builds the range text from the global. Both bounds give
 									// "3.5-5.0". A numeric low bound alone gives ">3.5" and a
 									// numeric high bound alone gives "<5.0".
 									if(labTestsParsedFromGlobal!=null && labTestsParsedFromGlobal.getReferenceLow()!=null && !labTestsParsedFromGlobal.getReferenceLow().equals("") && labTestsParsedFromGlobal.getReferenceHigh()!=null && !labTestsParsedFromGlobal.getReferenceHigh().equals("")) {
-											test.selectSingleNode("//labTests/labTest["+labTestCounter+"]/chemistryResults/chemistryResult/referenceRange").setText(labTestsParsedFromGlobal.getReferenceLow()+"-"+labTestsParsedFromGlobal.getReferenceHigh());
+											test.selectSingleNode("referenceRange").setText(labTestsParsedFromGlobal.getReferenceLow()+"-"+labTestsParsedFromGlobal.getReferenceHigh());
 										} else if(labTestsParsedFromGlobal!=null && labTestsParsedFromGlobal.getReferenceLow()!=null && !labTestsParsedFromGlobal.getReferenceLow().equals("")) {
-											if(labTestsParsedFromGlobal.getReferenceLow().contains(">")==false && isNumeric(labTestsParsedFromGlobal.getReferenceLow()))
+											// The prefix goes into the range text only; the parsed entry keeps
+											// the plain bound for referenceLow and the interpretation below.
+											String referenceRange = labTestsParsedFromGlobal.getReferenceLow();
+											if(referenceRange.contains(">")==false && isNumeric(referenceRange))
 											{
-												// This setter changes the parsed entry itself. The
-												// later referenceLow element therefore gets ">3.5",
-												// which is not numeric, so the low side of the
-												// interpretation below is not evaluated.
-												labTestsParsedFromGlobal.setReferenceLow(">"+labTestsParsedFromGlobal.getReferenceLow());
+												referenceRange = ">"+referenceRange;
 											}
-											test.selectSingleNode("//labTests/labTest["+labTestCounter+"]/chemistryResults/chemistryResult/referenceRange").setText(labTestsParsedFromGlobal.getReferenceLow());
+											test.selectSingleNode("referenceRange").setText(referenceRange);
 										} else if(labTestsParsedFromGlobal!=null && labTestsParsedFromGlobal.getReferenceHigh()!=null && !labTestsParsedFromGlobal.getReferenceHigh().equals("")) {
-											if(labTestsParsedFromGlobal.getReferenceHigh().contains("<")==false && isNumeric(labTestsParsedFromGlobal.getReferenceHigh()))
+											// As with the low bound, the "<" prefix stays out of the parsed entry.
+											String referenceRange = labTestsParsedFromGlobal.getReferenceHigh();
+											if(referenceRange.contains("<")==false && isNumeric(referenceRange))
 											{
-												// As with the low bound, the "<" prefix stays on the
-												// parsed entry and reaches referenceHigh, so the
-												// high side of the interpretation below is not
-												// evaluated.
-												labTestsParsedFromGlobal.setReferenceHigh("<"+labTestsParsedFromGlobal.getReferenceHigh());
+												referenceRange = "<"+referenceRange;
 											}
-											test.selectSingleNode("//labTests/labTest["+labTestCounter+"]/chemistryResults/chemistryResult/referenceRange").setText(labTestsParsedFromGlobal.getReferenceHigh());
+											test.selectSingleNode("referenceRange").setText(referenceRange);
 										}
 									
 									
 								}
 								
-								if(test.selectSingleNode("//labTests/labTest["+labTestCounter+"]/chemistryResults/chemistryResult/observationUnits")!=null)
+								if(test.selectSingleNode("observationUnits")!=null)
 								{
 									if(labTestsParsedFromGlobal!=null && labTestsParsedFromGlobal.getUnitsOfMeasure()!=null && !labTestsParsedFromGlobal.getUnitsOfMeasure().equals(""))
 									{
-										test.selectSingleNode("//labTests/labTest["+labTestCounter+"]/chemistryResults/chemistryResult/observationUnits/code").setText(labTestsParsedFromGlobal.getUnitsOfMeasure());
-										test.selectSingleNode("//labTests/labTest["+labTestCounter+"]/chemistryResults/chemistryResult/observationUnits/displayText").setText(labTestsParsedFromGlobal.getUnitsOfMeasure());
+										test.selectSingleNode("observationUnits/code").setText(labTestsParsedFromGlobal.getUnitsOfMeasure());
+										test.selectSingleNode("observationUnits/displayText").setText(labTestsParsedFromGlobal.getUnitsOfMeasure());
 									}
 								}
 								//testIdentifier: use loinc code from global if one found, otherwise the test name from the record
-								if(test.selectSingleNode("//labTests/labTest["+labTestCounter+"]/chemistryResults/chemistryResult/testIdentifier/code") == null && labTestsParsedFromGlobal!=null && labTestsParsedFromGlobal.getLoincCode()!=null && isNumeric(labTestsParsedFromGlobal.getLoincCode()))
+								if(test.selectSingleNode("testIdentifier/code") == null && labTestsParsedFromGlobal!=null && labTestsParsedFromGlobal.getLoincCode()!=null && isNumeric(labTestsParsedFromGlobal.getLoincCode()))
 								{
 									List<Object> testIdentifiers = new QueryCacheUtil().getNamedQueryList(labTest60DataSession, "labTests.chemistryResults.testIdentifier"
 											, "loincCode", BigDecimal.valueOf(Float.valueOf(labTestsParsedFromGlobal.getLoincCode())));
@@ -314,10 +320,10 @@ public class VistaLabTestsUserType extends AbstractPointInTimeUserType implement
 									}
 									
 								}  else
-								if(test.selectSingleNode("//labTests/labTest["+labTestCounter+"]/chemistryResults/chemistryResult/testIdentifier/code") == null && testValuesIndividual[2] != null)
+								if(test.selectSingleNode("testIdentifier/code") == null && testValuesIndividual[2] != null)
 								{
-									test.selectSingleNode("//labTests/labTest["+labTestCounter+"]/chemistryResults/chemistryResult/testIdentifier/displayText").setText(testValuesIndividual[2].trim());
-									test.selectSingleNode("//labTests/labTest["+labTestCounter+"]/chemistryResults/chemistryResult/testIdentifier/originalText").setText(testValuesIndividual[2].trim());
+									test.selectSingleNode("testIdentifier/displayText").setText(testValuesIndividual[2].trim());
+									test.selectSingleNode("testIdentifier/originalText").setText(testValuesIndividual[2].trim());
 								}
 								// The observed value always comes from the first field of the
 								// record and overrides whatever the query template held.
@@ -464,6 +470,12 @@ public class VistaLabTestsUserType extends AbstractPointInTimeUserType implement
 								}
 							}
 						}
+						// Without a chemistry result the test was never added, so its position is
+						// given back.
+						if (labTestElement.getParent() == null)
+						{
+							labTestCounter--;
+						}
 					}
 				}
 				catch(Exception e)
@@ -478,7 +490,7 @@ public class VistaLabTestsUserType extends AbstractPointInTimeUserType implement
 				}
 			}
 		}
-		labTest60DataSession.disconnect();
+		labTest60DataSession.close();
 		return labTestsRoot;
 
 		}
