@@ -35,7 +35,7 @@ public class FilterMetaDataHelper {
 		return entryFilters;
 	}
 
-	private static List<String> split(String commaList) {
+	static List<String> split(String commaList) {
 		List<String> values = new ArrayList<String>();
 		if (commaList != null) {
 			for (String value : commaList.split(",")) {

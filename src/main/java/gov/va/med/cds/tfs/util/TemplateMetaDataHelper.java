@@ -33,8 +33,7 @@ public class TemplateMetaDataHelper {
 	 * @return the trimmed versions; none for null or blank text
 	 */
 	public static String[] buildVhimVersions(String vhimVersions) {
-		List<String> versions = split(vhimVersions);
-		return versions.toArray(new String[versions.size()]);
+		return FilterMetaDataHelper.buildVhimVersions(vhimVersions);
 	}
 
 	/**
@@ -46,22 +45,10 @@ public class TemplateMetaDataHelper {
 	public static Set<DomainEntryPoint> buildEntryPoints(String entryPoints) {
 		Set<DomainEntryPoint> domainEntryPoints = new TreeSet<DomainEntryPoint>();
 		if (entryPoints != null) {
-			for (String name : split(entryPoints.trim().replaceAll("^\\[|\\]$", ""))) {
+			for (String name : FilterMetaDataHelper.split(entryPoints.trim().replaceAll("^\\[|\\]$", ""))) {
 				domainEntryPoints.add(DomainEntryPoint.valueOf(name));
 			}
 		}
 		return domainEntryPoints;
-	}
-
-	private static List<String> split(String text) {
-		List<String> parts = new ArrayList<String>();
-		if (text != null) {
-			for (String part : text.split(",")) {
-				if (part.trim().length() > 0) {
-					parts.add(part.trim());
-				}
-			}
-		}
-		return parts;
 	}
 }
