@@ -17,7 +17,8 @@ public enum DomainEntryPoint {
 	Exam2507("exam2507s/exam2507"),
 	ExamRequest2507("examRequest2507s/examRequest2507"),
 	LabTestPromise("labTestPromises/labTestPromise"),
-	CensusSurveyResponse("censusSurveyResponse");
+	CensusSurveyResponse("censusSurveyResponse"),
+	PatientEnteredVitalSign("patientEnteredVitalSigns/patientEnteredVitalSign");
 
 	private final String recordsPath;
 

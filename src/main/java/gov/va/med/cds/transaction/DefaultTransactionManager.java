@@ -92,7 +92,7 @@ public class DefaultTransactionManager implements TransactionManagerInterface,
                 // Reassigned for each entry filter, so only the current filter's facility errors
                 // decide whether to throw below.
                 resolvedIdsErrors =
-                        this.chkAssigningFacilities(readResults, filterPersonIdentifiers, entryFilter.getRequestId(), entryFilter.getTemplateId(), readablePersistenceManagers, templateHelper.getApplicationName(templateId));
+                        this.chkAssigningFacilities(readResults, filterPersonIdentifiers, entryFilter.getRequestId(), entryFilter.getTemplateId(), readablePersistenceManagers, templateHelper.getApplicationName(entryFilter.getTemplateId()));
             }
             for (ReadPersistenceManagerInterface readPersistenceManager : readablePersistenceManagers) {
                 try {
@@ -105,7 +105,7 @@ public class DefaultTransactionManager implements TransactionManagerInterface,
                             ErrorCodeEnum.READ_REQUEST_WORK_SCHEDULING_EXCEPTION, we), 
                                                      entryFilter.getTemplateId(), 
                                                      entryFilter.getRequestId(), 
-                                                     templateHelper.getApplicationName(templateId));
+                                                     templateHelper.getApplicationName(entryFilter.getTemplateId()));
                 }
             }
 
@@ -117,7 +117,7 @@ public class DefaultTransactionManager implements TransactionManagerInterface,
                         ErrorCodeEnum.READ_REQUEST_WORK_WAIT_INTERRUPTED_EXCEPTION, we), 
                                                  entryFilter.getTemplateId(), 
                                                  entryFilter.getRequestId(), 
-                                                 templateHelper.getApplicationName(templateId));
+                                                 templateHelper.getApplicationName(entryFilter.getTemplateId()));
             }
             // as long as at least one work item did not fail, return all docs;
             // if every work item failed, throw an exception
@@ -230,11 +230,11 @@ public class DefaultTransactionManager implements TransactionManagerInterface,
                             domainEntryPoint);
                         }
                         if(operation.equals(Operation.Update) || operation.equals(Operation.Delete)) {
-                            // The id added by the helper is overwritten by the write result.
-                            // Operations other than Create, Update and Delete write nothing and
-                            // record a null id.
+                            // The record is answered with the id the helper added. Operations
+                            // other than Create, Update and Delete write nothing and record a null
+                            // id.
                             resultId = addIdtoClinicalElement(clinicalRecord, domainEntryPoint);
-                            resultId = writePersistenceManager.performCUADOnClinicalData(templateId,
+                            writePersistenceManager.performCUADOnClinicalData(templateId,
                                 operation, clinicalRecord,
                                 domainEntryPoint);
                         }

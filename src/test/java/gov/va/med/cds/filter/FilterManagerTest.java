@@ -100,15 +100,17 @@ public class FilterManagerTest {
 		JdbcTemplate jdbc = new JdbcTemplate(hdrDataSource);
 		String updated = "select DATE_UPDATED from FILTER_META_DATA where FILTER_ID = ?";
 		Timestamp before = jdbc.queryForObject(updated, Timestamp.class, FILTER_ID);
+		String rows = "select (select count(*) from FILTER_META_DATA) || ' ' || (select count(*) from ENTRY_FILTER) || ' '"
+				+ " || (select count(*) from FILTER_ENTRY_FILTER) || ' ' || (select count(*) from FILTER_VHIM_VERSION) from DUAL";
+		String rowsBefore = jdbc.queryForObject(rows, String.class);
 		Thread.sleep(5);
 
 		filterManager.reinitializeFilterMemoryCache();
 
 		assertTrue(jdbc.queryForObject(updated, Timestamp.class, FILTER_ID).after(before));
-		assertEquals(Integer.valueOf(1), jdbc.queryForObject("select count(*) from FILTER_META_DATA", Integer.class));
-		assertEquals(Integer.valueOf(6), jdbc.queryForObject("select count(*) from ENTRY_FILTER", Integer.class));
-		assertEquals(Integer.valueOf(6), jdbc.queryForObject("select count(*) from FILTER_ENTRY_FILTER", Integer.class));
-		assertEquals(Integer.valueOf(1), jdbc.queryForObject("select count(*) from FILTER_VHIM_VERSION", Integer.class));
+		assertEquals(rowsBefore, jdbc.queryForObject(rows, String.class));
+		assertEquals(Integer.valueOf(6), jdbc.queryForObject("select count(*) from FILTER_ENTRY_FILTER e join FILTER_META_DATA f"
+				+ " on f.ID = e.FILTER_META_DATA_ID where f.FILTER_ID = ?", Integer.class, FILTER_ID));
 		filterManager.validateFilterXml(FILTER_ID, FILTER);
 	}
 }

@@ -150,23 +150,27 @@ public class PageableQueryWork extends DefaultQueryWork
 					        scrollableResults = query.scroll();
 					    }
 
-			            scrollableResults.first();
-			            // Row numbers in the paged scroll restart at 0, so the offset is added
-			            // back. With offset 20, the first row becomes 20 and is shown as 21.
-			            firstRowNumber = scrollableResults.getRowNumber() + pagingOffset;
-			            lastRowNumber = firstRowNumber;
-		            	do 
+			            // A page that starts past the end is empty: its first record is the offset's
+			            // and its last the one before.
+			            firstRowNumber = pagingOffset;
+			            lastRowNumber = pagingOffset - 1;
+			            if (scrollableResults.first())
 			            {
-		            		// now we need to cast our element to our interface type 
-		            		// to add to the results list
-		            		// NOTE: need to always use index zero here or we will miss things
-		            		results.add((Element) scrollableResults.get()[0]);
-						} while (scrollableResults.next());
-		            	// With 10 rows on the page, the last row number is 9 + 20 = 29 and is
-		            	// shown as 30.
-		            	scrollableResults.last();
-		            	// row numbers are relative to the paged result set, so add the offset
-		            	lastRowNumber = scrollableResults.getRowNumber() + pagingOffset;
+				            // Row numbers in the paged scroll restart at 0, so the offset is added
+				            // back. With offset 20, the first row becomes 20 and is shown as 21.
+				            firstRowNumber = scrollableResults.getRowNumber() + pagingOffset;
+			            	do 
+				            {
+			            		// each row is marshalled as DefaultQueryWork does
+			            		// NOTE: need to always use index zero here or we will miss things
+			            		results.add(marshalObjectToElement(scrollableResults.get()[0]));
+							} while (scrollableResults.next());
+			            	// With 10 rows on the page, the last row number is 9 + 20 = 29 and is
+			            	// shown as 30.
+			            	scrollableResults.last();
+			            	// row numbers are relative to the paged result set, so add the offset
+			            	lastRowNumber = scrollableResults.getRowNumber() + pagingOffset;
+			            }
 		            }
 		            // add paging stuff to document
 		            this.addPagingInfoToResults(firstRowNumber, lastRowNumber, indexOfLast);

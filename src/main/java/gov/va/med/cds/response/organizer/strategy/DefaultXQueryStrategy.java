@@ -57,7 +57,7 @@ public class DefaultXQueryStrategy implements OrderingStrategyInterface
             
             XQueryEvaluator evaluator = exp.load();                               
         
-            evaluator.setSource(sourceDocument.asSource());
+            evaluator.setContextItem(sourceDocument);
                        
             XdmValue xqueryResult = evaluator.evaluate();
                     
