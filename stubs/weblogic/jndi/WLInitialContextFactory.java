@@ -1,7 +1,7 @@
 /*
  * Stand-in for the application server's JNDI initial context factory. Its context holds one
- * DataSource per configured VistA site, bound under the configured context name with the site id
- * as the binding name. Environment keys: vista.sites (site ids, comma separated),
+ * DataSource per configured VistA site (the site stand-in CacheDataSource), bound under the
+ * configured context name with the site id as the binding name. Environment keys: vista.sites (site ids, comma separated),
  * vista.jndi.context (the context name), vista.jdbc.url (a MessageFormat pattern, {0} = site id),
  * vista.jdbc.user and vista.jdbc.password.
  */
@@ -26,7 +26,7 @@ import javax.naming.NamingException;
 import javax.naming.OperationNotSupportedException;
 import javax.naming.spi.InitialContextFactory;
 
-import org.h2.jdbcx.JdbcDataSource;
+import com.intersys.jdbc.CacheDataSource;
 
 public class WLInitialContextFactory implements InitialContextFactory {
 
@@ -46,9 +46,9 @@ public class WLInitialContextFactory implements InitialContextFactory {
 			this.contextName = property("vista.jndi.context");
 			for (String siteId : property("vista.sites").split(",")) {
 				if (siteId.trim().length() > 0) {
-					JdbcDataSource dataSource = new JdbcDataSource();
-					dataSource.setURL(MessageFormat.format(property("vista.jdbc.url"), siteId.trim()));
-					dataSource.setUser(property("vista.jdbc.user"));
+					CacheDataSource dataSource = new CacheDataSource();
+					dataSource.setUrl(MessageFormat.format(property("vista.jdbc.url"), siteId.trim()));
+					dataSource.setUsername(property("vista.jdbc.user"));
 					dataSource.setPassword(property("vista.jdbc.password"));
 					sites.put(siteId.trim(), dataSource);
 				}

@@ -17,6 +17,7 @@ public enum DomainEntryPoint {
 	Exam2507("exam2507s/exam2507"),
 	ExamRequest2507("examRequest2507s/examRequest2507"),
 	LabTestPromise("labTestPromises/labTestPromise"),
+	GenericObservation("genericObservation"),
 	CensusSurveyResponse("censusSurveyResponse");
 
 	private final String recordsPath;

@@ -106,8 +106,8 @@ public class FilterManagerTest {
 
 		assertTrue(jdbc.queryForObject(updated, Timestamp.class, FILTER_ID).after(before));
 		assertEquals(Integer.valueOf(1), jdbc.queryForObject("select count(*) from FILTER_META_DATA", Integer.class));
-		assertEquals(Integer.valueOf(6), jdbc.queryForObject("select count(*) from ENTRY_FILTER", Integer.class));
-		assertEquals(Integer.valueOf(6), jdbc.queryForObject("select count(*) from FILTER_ENTRY_FILTER", Integer.class));
+		assertEquals(Integer.valueOf(7), jdbc.queryForObject("select count(*) from ENTRY_FILTER", Integer.class));
+		assertEquals(Integer.valueOf(7), jdbc.queryForObject("select count(*) from FILTER_ENTRY_FILTER", Integer.class));
 		assertEquals(Integer.valueOf(1), jdbc.queryForObject("select count(*) from FILTER_VHIM_VERSION", Integer.class));
 		filterManager.validateFilterXml(FILTER_ID, FILTER);
 	}

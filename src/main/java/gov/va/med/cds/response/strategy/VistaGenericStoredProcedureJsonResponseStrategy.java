@@ -2,8 +2,9 @@ package gov.va.med.cds.response.strategy;
 
 import gov.va.med.cds.filter.EntryFilterInterface;
 
-import com.jayway.jsonpath.Configuration;
 import com.jayway.jsonpath.JsonPath;
+
+import org.json.JSONObject;
 
 /**
  * Filters an RPC's JSON response with the entry filter's JSONPath query.
@@ -11,11 +12,10 @@ import com.jayway.jsonpath.JsonPath;
 public class VistaGenericStoredProcedureJsonResponseStrategy {
 
 	/**
-	 * @return what the query selects, as JSON text
+	 * @return what the query selects, as JSON text (a single value too)
 	 */
 	public String processJsonFilter(String json, EntryFilterInterface entryFilter) {
-		Configuration configuration = Configuration.defaultConfiguration();
-		Object selected = JsonPath.using(configuration).parse(json).read(entryFilter.getJsonPathQuery());
-		return configuration.jsonProvider().toJson(selected);
+		Object selected = JsonPath.parse(json).read(entryFilter.getJsonPathQuery());
+		return JSONObject.valueToString(selected);
 	}
 }

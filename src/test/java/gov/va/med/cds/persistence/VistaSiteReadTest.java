@@ -1,0 +1,94 @@
+package gov.va.med.cds.persistence;
+
+import static org.junit.Assert.assertEquals;
+
+import gov.va.med.cds.config.BeanConstantsInterface;
+import gov.va.med.cds.request.RequestProcessorInterface;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+
+import org.dom4j.Document;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.ApplicationContext;
+import org.springframework.test.context.ContextConfiguration;
+import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
+
+/**
+ * Reads from the two stand-in VistA sites of the test settings, 500 and 640, filled with SQL.
+ */
+@RunWith(SpringJUnit4ClassRunner.class)
+@ContextConfiguration("classpath:cdsContext.xml")
+public class VistaSiteReadTest {
+
+	static final String REMINDERS = "<def><cols>IEN^NAME^STATUS^DUE</cols><dtlCols>TEXT</dtlCols></def>"
+			+ "<reminder><hdr>12^FLU SHOT^DUE NOW^3100512</hdr><dtl>Once a year</dtl><dtl>In autumn</dtl></reminder>";
+
+	@Autowired
+	private ApplicationContext context;
+
+	@Before
+	public void fillSites() throws Exception {
+		rpc("500", "CDS_CLINICAL_REMINDERS", "7", null, REMINDERS);
+		rpc("640", "CDS_CLINICAL_REMINDERS", "9", "error: site 640 is down", null);
+		rpc("500", "CDS GENERIC DATA", "7", null, "{\"vitals\":[{\"type\":\"BP\",\"value\":\"120/80\"}]}");
+	}
+
+	static void rpc(String site, String rpcName, String patient, String error, String stream) throws Exception {
+		try (Connection site0 = DriverManager.getConnection("jdbc:h2:mem:vista" + site + ";DB_CLOSE_DELAY=-1", "sa", "")) {
+			site0.createStatement().execute("runscript from 'classpath:/com/intersys/jdbc/site.sql'");
+			PreparedStatement delete = site0.prepareStatement("delete from VISTA_RPC where RPC_NAME = ? and PATIENT_ID = ?");
+			delete.setString(1, rpcName);
+			delete.setString(2, patient);
+			delete.execute();
+			PreparedStatement insert = site0.prepareStatement(
+					"insert into VISTA_RPC (RPC_NAME, PATIENT_ID, RETURN_ERROR, STREAM, SITE_ID) values (?, ?, ?, ?, ?)");
+			insert.setString(1, rpcName);
+			insert.setString(2, patient);
+			insert.setString(3, error);
+			insert.setString(4, stream);
+			insert.setString(5, site);
+			insert.execute();
+		}
+	}
+
+	static String filter(String entryPoint, String parameters, String... sitesAndPatients) {
+		StringBuilder patients = new StringBuilder();
+		for (int i = 0; i < sitesAndPatients.length; i += 2) {
+			patients.append("<resolvedIdentifiers><assigningAuthority>USVHA</assigningAuthority><assigningFacility>")
+					.append(sitesAndPatients[i]).append("</assigningFacility><identity>").append(sitesAndPatients[i + 1])
+					.append("</identity></resolvedIdentifiers>");
+		}
+		return "<filter:filter xmlns:filter=\"filter\"><filterId>SINGLE_PATIENT_ALL_DATA_FILTER</filterId><patients>"
+				+ patients + "</patients><entryPointFilter><domainEntryPoint>" + entryPoint + "</domainEntryPoint>"
+				+ parameters + "</entryPointFilter></filter:filter>";
+	}
+
+	Document read(String templateId, String filter) {
+		return ((RequestProcessorInterface) context.getBean(BeanConstantsInterface.CLINICAL_DATA_SERVICE_SYNCHRONOUS_BEAN_ID))
+				.readClinicalData(templateId, filter, "SINGLE_PATIENT_ALL_DATA_FILTER", "r1");
+	}
+
+	@Test
+	public void clinicalRemindersOfEverySiteWithTheErrorOfASiteThatFails() {
+		Document response = read("ClinicalReminderRead1", filter("ClinicalReminder", "", "500", "7", "640", "9"));
+		assertEquals("FLU SHOT", response.valueOf("//patient/clinicalReminder/name"));
+		assertEquals("500", response.valueOf("//clinicalReminder/recordIdentifier/assigningFacility"));
+		assertEquals("In autumn", response.valueOf("//clinicalReminder/details/detail[2]"));
+		assertEquals("1", response.valueOf("count(//errorSection/warnings/warning)"));
+		assertEquals("READ_REQUEST_DATA_SOURCE_FAILURE", response.valueOf("//errorSection//errorCode"));
+	}
+
+	@Test
+	public void genericRpcAnswerFilteredByItsJsonPath() {
+		Document response = read("GenericObservationRead1", filter("GenericObservation",
+				"<jsonPathQuery>$.vitals[0].value</jsonPathQuery><additionalParameters><parameter name=\"command\">json</parameter>"
+						+ "</additionalParameters>", "500", "7"));
+		assertEquals("\"120/80\"", response.valueOf("//genericObservation/observationValue"));
+		assertEquals("7", response.valueOf("//genericObservation/patient/identifier/identity"));
+	}
+}
