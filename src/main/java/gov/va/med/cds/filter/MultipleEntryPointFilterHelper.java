@@ -8,8 +8,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -61,24 +61,15 @@ public class MultipleEntryPointFilterHelper
       for (int loopCounter = 0; loopCounter < entryPoints.size() ; loopCounter++ ) {
         array[loopCounter] = new LinkedList<Node>();
       }
-      for (int loopCounter = 0; loopCounter < entryPoints.size() ; loopCounter++ ) {
-        Iterator<Element> i = rootElement.elementIterator();
-        while (i.hasNext()) {
-          Element element = i.next();
-          // Each pass detaches at most one entryPointFilter element. The inner break ends the
-          // entry point search, and the break below ends the scan of the root's children.
-          if (element.getName().equals("entryPointFilter")) {
-            for (String entryPoint : entryPoints) {
-              if ( element.selectSingleNode(XPATH_DOMAIN_ENTRY_POINT).getText().equals(entryPoint)) {
-                  array[loopCounter].add(element.detach());
-                  break;
-                }
-              }
-              break;
-            }
-              
-          }
+      // Each entryPointFilter goes to the node list of its own entry point, wherever that stands in
+      // the configured list; one whose entry point is not configured is left out of every output.
+      for (Element element : new ArrayList<Element>(rootElement.elements("entryPointFilter"))) {
+        int slot = entryPoints.indexOf(element.selectSingleNode(".//domainEntryPoint").getText());
+        element.detach();
+        if (slot >= 0) {
+          array[slot].add(element);
         }
+      }
       for (int loopCounter = 0; loopCounter < entryPoints.size() ; loopCounter++ ) {
         SingleEntryPointFilterInfo singleEntryPointFilterInfo = new SingleEntryPointFilterInfo();
         // A slot with nothing detached produces no output, so the result can be shorter than the
@@ -113,16 +104,15 @@ public class MultipleEntryPointFilterHelper
       } catch (IOException e) {
         throw new ValidationException(ErrorCodeEnum.FILTER_PARSER_DOM_EXCEPTION);
       }
-      return byteArrayOutputStream.toString(); 
+      return new String(byteArrayOutputStream.toByteArray(), StandardCharsets.UTF_8);
     }
     private Document createSingleEntryPointFilter(List<Node> aNodeList, Document aFilterDocument, SingleEntryPointFilterInfo aSingleEntryPointFilterInfo)
     {
       for (Node node: aNodeList) {
         aFilterDocument.getRootElement().add(node);
       }
-      // The entry point is read from the first domainEntryPoint in the document after the nodes
-      // are added.
-      aSingleEntryPointFilterInfo.setDomainEntryPoint(aFilterDocument.selectSingleNode(XPATH_DOMAIN_ENTRY_POINT).getText());
+      // The entry point is read from the first of the nodes just added.
+      aSingleEntryPointFilterInfo.setDomainEntryPoint(aNodeList.get(0).selectSingleNode(".//domainEntryPoint").getText());
       return aFilterDocument;
     }
     
