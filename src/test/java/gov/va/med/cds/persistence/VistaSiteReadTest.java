@@ -91,4 +91,11 @@ public class VistaSiteReadTest {
 		assertEquals("\"120/80\"", response.valueOf("//genericObservation/observationValue"));
 		assertEquals("7", response.valueOf("//genericObservation/patient/identifier/identity"));
 	}
+
+	@Test
+	public void identifierOfAnUnknownFacilityGivesItsErrorSection() {
+		Document response = read("ClinicalReminderRead1", filter("ClinicalReminder", "", "500", "7", "999", "3"));
+		assertEquals("FLU SHOT", response.valueOf("//patient/clinicalReminder/name"));
+		assertEquals("INVALID_ASSIGNING_FACILITIES_IN_FILTER_XML_REQUEST", response.valueOf("//errorSection//errorCode"));
+	}
 }
