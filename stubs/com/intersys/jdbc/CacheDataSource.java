@@ -3,9 +3,8 @@
  * database per site whose connections are CacheConnections. A call "exec NAME(?,...)" is answered
  * from the site's stand-in table VISTA_RPC: the rows held for the RPC name (the call's second
  * parameter) and the patient (its third; several patients are joined by "~"), as the columns
- * returnError, stream and siteID. Every other statement goes to H2 as it is, so the site's lab
- * tables (site.sql beside this file) are read with plain SQL. The tables are made when the
- * database is first used.
+ * returnError, stream and siteID. Every other statement goes to H2 as it is. The stand-in tables
+ * (site.sql beside this file) are made when the database is first used.
  */
 package com.intersys.jdbc;
 
