@@ -109,7 +109,7 @@ public class FilterManagerTest {
 
 		assertTrue(jdbc.queryForObject(updated, Timestamp.class, FILTER_ID).after(before));
 		assertEquals(rowsBefore, jdbc.queryForObject(rows, String.class));
-		assertEquals(Integer.valueOf(6), jdbc.queryForObject("select count(*) from FILTER_ENTRY_FILTER e join FILTER_META_DATA f"
+		assertEquals(Integer.valueOf(7), jdbc.queryForObject("select count(*) from FILTER_ENTRY_FILTER e join FILTER_META_DATA f"
 				+ " on f.ID = e.FILTER_META_DATA_ID where f.FILTER_ID = ?", Integer.class, FILTER_ID));
 		filterManager.validateFilterXml(FILTER_ID, FILTER);
 	}
