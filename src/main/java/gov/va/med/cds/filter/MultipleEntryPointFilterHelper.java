@@ -62,12 +62,12 @@ public class MultipleEntryPointFilterHelper
         array[loopCounter] = new LinkedList<Node>();
       }
       // Each entryPointFilter goes to the node list of its own entry point, wherever that stands in
-      // the configured list; one whose entry point is not configured is left out of every output.
+      // the configured list; one whose entry point is not configured stays in the document, so
+      // every output holds it.
       for (Element element : new ArrayList<Element>(rootElement.elements("entryPointFilter"))) {
         int slot = entryPoints.indexOf(element.selectSingleNode(".//domainEntryPoint").getText());
-        element.detach();
         if (slot >= 0) {
-          array[slot].add(element);
+          array[slot].add(element.detach());
         }
       }
       for (int loopCounter = 0; loopCounter < entryPoints.size() ; loopCounter++ ) {

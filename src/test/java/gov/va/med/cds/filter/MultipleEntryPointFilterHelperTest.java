@@ -1,6 +1,10 @@
 package gov.va.med.cds.filter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import gov.va.med.cds.exception.ErrorCodeEnum;
+import gov.va.med.cds.internal.ClinicalDataServiceSynchronousInternalInterface;
+import gov.va.med.cds.request.ValidationException;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -30,6 +34,18 @@ public class MultipleEntryPointFilterHelperTest {
 				assertEquals("1", single.valueOf("count(//entryPointFilter)"));
 				assertEquals(entryPoint, single.valueOf("//domainEntryPoint"));
 			}
+		}
+	}
+
+	@Test
+	public void anEntryPointWithNoDelegateIsRefused() {
+		MultipleEntryPointFilterHelper helper = new MultipleEntryPointFilterHelper();
+		helper.setFilterEntryPointDelegateMap(Collections.<String, List<ClinicalDataServiceSynchronousInternalInterface>> emptyMap());
+		try {
+			helper.getClinicalDataSynchronousServiceFromEntryPointFilterMap("A");
+			fail();
+		} catch (ValidationException e) {
+			assertEquals(ErrorCodeEnum.CANT_MATCH_TEMPLATE_TO_DELEGATE, e.getErrorCode());
 		}
 	}
 }

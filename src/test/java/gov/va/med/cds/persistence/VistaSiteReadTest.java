@@ -25,7 +25,7 @@ import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
 @ContextConfiguration("classpath:cdsContext.xml")
 public class VistaSiteReadTest {
 
-	static final String REMINDERS = "<def><cols>IEN^NAME^STATUS^DUE</cols><dtlCols>TEXT</dtlCols></def>"
+	public static final String REMINDERS = "<def><cols>IEN^NAME^STATUS^DUE</cols><dtlCols>TEXT</dtlCols></def>"
 			+ "<reminder><hdr>12^FLU SHOT^DUE NOW^3100512</hdr><dtl>Once a year</dtl><dtl>In autumn</dtl></reminder>";
 
 	@Autowired
@@ -38,7 +38,7 @@ public class VistaSiteReadTest {
 		rpc("500", "CDS GENERIC DATA", "7", null, "{\"vitals\":[{\"type\":\"BP\",\"value\":\"120/80\"}]}");
 	}
 
-	static void rpc(String site, String rpcName, String patient, String error, String stream) throws Exception {
+	public static void rpc(String site, String rpcName, String patient, String error, String stream) throws Exception {
 		try (Connection site0 = DriverManager.getConnection("jdbc:h2:mem:vista" + site + ";DB_CLOSE_DELAY=-1", "sa", "")) {
 			site0.createStatement().execute("runscript from 'classpath:/com/intersys/jdbc/site.sql'");
 			PreparedStatement delete = site0.prepareStatement("delete from VISTA_RPC where RPC_NAME = ? and PATIENT_ID = ?");
