@@ -50,6 +50,7 @@ public class WLInitialContextFactory implements InitialContextFactory {
 					dataSource.setUrl(MessageFormat.format(property("vista.jdbc.url"), siteId.trim()));
 					dataSource.setUsername(property("vista.jdbc.user"));
 					dataSource.setPassword(property("vista.jdbc.password"));
+					dataSource.setSiteId(siteId.trim());
 					sites.put(siteId.trim(), dataSource);
 				}
 			}
