@@ -7,7 +7,8 @@ import org.dom4j.Element;
 /**
  * The domain entry points of the clinical data. A constant's name is the entry point name that
  * filters, templates and configuration use; its records path leads from a patient element to the
- * entry point's clinical records.
+ * entry point's clinical records, or, for an entry point that VistA creates write, to the element
+ * that holds them (the writer picks the records out of it by name).
  */
 public enum DomainEntryPoint {
 
@@ -17,7 +18,7 @@ public enum DomainEntryPoint {
 	Exam2507("exam2507s/exam2507"),
 	ExamRequest2507("examRequest2507s/examRequest2507"),
 	LabTestPromise("labTestPromises/labTestPromise"),
-	GenericObservation("genericObservation"),
+	GenericObservation("."),
 	CensusSurveyResponse("censusSurveyResponse");
 
 	private final String recordsPath;

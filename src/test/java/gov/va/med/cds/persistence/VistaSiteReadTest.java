@@ -19,7 +19,8 @@ import org.springframework.test.context.ContextConfiguration;
 import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
 
 /**
- * Reads from the two stand-in VistA sites of the test settings, 500 and 640, filled with SQL.
+ * Reads from the two stand-in VistA sites of the test settings, 500 and 640, filled with SQL, and a
+ * VistA create that a read returns.
  */
 @RunWith(SpringJUnit4ClassRunner.class)
 @ContextConfiguration("classpath:cdsContext.xml")
@@ -68,9 +69,12 @@ public class VistaSiteReadTest {
 				+ parameters + "</entryPointFilter></filter:filter>";
 	}
 
+	RequestProcessorInterface processor() {
+		return (RequestProcessorInterface) context.getBean(BeanConstantsInterface.CLINICAL_DATA_SERVICE_SYNCHRONOUS_BEAN_ID);
+	}
+
 	Document read(String templateId, String filter) {
-		return ((RequestProcessorInterface) context.getBean(BeanConstantsInterface.CLINICAL_DATA_SERVICE_SYNCHRONOUS_BEAN_ID))
-				.readClinicalData(templateId, filter, "SINGLE_PATIENT_ALL_DATA_FILTER", "r1");
+		return processor().readClinicalData(templateId, filter, "SINGLE_PATIENT_ALL_DATA_FILTER", "r1");
 	}
 
 	@Test
@@ -90,6 +94,19 @@ public class VistaSiteReadTest {
 						+ "</additionalParameters>", "500", "7"));
 		assertEquals("\"120/80\"", response.valueOf("//genericObservation/observationValue"));
 		assertEquals("7", response.valueOf("//genericObservation/patient/identifier/identity"));
+	}
+
+	@Test
+	public void observationCreatedAtItsSiteIsWhatTheReadReturns() {
+		Document created = processor().createClinicalData("<clinicaldata:ClinicalData xmlns:clinicaldata=\"clinicaldata\">"
+				+ "<templateId>GenericObservationCreate1</templateId><requestId>c1</requestId><patient><genericObservation>"
+				+ "<patient><identifier><identity>8</identity><assigningFacility>640</assigningFacility>"
+				+ "<assigningAuthority>USVHA</assigningAuthority></identifier></patient><observationValue>{\"pulse\":72}</observationValue>"
+				+ "</genericObservation></patient></clinicaldata:ClinicalData>", "GenericObservationCreate1", "c1");
+		assertEquals("640", created.valueOf("//genericObservation/patient/identifier/assigningFacility"));
+		Document response = read("GenericObservationRead1", filter("GenericObservation",
+				"<additionalParameters><parameter name=\"command\">json</parameter></additionalParameters>", "640", "8"));
+		assertEquals("{\"pulse\":72}", response.valueOf("//genericObservation/observationValue"));
 	}
 
 	@Test
