@@ -19,7 +19,8 @@ public enum DomainEntryPoint {
 	LabTestPromise("labTestPromises/labTestPromise"),
 	GenericObservation("genericObservation"),
 	CensusSurveyResponse("censusSurveyResponse"),
-	PatientEnteredVitalSign("patientEnteredVitalSigns/patientEnteredVitalSign");
+	PatientEnteredVitalSign("patientEnteredVitalSigns/patientEnteredVitalSign"),
+	OutpatientMedicationPromise("outpatientMedicationPromises");
 
 	private final String recordsPath;
 
