@@ -35,11 +35,12 @@ public class OutpatientMedicationsJobTest {
 	@Test
 	public void readFlattensTheTreatmentFactorsAndMovesTheCommentsIntoCancel() {
 		JdbcTemplate hdr = new JdbcTemplate(context.getBean("hdrDataSource", DataSource.class));
-		hdr.update("insert into OUTPATIENT_MEDICATION_PROMISE (ID, PATIENT_IDENTITY, PATIENT_FACILITY, MEDICATION, COMMENTS, CANCEL_LITERAL)"
-				+ " values (?, '2001', '500', ?, ?, ?)", 9001, "METFORMIN", "WITH FOOD", null);
-		hdr.update("insert into OUTPATIENT_MEDICATION_PROMISE (ID, PATIENT_IDENTITY, PATIENT_FACILITY, MEDICATION, COMMENTS, CANCEL_LITERAL)"
-				+ " values (?, '2001', '500', ?, ?, ?)", 9002, "LISINOPRIL", "STOPPED", "20240110");
-		hdr.update("insert into OUTPATIENT_TREATMENT_FACTOR values (9001, 'SERVICE CONNECTED'), (9001, 'AGENT ORANGE')");
+		String promise = "insert into OUTPATIENT_MEDICATION_PROMISE (ID, PATIENT_IDENTITY, PATIENT_FACILITY, MEDICATION, COMMENTS, CANCEL_LITERAL) values (?, ?, ?, ?, ?, ?)";
+		hdr.update(promise, 9001, "2001", "500", "METFORMIN", "WITH FOOD", null);
+		hdr.update(promise, 9002, "2001", "500", "LISINOPRIL", "STOPPED", "20240110");
+		for (String factor : Arrays.asList("SERVICE CONNECTED", "AGENT ORANGE")) {
+			hdr.update("insert into OUTPATIENT_TREATMENT_FACTOR (PROMISE_ID, TREATMENT_FACTOR) values (?, ?)", 9001, factor);
+		}
 		String filter = "<filter:filter xmlns:filter=\"filter\" vhimVersion=\"Vhim_4_00\"><filterId>OUTPATIENT_MEDICATIONS_FILTER</filterId>"
 				+ "<patients><resolvedIdentifiers><assigningAuthority>USVHA</assigningAuthority><assigningFacility>500</assigningFacility>"
 				+ "<identity>2001</identity></resolvedIdentifiers></patients><entryPointFilter>"
