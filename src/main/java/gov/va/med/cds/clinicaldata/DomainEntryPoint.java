@@ -20,7 +20,8 @@ public enum DomainEntryPoint {
 	LabTestPromise("labTestPromises/labTestPromise"),
 	GenericObservation("."),
 	CensusSurveyResponse("censusSurveyResponse"),
-	PatientEnteredVitalSign("patientEnteredVitalSigns/patientEnteredVitalSign");
+	PatientEnteredVitalSign("patientEnteredVitalSigns/patientEnteredVitalSign"),
+	OutpatientMedicationPromise("outpatientMedicationPromises");
 
 	private final String recordsPath;
 
