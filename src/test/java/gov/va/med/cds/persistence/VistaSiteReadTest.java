@@ -38,9 +38,14 @@ public class VistaSiteReadTest {
 		rpc("500", "CDS GENERIC DATA", "7", null, "{\"vitals\":[{\"type\":\"BP\",\"value\":\"120/80\"}]}");
 	}
 
+	static Connection site(String site) throws Exception {
+		Connection connection = DriverManager.getConnection("jdbc:h2:mem:vista" + site + ";DB_CLOSE_DELAY=-1", "sa", "");
+		connection.createStatement().execute("runscript from 'classpath:/com/intersys/jdbc/site.sql'");
+		return connection;
+	}
+
 	static void rpc(String site, String rpcName, String patient, String error, String stream) throws Exception {
-		try (Connection site0 = DriverManager.getConnection("jdbc:h2:mem:vista" + site + ";DB_CLOSE_DELAY=-1", "sa", "")) {
-			site0.createStatement().execute("runscript from 'classpath:/com/intersys/jdbc/site.sql'");
+		try (Connection site0 = site(site)) {
 			PreparedStatement delete = site0.prepareStatement("delete from VISTA_RPC where RPC_NAME = ? and PATIENT_ID = ?");
 			delete.setString(1, rpcName);
 			delete.setString(2, patient);
@@ -90,6 +95,39 @@ public class VistaSiteReadTest {
 						+ "</additionalParameters>", "500", "7"));
 		assertEquals("\"120/80\"", response.valueOf("//genericObservation/observationValue"));
 		assertEquals("7", response.valueOf("//genericObservation/patient/identifier/identity"));
+	}
+
+	@Test
+	public void labTestsOfEverySiteWithTheSiteOffsetOnTheirTimes() throws Exception {
+		String lookups = "insert into LAB_TEST values (2, 1), (4, 1); insert into INSTITUTION values (1, '500', 'ALBANY');"
+				+ "insert into LAB_TEST_SPECIMEN values (2, 70, 'mg/dL', '70', '110'), (4, 70, 'mmol/L', '136', '145');"
+				+ "insert into NEW_PERSON values (101, 'LABTECH,ANNA'), (102, 'CHEMIST,BOB');"
+				+ "insert into LOINC values (2345, '2345-7', 'GLUCOSE SERPL-MCNC', '84');"
+				+ "insert into LAB_TEST_PROMISE (PATIENT_ID, SITE_ID, ORDERING_PROVIDER, RESULTS, LAB_GLOBAL, OBSERVATION_DATE, "
+				+ "VERIFIER, SPECIMEN, ACCESSION) values ";
+		try (Connection site500 = site("500"); Connection site640 = site("640")) {
+			site500.createStatement().execute(lookups + "('7', '500', 'SMITH,JOHN A', '5.2^2^GLUCOSE,140^4^SODIUM', '^LR(1,\"CH\",6759487.8969,2)="
+					+ "\"5.2^H^1!83!84!2345^102^!3.5!5.0!2.0!8.0!!!mg/dL\"', '3240512.103', '101', '70', 'CH 0512 7'),"
+					+ "('7', '500', null, '99^4^SODIUM', null, '3190101', '101', '70', 'CH 0101 1')");
+			site640.createStatement().execute(lookups + "('9', '640', null, '150^4^SODIUM', null, '3240601.08', '101', '70', 'CH 0601 2')");
+		}
+
+		Document response = read("LabChemHemRead1", filter("LabTestPromise", "<startDate>2024-01-01</startDate>", "500", "7", "640", "9"));
+		assertEquals("2", response.valueOf("count(//patient/labTestPromise)"));
+		String site500 = "//labTestPromise[recordIdentifier/assigningFacility='500']";
+		assertEquals("SMITH", response.valueOf(site500 + "/orderingProvider/family"));
+		String glucose = site500 + "//chemistryResult[observationValue='5.2']";
+		assertEquals("20240512103000-0500", response.valueOf(glucose + "/observationDate/literal"));
+		assertEquals("H", response.valueOf(glucose + "/valueInterpretation"));
+		assertEquals("2345-7 GLUCOSE SERPL-MCNC 3.5-5.0 CHEMIST,BOB ALBANY", response.valueOf("concat(" + glucose
+				+ "/testIdentifier/code, ' ', " + glucose + "/testIdentifier/displayText, ' ', " + glucose + "/referenceRange, ' ', "
+				+ glucose + "/verifier/displayText, ' ', " + glucose + "/performingOrganization/displayText)"));
+		assertEquals("2345-7", response.valueOf(site500 + "//labTest[1]/orderedTestCode/code"));
+		String sodium = "//labTestPromise[recordIdentifier/assigningFacility='640']//chemistryResult";
+		assertEquals("20240601080000 H mmol/L LABTECH,ANNA SODIUM", response.valueOf("concat(" + sodium + "/observationDate/literal, ' ', "
+				+ sodium + "/valueInterpretation, ' ', " + sodium + "/observationUnits/code, ' ', " + sodium + "/verifier/displayText, ' ', "
+				+ sodium + "/testIdentifier/displayText)"));
+		assertEquals("", response.valueOf(sodium + "/criticalLow"));
 	}
 
 	@Test
