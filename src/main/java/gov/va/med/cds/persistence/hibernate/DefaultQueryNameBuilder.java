@@ -4,7 +4,7 @@ import gov.va.med.cds.filter.EntryFilterInterface;
 
 /**
  * Names a query "templateId.domainEntryPoint.association", e.g.
- * "LabChemHemRead1.LabTestPromise.labTests".
+ * "LabChemHemRead1.LabTestPromise.labTestPromises".
  */
 public class DefaultQueryNameBuilder implements QueryNameBuilderInterface {
 
