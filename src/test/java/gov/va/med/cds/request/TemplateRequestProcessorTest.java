@@ -41,4 +41,18 @@ public class TemplateRequestProcessorTest {
 		assertEquals("SCHEMA_VALIDATION_FAILED", response.valueOf("//errorSection/errors/error/errorCode"));
 		assertEquals("r2", response.valueOf("/*/requestId"));
 	}
+
+	@Test
+	public void readResponseValidatesAgainstItsTemplateWhenSwitchedOn() {
+		TemplateRequestProcessor processor = (TemplateRequestProcessor) service();
+		processor.setValidateReadResponseXML(true);
+		try {
+			Document response = service().readClinicalData("HAVitalSignsRead1", HAVitalSignsJobTest.filter("3001", null, ""),
+					"HA_VITAL_SIGNS_FILTER", "r3");
+			assertEquals("r3", response.valueOf("/*/requestId"));
+			assertEquals("", response.valueOf("//errorCode[. = 'SCHEMA_VALIDATION_FAILED']"));
+		} finally {
+			processor.setValidateReadResponseXML(false);
+		}
+	}
 }
