@@ -1,6 +1,7 @@
 <?xml version="1.0" encoding="UTF-8"?>
 <!-- The FHIR form of an HAVitalSignsRead1 response: a searchset Bundle with one vital-signs
-     Observation per patient-entered vital sign; qualifiers become notes. -->
+     Observation per patient-entered vital sign; qualifiers become notes, the supplemental
+     oxygen's flow rate and concentration components (LOINC inhaled oxygen flow rate, concentration). -->
 <xsl:stylesheet version="2.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform" xmlns:cd="clinicaldata"
                 xmlns="http://hl7.org/fhir" exclude-result-prefixes="cd">
     <xsl:template match="/cd:ClinicalData">
@@ -42,6 +43,12 @@
                             </xsl:choose>
                             <xsl:for-each select="$observation/qualifiers/qualifier">
                                 <note><text value="{.}"/></note>
+                            </xsl:for-each>
+                            <xsl:for-each select="$observation/supplementalOxygen/(flowRate, concentration)">
+                                <component>
+                                    <code><coding><system value="http://loinc.org"/><code value="{if (self::flowRate) then '3151-8' else '3150-0'}"/></coding></code>
+                                    <valueQuantity><value value="{.}"/><unit value="{if (self::flowRate) then 'L/min' else '%'}"/></valueQuantity>
+                                </component>
                             </xsl:for-each>
                         </Observation>
                     </resource>

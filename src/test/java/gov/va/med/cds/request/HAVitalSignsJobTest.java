@@ -30,6 +30,7 @@ import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
 public class HAVitalSignsJobTest {
 
 	private static final String RECORDS = "/*/patients/patient/patientEnteredVitalSigns/patientEnteredVitalSign";
+	private static final String OXYGEN = "<supplementalOxygen><flowRate>2</flowRate><concentration>28</concentration></supplementalOxygen>";
 
 	@Autowired
 	private ApplicationContext context;
@@ -65,6 +66,7 @@ public class HAVitalSignsJobTest {
 	private List<String> create(String identity) {
 		Document created = service().createClinicalData(request("HAVitalSignsCreate1",
 				record(identity, null, "20240107093000", "PULSE", "72", "<qualifier>SITTING</qualifier><qualifier>RADIAL</qualifier>")
+						.replace("<qualifiers>", OXYGEN + "<qualifiers>")
 						+ record(identity, null, "20240108093000", "BLOOD PRESSURE", "120/80", null)), "HAVitalSignsCreate1", "c-" + identity);
 		return values(created, "/*/patient/recordIdentifier/identity");
 	}
@@ -82,13 +84,18 @@ public class HAVitalSignsJobTest {
 		return values;
 	}
 
+	/** The supplemental oxygen is stored in its two columns and read back as it was sent. */
 	@Test
-	public void createdRecordsAreReadBackWithTheirQualifiersInTheObservation() {
+	public void createdRecordsAreReadBackWithTheirQualifiersAndOxygenInTheObservation() {
 		List<String> ids = create("1001");
 		Document read = read("1001", null, "");
 		assertEquals(ids, values(read, RECORDS + "/recordIdentifier/identity"));
 		assertEquals(Arrays.asList("SITTING", "RADIAL"), values(read, RECORDS + "[1]/vitalSignObservationEvent/vitalSignObservation/qualifiers/qualifier"));
 		assertEquals(0, read.selectNodes("//vsoQlfsList").size());
+		assertEquals(OXYGEN, ((Node) read.selectSingleNode(RECORDS + "[1]//supplementalOxygen")).asXML());
+		assertEquals(0, read.selectNodes(RECORDS + "[2]//supplementalOxygen").size());
+		assertEquals("2 28", hdr().queryForObject("select OXYGEN_FLOW_RATE || ' ' || OXYGEN_CONCENTRATION from PATIENT_ENTERED_VITAL_SIGN where ID = ?",
+				String.class, Long.valueOf(ids.get(0))));
 	}
 
 	@Test
@@ -128,6 +135,8 @@ public class HAVitalSignsJobTest {
 				"HA_VITAL_SIGNS_FILTER", "f");
 		assertEquals("2", fhir.valueOf("/*[local-name()='Bundle']/*[local-name()='total']/@value"));
 		assertEquals("2024-01-07T09:30:00", fhir.valueOf("//*[local-name()='effectiveDateTime'][1]/@value"));
+		assertEquals(Arrays.asList("3151-8", "2", "3150-0", "28"),
+				values(fhir, "//*[local-name()='component']//*[local-name()='code' or local-name()='value']/@value"));
 	}
 
 	@Test

@@ -1,23 +1,29 @@
 package gov.va.med.cds.persistence.hibernate.common;
 
+import java.lang.reflect.Member;
 import java.lang.reflect.Method;
+import java.util.Map;
 
 import org.dom4j.DocumentException;
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
+import org.dom4j.io.DOMReader;
 import org.dom4j.io.DOMWriter;
 import org.hibernate.HibernateException;
 import org.hibernate.engine.spi.SessionFactoryImplementor;
+import org.hibernate.engine.spi.SessionImplementor;
 import org.hibernate.property.BasicPropertyAccessor;
 import org.hibernate.property.Getter;
 import org.hibernate.property.PropertyAccessor;
 import org.hibernate.property.Setter;
 
 /**
- * Accessor (hbm access="...") of a property whose user type reads a dom4j Element and whose class
- * holds a W3C DOM element, as JAXB classes do for an element bound to DOM (the labTests of a
- * LabTestPromise, VistaLabTestsUserType): the value is written to a DOM document when Hibernate sets
- * it. Getters and setters are the class's own.
+ * Accessor (hbm access="...") of a property whose user type reads and writes a dom4j Element and
+ * whose class holds a W3C DOM element, as JAXB classes do for an element bound to DOM (the labTests
+ * of a LabTestPromise, VistaLabTestsUserType; the supplementalOxygen of a vital sign observation,
+ * SupplementalOxygenUserType): the value is written to a DOM document when Hibernate sets it, and
+ * read into a dom4j document when Hibernate gets it, e.g. to insert or update it. Getters and
+ * setters are the class's own.
  */
 public class W3cElementPropertyAccessor implements PropertyAccessor {
 
@@ -25,7 +31,39 @@ public class W3cElementPropertyAccessor implements PropertyAccessor {
 
 	@Override
 	public Getter getGetter(@SuppressWarnings("rawtypes") Class theClass, String propertyName) {
-		return accessor.getGetter(theClass, propertyName);
+		final Getter getter = accessor.getGetter(theClass, propertyName);
+		return new Getter() {
+			@Override
+			public Object get(Object owner) {
+				Object value = getter.get(owner);
+				return value == null ? null : toDom4j((org.w3c.dom.Element) value);
+			}
+
+			@Override
+			public Object getForInsert(Object owner, @SuppressWarnings("rawtypes") Map mergeMap, SessionImplementor session) {
+				return get(owner);
+			}
+
+			@Override
+			public Member getMember() {
+				return getter.getMember();
+			}
+
+			@Override
+			public Class<?> getReturnType() {
+				return getter.getReturnType();
+			}
+
+			@Override
+			public String getMethodName() {
+				return getter.getMethodName();
+			}
+
+			@Override
+			public Method getMethod() {
+				return getter.getMethod();
+			}
+		};
 	}
 
 	@Override
@@ -47,6 +85,12 @@ public class W3cElementPropertyAccessor implements PropertyAccessor {
 				return setter.getMethod();
 			}
 		};
+	}
+
+	private static Element toDom4j(org.w3c.dom.Element element) {
+		org.w3c.dom.Document document = element.getOwnerDocument().getImplementation().createDocument(null, null, null);
+		document.appendChild(document.importNode(element, true));
+		return new DOMReader().read(document).getRootElement();
 	}
 
 	private static org.w3c.dom.Element toW3c(Element element) {
