@@ -148,6 +148,21 @@ public class VistaSiteReadTest {
 	}
 
 	@Test
+	public void noDataFoundRowEndsTheRowsWithoutAnError() throws Exception {
+		rpc("500", "CDS_CLINICAL_REMINDERS", "11", null, REMINDERS);
+		try (Connection site500 = site("500")) {
+			PreparedStatement insert = site500.prepareStatement("insert into VISTA_RPC (RPC_NAME, PATIENT_ID, RETURN_ERROR, "
+					+ "STREAM, SITE_ID) values ('CDS_CLINICAL_REMINDERS', '11', 'error: no data found.', ?, '500')");
+			insert.setString(1, REMINDERS.replace("FLU SHOT", "NOT READ"));
+			insert.execute();
+		}
+		Document response = read("ClinicalReminderRead1", filter("ClinicalReminder", "", "500", "11"));
+		assertEquals("FLU SHOT", response.valueOf("//patient/clinicalReminder/name"));
+		assertEquals("1", response.valueOf("count(//clinicalReminder)"));
+		assertEquals("", response.valueOf("//errorSection"));
+	}
+
+	@Test
 	public void identifierOfAnUnknownFacilityGivesItsErrorSection() {
 		Document response = read("ClinicalReminderRead1", filter("ClinicalReminder", "", "500", "7", "999", "3"));
 		assertEquals("FLU SHOT", response.valueOf("//patient/clinicalReminder/name"));
