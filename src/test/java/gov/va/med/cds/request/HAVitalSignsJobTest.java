@@ -103,6 +103,8 @@ public class HAVitalSignsJobTest {
 		create("1002");
 		Document read = read("1002", null, "<orderBy><xqueryExpression>/vitalSignObservationEvent/observationTime/literal descending</xqueryExpression></orderBy>");
 		assertEquals(Arrays.asList("BLOOD PRESSURE", "PULSE"), values(read, RECORDS + "/vitalSignObservationEvent/vitalSignObservation/type"));
+		Document notAPath = read("1002", null, "<orderBy><xqueryExpression>/vitalSignObservationEvent/observationTime/upper-case(literal) descending</xqueryExpression></orderBy>");
+		assertEquals("XQUERY_EXPRESSION_EXCEPTION", notAPath.valueOf("//errorSection/errors/error/errorCode"));
 	}
 
 	/** Named query and criteria pages alike: a page with its place, and an empty page past the end. */

@@ -5,6 +5,7 @@ import gov.va.med.cds.response.organizer.ResponseOrganazerException;
 
 import java.net.URI;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import net.sf.saxon.s9api.DocumentBuilder;
 import net.sf.saxon.s9api.Processor;
@@ -25,6 +26,10 @@ public class DefaultXQueryStrategy implements OrderingStrategyInterface
 {
 	private static final String BASE_URI = "xquery:root";
 	private static final String EXPRESSION = "for $p in %s order by $p %s return $p";
+	// The client's sort key goes into the query only as a plain path of element or attribute names
+	// below a record, optionally followed by its order, e.g. "/observationTime/literal descending".
+	private static final Pattern SORT_KEY = Pattern.compile(
+			"\\s*(/{1,2}@?(\\*:|[A-Za-z_][\\w.-]*:)?[A-Za-z_][\\w.-]*)+(\\s+(ascending|descending))?(\\s+empty\\s+(greatest|least))?\\s*");
 	private Map<String, String> elementsToSortMap;
 	private Processor saxonProcessor;
 
@@ -34,7 +39,7 @@ public class DefaultXQueryStrategy implements OrderingStrategyInterface
 	{
 		String elementsToSort = (elementsToSortMap != null)? elementsToSortMap.get(domainEntryPoint): null;
 		
-		if (elementsToSort == null)
+		if (elementsToSort == null || sortExpression == null || !SORT_KEY.matcher(sortExpression).matches())
 		{
 			throw new ResponseOrganazerException(ErrorCodeEnum.XQUERY_EXPRESSION_EXCEPTION, 
 					domainEntryPoint, elementsToSort, sortExpression);
