@@ -103,15 +103,28 @@ public class VistaSiteReadTest {
 
 	@Test
 	public void observationCreatedAtItsSiteIsWhatTheReadReturns() {
-		Document created = processor().createClinicalData("<clinicaldata:ClinicalData xmlns:clinicaldata=\"clinicaldata\">"
-				+ "<templateId>GenericObservationCreate1</templateId><requestId>c1</requestId><patient><genericObservation>"
-				+ "<patient><identifier><identity>8</identity><assigningFacility>640</assigningFacility>"
-				+ "<assigningAuthority>USVHA</assigningAuthority></identifier></patient><observationValue>{\"pulse\":72}</observationValue>"
-				+ "</genericObservation></patient></clinicaldata:ClinicalData>", "GenericObservationCreate1", "c1");
+		Document created = createObservation("<assigningFacility>640</assigningFacility><assigningAuthority>USVHA</assigningAuthority>");
 		assertEquals("640", created.valueOf("//genericObservation/patient/identifier/assigningFacility"));
 		Document response = read("GenericObservationRead1", filter("GenericObservation",
 				"<additionalParameters><parameter name=\"command\">json</parameter></additionalParameters>", "640", "8"));
 		assertEquals("{\"pulse\":72}", response.valueOf("//genericObservation/observationValue"));
+	}
+
+	/** A patient identifier without its authority or facility is a validation error of the create. */
+	@Test
+	public void observationWhoseIdentifierLacksAPartIsNotCreated() {
+		assertEquals("PATIENT_ID_MISSING_ASSIGNING_AUTHORITY", createObservation("<assigningFacility>640</assigningFacility>")
+				.valueOf("//errorSection/errors/error/errorCode"));
+		assertEquals("PATIENT_ID_MISSING_ASSIGNING_FACILITY", createObservation("<assigningAuthority>USVHA</assigningAuthority>")
+				.valueOf("//errorSection/errors/error/errorCode"));
+	}
+
+	private Document createObservation(String facilityAndAuthority) {
+		return processor().createClinicalData("<clinicaldata:ClinicalData xmlns:clinicaldata=\"clinicaldata\">"
+				+ "<templateId>GenericObservationCreate1</templateId><requestId>c1</requestId><patient><genericObservation>"
+				+ "<patient><identifier><identity>8</identity>" + facilityAndAuthority + "</identifier></patient>"
+				+ "<observationValue>{\"pulse\":72}</observationValue></genericObservation></patient></clinicaldata:ClinicalData>",
+				"GenericObservationCreate1", "c1");
 	}
 
 	@Test

@@ -87,20 +87,20 @@ public class CdsWrite implements  CdsWriteInterface  {
 		for (Element accessEvent : accessEventElementsList) {
 			PersonIdentifierInterface patientIdentifier = new PersonIdentifier();
 			Element patient = accessEvent.element("patient");
-			if(patient == null){
+			if(patient == null || patient.element("identifier") == null){
 				throw new ValidationException (ErrorCodeEnum.NO_PATIENT_IDS_REQUESTED);
 			}
 			Element identitifier = patient.element("identifier");
-			patientIdentifier.setAssigningAuthority(identitifier.element("assigningAuthority").getTextTrim());
+			patientIdentifier.setAssigningAuthority(identitifier.elementTextTrim("assigningAuthority"));
 			if(patientIdentifier.getAssigningAuthority() == null || patientIdentifier.getAssigningAuthority().isEmpty()) {
 				throw new ValidationException(ErrorCodeEnum.PATIENT_ID_MISSING_ASSIGNING_AUTHORITY);
 			}
 			patientIdentifier.setAssigningFacility(
-					identitifier.element("assigningFacility").getTextTrim());
+					identitifier.elementTextTrim("assigningFacility"));
 			if(patientIdentifier.getAssigningFacility() == null || patientIdentifier.getAssigningFacility().isEmpty()) {
 				throw new ValidationException(ErrorCodeEnum.PATIENT_ID_MISSING_ASSIGNING_FACILITY);
 			}
-			patientIdentifier.setIdentity(identitifier.element("identity").getTextTrim());			
+			patientIdentifier.setIdentity(identitifier.elementTextTrim("identity"));			
 			if(patientIdentifier.getIdentity() == null || patientIdentifier.getIdentity().isEmpty()) {
 				throw new ValidationException(ErrorCodeEnum.PATIENT_ID_MISSING_IDENTITY);
 			}			
