@@ -82,16 +82,19 @@ public class CdsWriteData implements EntryFilterInterface {
 			if(data.getName().equals("patient")) {
 				PersonIdentifierInterface patientIdentifier = new PersonIdentifier();
 				Element identitifier = data.element("identifier");
-				patientIdentifier.setAssigningAuthority(identitifier.element("assigningAuthority").getTextTrim());
+				if(identitifier == null) {
+					throw new ValidationException(ErrorCodeEnum.NO_PATIENT_IDS_REQUESTED);
+				}
+				patientIdentifier.setAssigningAuthority(identitifier.elementTextTrim("assigningAuthority"));
 				if(patientIdentifier.getAssigningAuthority() == null || patientIdentifier.getAssigningAuthority().isEmpty()) {
 					throw new ValidationException(ErrorCodeEnum.PATIENT_ID_MISSING_ASSIGNING_AUTHORITY);
 				}
 				patientIdentifier.setAssigningFacility(
-						identitifier.element("assigningFacility").getTextTrim());
+						identitifier.elementTextTrim("assigningFacility"));
 				if(patientIdentifier.getAssigningFacility() == null || patientIdentifier.getAssigningFacility().isEmpty()) {
 					throw new ValidationException(ErrorCodeEnum.PATIENT_ID_MISSING_ASSIGNING_FACILITY);
 				}
-				patientIdentifier.setIdentity(identitifier.element("identity").getTextTrim());			
+				patientIdentifier.setIdentity(identitifier.elementTextTrim("identity"));			
 				if(patientIdentifier.getIdentity() == null || patientIdentifier.getIdentity().isEmpty()) {
 					throw new ValidationException(ErrorCodeEnum.PATIENT_ID_MISSING_IDENTITY);
 				}
