@@ -176,6 +176,14 @@ public class VistaSiteReadTest {
 	}
 
 	@Test
+	public void patientWithoutRemindersHasNoneAndNoError() throws Exception {
+		rpc("500", "CDS_CLINICAL_REMINDERS", "12", null, REMINDERS.substring(0, REMINDERS.indexOf("<reminder>")));
+		Document response = read("ClinicalReminderRead1", filter("ClinicalReminder", "", "500", "12"));
+		assertEquals("0", response.valueOf("count(//clinicalReminder)"));
+		assertEquals("", response.valueOf("//errorSection"));
+	}
+
+	@Test
 	public void identifierOfAnUnknownFacilityGivesItsErrorSection() {
 		Document response = read("ClinicalReminderRead1", filter("ClinicalReminder", "", "500", "7", "999", "3"));
 		assertEquals("FLU SHOT", response.valueOf("//patient/clinicalReminder/name"));

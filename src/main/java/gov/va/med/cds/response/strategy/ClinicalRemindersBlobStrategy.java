@@ -245,8 +245,10 @@ public class ClinicalRemindersBlobStrategy extends ReferenceMappingVistaResponse
             }
         }
         // add SITE ID and USVHA in first occurrence of buildResultList used to stored processed storeproc result rows
-        buildResultList.get(0).put("SITE ID", (String) resultList.get(0).get("siteID"));
-        buildResultList.get(0).put("USVHA", "USVHA");
+        if (buildResultList.size() > 0) {
+            buildResultList.get(0).put("SITE ID", (String) resultList.get(0).get("siteID"));
+            buildResultList.get(0).put("USVHA", "USVHA");
+        }
         return buildResultList;
     }
 
