@@ -69,8 +69,8 @@ public class VistaGenericStoredProcedureSingleResponseStrategy implements VistaG
             filteredResponse = jsonFilterStrategy.processJsonFilter(sbValue.toString(), entryFilter);
         } else if (StringUtils.hasText(domain) && mandatoryResponseTypeForThisDomain != null && mandatoryResponseTypeForThisDomain.equals("xml")) {
             QueryParameter<?> toJsonParam = parameterMap.getParameterValue("toJson");
-            String convertToJson = (String) toJsonParam.getValue();
-            if(convertToJson.equals("true")) {          
+            String convertToJson = (toJsonParam != null) ? (String) toJsonParam.getValue() : null;
+            if("true".equals(convertToJson)) {          
                 filteredResponse = xmlToJsonStrategy.convertToJson(sbValue.toString());
             }
         }

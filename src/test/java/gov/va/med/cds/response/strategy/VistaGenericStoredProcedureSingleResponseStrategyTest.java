@@ -32,6 +32,9 @@ public class VistaGenericStoredProcedureSingleResponseStrategyTest {
 		Element xml = strategy.formatResponse(Arrays.asList("<allergy><name>dust</name></allergy>"), "1012V",
 				filter(null, "command", "xml", "domain", "allergy", "toJson", "true"), null);
 		assertEquals("{\"allergy\":{\"name\":\"dust\"}}", xml.valueOf("genericObservation/observationValue"));
+		Element asSent = strategy.formatResponse(Arrays.asList("<allergy><name>dust</name></allergy>"), "1012V",
+				filter(null, "command", "xml", "domain", "allergy"), null);
+		assertEquals("<allergy><name>dust</name></allergy>", asSent.valueOf("genericObservation/observationValue"));
 	}
 
 	private static EntryFilterInterface filter(String jsonPathQuery, String... parameters) {
