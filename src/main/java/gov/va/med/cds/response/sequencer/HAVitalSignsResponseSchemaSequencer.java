@@ -148,15 +148,16 @@ public class HAVitalSignsResponseSchemaSequencer implements
 		Element vsoList = null;
 		Element vitalSignObservation = null;
 		Element rootElement = sourceDoc.getRootElement();
-		Element patientEnteredVitalSigns = rootElement.element("patients").element("patient").element("patientEnteredVitalSigns");
+		Element patient = (rootElement.element("patients") != null) ? rootElement.element("patients").element("patient") : null;
+		Element patientEnteredVitalSigns = (patient != null) ? patient.element("patientEnteredVitalSigns") : null;
 		List<Element> patientEnteredVitalSignsList = null;
 		if(patientEnteredVitalSigns != null){
 			patientEnteredVitalSignsList =  patientEnteredVitalSigns.elements("patientEnteredVitalSign");
 			for (Element patientEnteredVitalSignElement : patientEnteredVitalSignsList) {
-				qualifiers = patientEnteredVitalSignElement.element("vitalSignObservationEvent").element("vitalSignObservation").element("vsoQlfsList").element("qualifiers");
-				qualifiersToAdd = (Element)qualifiers.detach();
 				vsoList = patientEnteredVitalSignElement.element("vitalSignObservationEvent").element("vitalSignObservation").element("vsoQlfsList");
-				vsoList.detach();
+				qualifiers = (vsoList != null) ? vsoList.element("qualifiers") : null;
+				qualifiersToAdd = (qualifiers != null) ? (Element)qualifiers.detach() : null;
+				if(vsoList != null) vsoList.detach();
 				if(qualifiersToAdd != null && qualifiersToAdd.hasContent()){
 					vitalSignObservation = patientEnteredVitalSignElement.element("vitalSignObservationEvent").element("vitalSignObservation");
 					vitalSignObservation.add(qualifiersToAdd);
