@@ -59,8 +59,8 @@ public class CdsFilter implements CdsFilterInterface
      */
     CdsFilter (Document filterDocument, String templateId, String requestId)
     {
-        // Leaves entryFilterFactory null, so initFilter fails with a NullPointerException when it
-        // creates the first entry filter unless a factory was set beforehand.
+        // No factory is given, so the entry filters are built by a plain EntryFilterFactory.
+        this.setEntryFilterFactory(new EntryFilterFactory());
         initFilter(filterDocument,templateId,requestId);
     }
     

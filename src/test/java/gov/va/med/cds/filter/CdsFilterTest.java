@@ -15,6 +15,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 
+import org.dom4j.Document;
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
 import org.junit.Test;
@@ -29,9 +30,12 @@ public class CdsFilterTest {
 	private static CdsFilterInterface parse(String patients, String entryPointFilters) throws Exception {
 		DefaultCdsFilterFactory factory = new DefaultCdsFilterFactory();
 		factory.setEntryFilterFactory(new EntryFilterFactory());
-		String xml = "<filter:filter xmlns:filter='filter' vhimVersion='Vhim_4_00'><filterId>F</filterId>" + patients
-				+ entryPointFilters + "</filter:filter>";
-		return factory.create("F", DocumentHelper.parseText(xml), "T", "R");
+		return factory.create("F", document(patients, entryPointFilters), "T", "R");
+	}
+
+	private static Document document(String patients, String entryPointFilters) throws Exception {
+		return DocumentHelper.parseText("<filter:filter xmlns:filter='filter' vhimVersion='Vhim_4_00'><filterId>F</filterId>"
+				+ patients + entryPointFilters + "</filter:filter>");
 	}
 
 	private static String identifier(String tag, String aa, String af, String id) {
@@ -98,6 +102,15 @@ public class CdsFilterTest {
 				"<patients>" + identifier("EdiPi", "USDOD", "200DOD", "") + "</patients>", ENTRY);
 		assertInvalid(ErrorCodeEnum.NO_ENTRYPOINTS_IN_FILTER, "", "");
 		assertInvalid(ErrorCodeEnum.ERROR_MARSHALLING_FILTER_XML, "", ENTRY + ENTRY);
+	}
+
+	/**
+	 * A filter whose id is unknown is built without a factory of the service's.
+	 */
+	@Test
+	public void filterBuiltWithoutAFactoryReadsItsEntryPointFilters() throws Exception {
+		CdsFilter filter = new CdsFilter(document("", ENTRY), "T", "R");
+		assertEquals("LabTestPromise", filter.getEntryFilter("LabTestPromise").getDomainEntryPoint());
 	}
 
 	@Test
