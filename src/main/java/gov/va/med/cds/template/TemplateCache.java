@@ -10,8 +10,10 @@ import gov.va.med.cds.xml.schema.SchemaHelperInterface;
 
 import java.io.IOException;
 import java.sql.Blob;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
@@ -163,7 +165,7 @@ public class TemplateCache implements TemplateCacheInterface {
 	}
 
 	/**
-	 * The returned collection is read by the caller after the read lock has been released.
+	 * Returns a copy of the entries, so the caller reads them after the read lock has been released.
 	 */
 	public Collection<TemplateCacheModelInterface> getAllTemplateCacheModels() {
 		Collection<TemplateCacheModelInterface> allTemplateCacheModels = null;
@@ -172,8 +174,10 @@ public class TemplateCache implements TemplateCacheInterface {
 		try {
 			// Lock the read resource
 			readLock.lock();
-			// Obtain entries
-			allTemplateCacheModels = this.templateCacheModelMap.values();
+			// Obtain a copy of the entries; lookups reorder the map, so its own lock is held too
+			synchronized (this.templateCacheModelMap) {
+				allTemplateCacheModels = new ArrayList<TemplateCacheModelInterface>(this.templateCacheModelMap.values());
+			}
 		} finally {
 			// De-allocate the lock
 			readLock.unlock();
@@ -306,8 +310,15 @@ public class TemplateCache implements TemplateCacheInterface {
 	 */
 	@Override
 	public Set<String> getTemplateCacheTemplateIds() {
-		// The key set is returned without taking the read lock.
-		return this.templateCacheModelMap.keySet();
+		// A copy of the key set, taken as getAllTemplateCacheModels takes its copy.
+		try {
+			readLock.lock();
+			synchronized (this.templateCacheModelMap) {
+				return new HashSet<String>(this.templateCacheModelMap.keySet());
+			}
+		} finally {
+			readLock.unlock();
+		}
 	}
 
 	/**

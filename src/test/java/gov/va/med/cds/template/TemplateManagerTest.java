@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import gov.va.med.cds.clinicaldata.DomainEntryPoint;
 import gov.va.med.cds.clinicaldata.Operation;
@@ -17,6 +18,7 @@ import gov.va.med.cds.util.SimpleStringSearchPathGenerator;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Collections;
+import java.util.Set;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -48,6 +50,9 @@ public class TemplateManagerTest {
 
 	@Autowired
 	private TemplateManager templateManager;
+
+	@Autowired
+	private TemplateCache templateCache;
 
 	@Test
 	public void readTemplateIds() {
@@ -100,6 +105,21 @@ public class TemplateManagerTest {
 		assertArrayEquals(new String[] { "Vhim_4_00", "Vhim_5_00" }, loaded.getVhimVersions());
 		assertEquals(Collections.singleton(DomainEntryPoint.CensusSurveyResponse), loaded.getDomainEntryPoints());
 		assertNotNull(manager.getTemplateValidator("Census2"));
+	}
+
+	/**
+	 * The ids and entries the template cache lists stay whole while each of them is looked up.
+	 */
+	@Test
+	public void cachedTemplatesCanBeListedAndLookedUp() {
+		Set<String> templateIds = templateCache.getTemplateCacheTemplateIds();
+		assertTrue(templateIds.size() > 1);
+		for (String templateId : templateIds) {
+			assertNotNull(templateCache.getTemplateMetaData(templateId));
+		}
+		for (TemplateCacheModelInterface model : templateCache.getAllTemplateCacheModels()) {
+			assertNotNull(templateCache.getSchemaHelper(model.getTemplateMetaData().getTemplateId()));
+		}
 	}
 
 	private static TemplateWriteRequest request(String xml, Operation operation, String templateId) {
