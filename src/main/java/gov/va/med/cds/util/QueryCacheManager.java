@@ -95,7 +95,7 @@ public class QueryCacheManager implements QueryCacheManagerMBeanInterface, Appli
         put(session, queryName, queryParams, results);
     }
 
-    public void put(
+    public synchronized void put(
             Session session,
             String queryName,
             HashMap<String,Object> queryParams,
@@ -115,7 +115,8 @@ public class QueryCacheManager implements QueryCacheManagerMBeanInterface, Appli
             SessionFactoryUtils.getDataSource(session.getSessionFactory());
 
         // The first put for a DataSource creates its cache with the current limits; later changes
-        // reach it through the setters below.
+        // reach it through the setters below. Puts and the sweep are synchronized, so two puts for
+        // a new DataSource make one cache and the sweep never walks the map while it grows.
         if (dataSourceQueryCacheMap.containsKey(sessionDataSource)) {
             QueryCache existingCache = dataSourceQueryCacheMap.get(sessionDataSource);
             synchronized (existingCache) {
@@ -401,7 +402,7 @@ public class QueryCacheManager implements QueryCacheManagerMBeanInterface, Appli
      * @see gov.va.med.cds.util.QueryCacheManagerMBeanInterface#removeEntriesExceedingMaxEntryAge()
      */
     @Override
-    public String removeEntriesExceedingMaxEntryAge() {
+    public synchronized String removeEntriesExceedingMaxEntryAge() {
         if ( ! enabled ) {
             return "Since caching is not enabled, the caches are empty.";
         }
