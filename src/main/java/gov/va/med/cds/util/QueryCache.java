@@ -112,7 +112,7 @@ public class QueryCache extends LinkedHashMap<QueryCacheKey,QueryCacheValue> {
         return toElement().asXML();
     }
 
-    public Element toElement() {
+    public synchronized Element toElement() {
         // With no lookups yet, 0/0 is NaN and rounds to 0. For example, 3 hits and 1 miss give
         // 75.0.
         double hitPercentage = Math.round((cacheHitCount * 100d) / ((double)cacheMissCount + cacheHitCount));
