@@ -143,7 +143,7 @@ public class FilterManager implements FilterManagerMBeanInterface, FilterValidat
     public synchronized void reinitializeFilterMemoryCache()
     {
         // Kept so the reference can be restored if reinitialization throws; the contents cleared
-        // by clearFilterMemoryCache are not restored.
+        // by clearFilterMemoryCache are not restored, and the failure goes on to the caller.
         FilterMemoryCacheInterface tempCache = filterMemoryCache;
         try
         {
@@ -153,6 +153,7 @@ public class FilterManager implements FilterManagerMBeanInterface, FilterValidat
         catch(Exception e)
         {
             filterMemoryCache = tempCache;
+            throw e;
         }
     }
 
