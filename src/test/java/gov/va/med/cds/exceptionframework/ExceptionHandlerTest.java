@@ -50,6 +50,17 @@ public class ExceptionHandlerTest {
 	}
 
 	@Test
+	public void blankTemplateIdWithoutApplicationNameAnswersTheCdsResponse() {
+		Document plain = ExceptionHandler.handleException(new IllegalStateException("x"), " ", "R4", null);
+		assertEquals("CdsResponse400", plain.valueOf("/*/templateId"));
+
+		Document filterAware = ExceptionHandler.handleException(new IllegalStateException("x"), "", "<filter/>",
+				"SINGLE_PATIENT_ALL_DATA_FILTER", "R5", "");
+		assertEquals("CdsResponse400", filterAware.valueOf("/*/templateId"));
+		assertEquals("ROOT_CAUSE_MSG", filterAware.valueOf("/*/errorSection/errors/error/errorCode"));
+	}
+
+	@Test
 	public void documentWithoutErrorSectionHasNoErrors() {
 		assertFalse(ExceptionHandler.hasErrors(ExceptionHandler.getClinicalDataResponse()
 				.buildEmptyClinicalDocumentWithPatient("CdsResponse400", "R3"), "CdsResponse400"));
