@@ -55,9 +55,9 @@ public class Dom4jDateUserType implements EnhancedUserType, ParameterizedType{
   }
 
   public boolean equals(Object x, Object y) throws HibernateException {
-    // Any null operand counts as equal, so a change from null to a value or back is not reported
-    // as a difference.
-    if (x == null || y == null) return true;
+    // Two nulls are equal and a null never equals a value, so a change from null to a value or back
+    // is reported as a difference.
+    if (x == null || y == null) return x == y;
     else if (x instanceof Node && y instanceof Node) {
       if (x == y) return true;
       // The casts assume that any Node passed in is an Element; a non-Element Node here throws

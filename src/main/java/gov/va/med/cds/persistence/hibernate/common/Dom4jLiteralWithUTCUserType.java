@@ -52,9 +52,9 @@ public class Dom4jLiteralWithUTCUserType implements EnhancedUserType, Parameteri
   }
 
   public boolean equals(Object x, Object y) throws HibernateException {
-    // Any null operand counts as equal, so a change from null to a value or back is not reported
-    // as a difference.
-    if (x == null || y == null) return true;
+    // Two nulls are equal and a null never equals a value, so a change from null to a value or back
+    // is reported as a difference.
+    if (x == null || y == null) return x == y;
     else if (x instanceof Node && y instanceof Node) {
       if (x == y) return true;
       String literalX = ((Element)x).getText();

@@ -65,7 +65,7 @@ public class Dom4jPointInTimeUserType extends AbstractPointInTimeUserType{
   }
 
   public boolean equals(Object x, Object y) throws HibernateException {
-    if (x == null || y == null) return true;
+    if (x == null || y == null) return x == y;
     else if (x instanceof Node && y instanceof Node) {
       if (x == y) return true;
       String literalX = ((Element)x).getText();

@@ -127,13 +127,12 @@ public class VistaPersonNameUserType implements CompositeUserType {
     }
 
     /**
-     * Identity comparison; a null first argument is never equal, even when the second is also
-     * null.
+     * Identity comparison; a null first argument equals only a null second one.
      */
     @Override
     public boolean equals(final Object aX, final Object aY) throws HibernateException {
         if (aX == null) {
-            return false;
+            return aY == null;
         }
         return aX == aY;
     }

@@ -2,7 +2,9 @@ package gov.va.med.cds.persistence.hibernate.common;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import gov.va.med.cds.template.generated.basedatatypes.HL72PersonName;
 
@@ -17,8 +19,11 @@ import java.util.TimeZone;
 
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
+import org.hibernate.type.CompositeCustomType;
+import org.hibernate.type.CustomType;
 import org.hibernate.type.StringType;
 import org.hibernate.type.TimestampType;
+import org.hibernate.type.Type;
 import org.hibernate.usertype.CompositeUserType;
 import org.hibernate.usertype.UserType;
 import org.junit.After;
@@ -101,6 +106,19 @@ public class UserTypesTest {
 		write("T", type, value);
 		assertEquals("2008-01-01 05:59:59", select("cast(T as varchar)"));
 		assertEquals(value.getClass(), type.returnedClass());
+	}
+
+	/** Hibernate's dirty check of a property: a change from null to a value or back, none between nulls. */
+	@Test
+	public void dirtyCheckSeesAChangeFromOrToNullAndNoneBetweenNulls() throws Exception {
+		boolean[] checkable = {true, true};
+		Type[] types = {new CustomType(new Dom4jDateUserType()), new CustomType(new Dom4jLiteralWithUTCUserType()),
+				new CompositeCustomType(new Dom4jPointInTimeUserType())};
+		for (Type type : types) {
+			assertTrue(type.isDirty(null, element("20100512"), checkable, null));
+			assertTrue(type.isDirty(element("20100512"), null, checkable, null));
+		}
+		assertFalse(new CompositeCustomType(new VistaPersonNameUserType()).isDirty(null, null, checkable, null));
 	}
 
 	@Test
