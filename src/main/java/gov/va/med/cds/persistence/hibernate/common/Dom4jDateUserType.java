@@ -73,10 +73,9 @@ public class Dom4jDateUserType implements EnhancedUserType, ParameterizedType{
   public int hashCode(Object x) throws HibernateException {
     if (x == null || !(x instanceof org.dom4j.Element)) return 0;
     org.dom4j.Element literal = (org.dom4j.Element)x;
-    // Null or empty text hashes to 0; other text uses the Element's own hashCode, not a hash of
-    // the text that equals compares.
+    // Null or empty text hashes to 0; other text hashes as the text that equals compares.
     if (literal.getText() == null || "".equals(literal.getText())) return 0;
-    return literal.hashCode();
+    return literal.getText().hashCode();
   }
  
 

@@ -68,9 +68,9 @@ public class Dom4jLiteralWithUTCUserType implements EnhancedUserType, Parameteri
   public int hashCode(Object x) throws HibernateException {
     if (x == null || !(x instanceof org.dom4j.Element)) return 0;
     org.dom4j.Element literal = (org.dom4j.Element)x;
-    // Null or empty text hashes to 0; other text uses the Element's own hashCode.
+    // Null or empty text hashes to 0; other text hashes as the text that equals compares.
     if (literal.getText() == null || "".equals(literal.getText())) return 0;
-    return literal.hashCode();
+    return literal.getText().hashCode();
   }
 
   public Object nullSafeGet(ResultSet rs, String[] names, SessionImplementor sessionImplementor, Object owner)

@@ -80,7 +80,7 @@ public class Dom4jPointInTimeUserType extends AbstractPointInTimeUserType{
     if (x == null || !(x instanceof org.dom4j.Element)) return 0;
     org.dom4j.Element literal = (org.dom4j.Element)x;
     if (literal.getText() == null || "".equals(literal.getText())) return 0;
-    return literal.hashCode();
+    return literal.getText().hashCode();
   }
 
   public Object nullSafeGet(ResultSet rs, String[] names, SessionImplementor sessionImplementor, Object owner)
