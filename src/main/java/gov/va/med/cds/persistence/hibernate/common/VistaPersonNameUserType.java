@@ -169,7 +169,7 @@ public class VistaPersonNameUserType implements CompositeUserType {
 
     @Override
     public Class returnedClass() {
-        return VistaPersonName.class;
+        return HL72PersonName.class;
     }
 
 }
