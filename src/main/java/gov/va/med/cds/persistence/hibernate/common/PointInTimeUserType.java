@@ -33,8 +33,17 @@ public class PointInTimeUserType extends AbstractPointInTimeUserType {
 		return cached;
 	}
 
+	/**
+	 * The copy is the snapshot that dirty checking compares with, so a literal changed in place is
+	 * written.
+	 */
 	public Object deepCopy(Object value) throws HibernateException {
-		return value;
+		if (!(value instanceof PointInTime)) {
+			return value;
+		}
+		PointInTime copy = new PointInTime();
+		copy.setLiteral(((PointInTime)value).getLiteral());
+		return copy;
 	}
 
 	public Serializable disassemble(Object value, SessionImplementor session)

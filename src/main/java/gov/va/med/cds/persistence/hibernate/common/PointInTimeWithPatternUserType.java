@@ -39,8 +39,17 @@ public class PointInTimeWithPatternUserType extends AbstractPointInTimeUserType 
 		return cached;
 	}
 
+	/**
+	 * The copy is the snapshot that dirty checking compares with, so a literal changed in place is
+	 * written.
+	 */
 	public Object deepCopy(Object value) throws HibernateException {
-		return value;
+		if (!(value instanceof PointInTimeWithPattern)) {
+			return value;
+		}
+		PointInTimeWithPattern copy = new PointInTimeWithPattern();
+		copy.setLiteral(((PointInTimeWithPattern)value).getLiteral());
+		return copy;
 	}
 
 	public Serializable disassemble(Object value, SessionImplementor session)
