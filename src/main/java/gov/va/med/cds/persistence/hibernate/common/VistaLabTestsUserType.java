@@ -181,6 +181,7 @@ public class VistaLabTestsUserType extends AbstractPointInTimeUserType implement
 				{
 					labTestsParsedFromGlobal = labTestsParsedFromGlobalMap.get(labTestFieldNum);
 				}
+				final int labTestCounterBeforeRecord = labTestCounter;
 				
 				try
 				{
@@ -482,11 +483,16 @@ public class VistaLabTestsUserType extends AbstractPointInTimeUserType implement
 				{
 					e.printStackTrace();
 			
-					Element labTestsElement = (Element) labTestsRoot.selectSingleNode("//labTests/labTest["+labTestCounter+"]");
-					if (labTestsElement != null){
-						labTestsElement.detach();
+					// A failure before this record's test was counted leaves the earlier tests as
+					// they are.
+					if (labTestCounter > labTestCounterBeforeRecord)
+					{
+						Element labTestsElement = (Element) labTestsRoot.selectSingleNode("//labTests/labTest["+labTestCounter+"]");
+						if (labTestsElement != null){
+							labTestsElement.detach();
+						}
+						labTestCounter--;
 					}
-					labTestCounter--;
 				}
 			}
 		}
