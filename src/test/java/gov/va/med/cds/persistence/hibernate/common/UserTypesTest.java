@@ -106,6 +106,8 @@ public class UserTypesTest {
 		write("T", type, value);
 		assertEquals("2008-01-01 05:59:59", select("cast(T as varchar)"));
 		assertEquals(value.getClass(), type.returnedClass());
+		type.setParameterValues(properties("setValues", "all"));
+		assertArrayEquals(new Object[] {StringType.INSTANCE, TimestampType.INSTANCE}, type.getPropertyTypes());
 	}
 
 	/** Hibernate's dirty check of a property: a change from null to a value or back, none between nulls. */
