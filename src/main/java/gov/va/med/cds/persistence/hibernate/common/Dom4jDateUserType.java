@@ -55,9 +55,9 @@ public class Dom4jDateUserType implements EnhancedUserType, ParameterizedType{
   }
 
   public boolean equals(Object x, Object y) throws HibernateException {
-    // Any null operand counts as equal, so a change from null to a value or back is not reported
-    // as a difference.
-    if (x == null || y == null) return true;
+    // Two nulls are equal and a null never equals a value, so a change from null to a value or back
+    // is reported as a difference.
+    if (x == null || y == null) return x == y;
     else if (x instanceof Node && y instanceof Node) {
       if (x == y) return true;
       // The casts assume that any Node passed in is an Element; a non-Element Node here throws
@@ -73,10 +73,9 @@ public class Dom4jDateUserType implements EnhancedUserType, ParameterizedType{
   public int hashCode(Object x) throws HibernateException {
     if (x == null || !(x instanceof org.dom4j.Element)) return 0;
     org.dom4j.Element literal = (org.dom4j.Element)x;
-    // Null or empty text hashes to 0; other text uses the Element's own hashCode, not a hash of
-    // the text that equals compares.
+    // Null or empty text hashes to 0; other text hashes as the text that equals compares.
     if (literal.getText() == null || "".equals(literal.getText())) return 0;
-    return literal.hashCode();
+    return literal.getText().hashCode();
   }
  
 
