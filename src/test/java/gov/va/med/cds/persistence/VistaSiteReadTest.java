@@ -101,6 +101,16 @@ public class VistaSiteReadTest {
 		assertEquals("7", response.valueOf("//genericObservation/patient/identifier/identity"));
 	}
 
+	/** The RPC is sent every identifier of the patient at the site, also one that occurs inside another. */
+	@Test
+	public void genericRpcAnswersOfEveryIdentifierAtASite() throws Exception {
+		rpc("500", "CDS GENERIC DATA", "17", null, "{\"pulse\":64}");
+		Document response = read("GenericObservationRead1", filter("GenericObservation",
+				"<additionalParameters><parameter name=\"command\">json</parameter></additionalParameters>", "500", "17", "500", "7"));
+		assertEquals("17~7", response.valueOf("//genericObservation/patient/identifier/identity"));
+		assertEquals("{\"vitals\":[{\"type\":\"BP\",\"value\":\"120/80\"}]}{\"pulse\":64}", response.valueOf("//genericObservation/observationValue"));
+	}
+
 	@Test
 	public void observationCreatedAtItsSiteIsWhatTheReadReturns() {
 		Document created = processor().createClinicalData("<clinicaldata:ClinicalData xmlns:clinicaldata=\"clinicaldata\">"

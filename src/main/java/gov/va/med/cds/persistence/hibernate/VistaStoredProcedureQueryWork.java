@@ -170,10 +170,9 @@ public class VistaStoredProcedureQueryWork implements
                 String vistaPatientIdentifier = patientIdentifiers.get(i)
                         .toString();
 
-                // Duplicates are found with a substring test on the joined string, so an
-                // identifier that occurs inside one already added is also skipped. Example: "12"
-                // after "123" gives "123" alone.
-                if (!vistaPatientIdentifiers.contains(vistaPatientIdentifier)) {
+                // An identifier equal to one already added is skipped; one that merely occurs
+                // inside another is kept. Example: "12" after "123" gives "123~12".
+                if (!patientIdentifiers.subList(0, i).contains(vistaPatientIdentifier)) {
                     vistaPatientIdentifiers = vistaPatientIdentifiers + "~"
                             + vistaPatientIdentifier;
                 }
