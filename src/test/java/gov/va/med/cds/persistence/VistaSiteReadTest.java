@@ -2,12 +2,16 @@ package gov.va.med.cds.persistence;
 
 import static org.junit.Assert.assertEquals;
 
+import gov.va.med.cds.clinicaldata.vhim400.ClinicalDataResponseInterface;
 import gov.va.med.cds.config.BeanConstantsInterface;
+import gov.va.med.cds.persistence.hibernate.LabHibernateDomModelAssembler;
+import gov.va.med.cds.persistence.hibernate.ModelAssemblerInterface;
 import gov.va.med.cds.request.RequestProcessorInterface;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.util.Collections;
 
 import org.dom4j.Document;
 import org.junit.Before;
@@ -155,6 +159,28 @@ public class VistaSiteReadTest {
 				+ sodium + "/valueInterpretation, ' ', " + sodium + "/observationUnits/code, ' ', " + sodium + "/verifier/displayText, ' ', "
 				+ sodium + "/testIdentifier/displayText)"));
 		assertEquals("", response.valueOf(sodium + "/criticalLow"));
+	}
+
+	/** A removal depth of two takes away the grandparent of an empty element, the result of units without a code. */
+	@Test
+	public void labResultWithoutUnitsIsRemovedAtDepthTwo() throws Exception {
+		try (Connection site640 = site("640")) {
+			site640.createStatement().execute("merge into LAB_TEST values (6, 1); merge into LAB_TEST_SPECIMEN values (6, 70, null, '3', '5');"
+					+ "insert into LAB_TEST_PROMISE (PATIENT_ID, SITE_ID, RESULTS, OBSERVATION_DATE, VERIFIER, SPECIMEN) values ('12', '640', '4.1^6^POTASSIUM', '3240601', '101', '70')");
+		}
+		AbstractQueryStrategy strategy = context.getBean("labTestPromiseQueryStrategy", AbstractQueryStrategy.class);
+		ModelAssemblerInterface shipped = strategy.getModelAssembler();
+		LabHibernateDomModelAssembler assembler = new LabHibernateDomModelAssembler();
+		assembler.setClinicalDataResponse(context.getBean("clinicalDataResponse", ClinicalDataResponseInterface.class));
+		assembler.setRemoves(Collections.<String>emptyList());
+		assembler.setEmptyElementsToBeRemovedMap(Collections.singletonMap("//chemistryResult/observationUnits/code", "2"));
+		strategy.setModelAssembler(assembler);
+		try {
+			Document response = read("LabChemHemRead1", filter("LabTestPromise", "<startDate>2024-01-01</startDate>", "640", "12"));
+			assertEquals("1 0", response.valueOf("concat(count(//labTest/chemistryResults), ' ', count(//chemistryResult))"));
+		} finally {
+			strategy.setModelAssembler(shipped);
+		}
 	}
 
 	@Test

@@ -172,8 +172,13 @@ public class LabHibernateDomModelAssembler extends HibernateDomModelAssembler
 			if(elements != null && elements.size()>0){
 				for(Element element:elements){
 					if((element.getText() == null || element.getText().equals("")) && element.elements().size() == 0){
+						// Depth 1 detaches the parent, depth 2 the grandparent, and so on.
+						Element ancestor = element;
 						for(int i=0; i<levelOfDepth;i++){
-							element.getParent().detach();
+							ancestor = ancestor.getParent();
+						}
+						if(levelOfDepth > 0){
+							ancestor.detach();
 						}
 					}
 				}
