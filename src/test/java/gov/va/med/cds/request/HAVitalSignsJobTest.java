@@ -148,18 +148,20 @@ public class HAVitalSignsJobTest {
 		assertEquals(Arrays.asList("80", "120/80"), values(read("1006", null, ""), RECORDS + "/vitalSignObservationEvent/vitalSignObservation/value"));
 	}
 
-	/** recordStatus 1 keeps the row, marked; any other delete removes it; neither is read again. */
+	/**
+	 * recordStatus 1 keeps the row, marked; any other delete removes it; neither is read again. Each
+	 * record of a request is taken by its own recordStatus.
+	 */
 	@Test
 	public void deleteIsLogicalWhenTheRecordStatusIsOne() {
 		List<String> ids = create("1007");
-		Document logical = service().deleteClinicalData(request("HAVitalSignsDelete1",
-				record("1007", ids.get(0), "20240107093000", "PULSE", "72", null).replace("<vitalSignObservationEvent>", "<recordStatus>1</recordStatus><vitalSignObservationEvent>")),
+		Document deleted = service().deleteClinicalData(request("HAVitalSignsDelete1",
+				record("1007", ids.get(1), "20240108093000", "BLOOD PRESSURE", "120/80", null)
+						+ record("1007", ids.get(0), "20240107093000", "PULSE", "72", null).replace("<vitalSignObservationEvent>", "<recordStatus>1</recordStatus><vitalSignObservationEvent>")),
 				"HAVitalSignsDelete1", "d1");
-		assertEquals(ids.subList(0, 1), values(logical, "/*/patient/recordIdentifier/identity"));
-		service().deleteClinicalData(request("HAVitalSignsDelete1", record("1007", ids.get(1), "20240108093000", "BLOOD PRESSURE", "120/80", null)),
-				"HAVitalSignsDelete1", "d2");
+		assertEquals(Arrays.asList(ids.get(1), ids.get(0)), values(deleted, "/*/patient/recordIdentifier/identity"));
 		assertEquals(0, read("1007", null, "").selectNodes(RECORDS).size());
-		assertEquals(Arrays.asList("1"), hdr().queryForList("select RECORD_STATUS from PATIENT_ENTERED_VITAL_SIGN where PATIENT_IDENTITY = '1007'", String.class));
+		assertEquals(Arrays.asList(ids.get(0) + " 1"), hdr().queryForList("select ID || ' ' || RECORD_STATUS from PATIENT_ENTERED_VITAL_SIGN where PATIENT_IDENTITY = '1007'", String.class));
 	}
 
 	@Test

@@ -102,9 +102,9 @@ public class WriteableHibernatePersistenceManager extends AbstractHibernatePersi
 	}
 	
     private void deleteOrUpdateData(Session session, Element record, Object aObject, String elementName) throws InstantiationException, IllegalAccessException {
-        // The "//" XPath searches the whole document of the record for the first element with this
-        // name; the entity unmarshalled from the record is updated or deleted.
-        Element recordStatus = (Element) record.selectSingleNode(String.format("//%s", elementName));
+        // The ".//" XPath searches the record itself, not the other records of its document, for
+        // the first element with this name; the entity unmarshalled from the record is updated or deleted.
+        Element recordStatus = (Element) record.selectSingleNode(String.format(".//%s", elementName));
         // A missing status element, or any value other than "1", leads to a physical delete.
         if(recordStatus != null && recordStatus.getStringValue().equals(LOGICAL_DELETE_VALUE)) {
             updateData(session, aObject);
