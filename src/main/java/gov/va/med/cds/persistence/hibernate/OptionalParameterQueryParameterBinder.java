@@ -4,6 +4,7 @@ import gov.va.med.cds.persistence.hibernate.common.PointInTime;
 
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -52,8 +53,12 @@ public class OptionalParameterQueryParameterBinder implements QueryParameterBind
 					query.setParameter(bindVarName, parameterValue, typeHelper.custom(pointInTimeUserType, userTypeProperties));
 				}else{
 					if(parameterValue instanceof Map){
-						Map<String, Object> complexParam = (Map<String, Object>) parameterValue;
-						bindQueryParameters(query, complexParam, pointInTimeUserType);
+						// The map's entries join the other parameters, and all are bound again
+						// from them, so none bound before is lost to null.
+						Map<String, Object> complexParam = new HashMap<String, Object>(queryParametersMap);
+						complexParam.remove(parameterMapKey);
+						complexParam.putAll((Map<String, Object>) parameterValue);
+						return bindQueryParameters(query, complexParam, pointInTimeUserType);
 					}else{ 
 						if(parameterValue instanceof Collection){
 							query.setParameterList(bindVarName, (Collection) parameterValue);
