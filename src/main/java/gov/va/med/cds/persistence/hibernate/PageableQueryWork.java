@@ -147,6 +147,7 @@ public class PageableQueryWork extends DefaultQueryWork
 					        }
 					        // The query is scrolled again so the first and max results take
 					        // effect. indexOfLast still holds the unpaged total.
+					        scrollableResults.close();
 					        scrollableResults = query.scroll();
 					    }
 
@@ -175,6 +176,7 @@ public class PageableQueryWork extends DefaultQueryWork
 		            // add paging stuff to document
 		            this.addPagingInfoToResults(firstRowNumber, lastRowNumber, indexOfLast);
 				}
+				scrollableResults.close();
 				
 				// log the finish time
 				long finishTime = System.currentTimeMillis();
