@@ -538,7 +538,8 @@ public class VistaStoredProcedureQueryWork implements
 	public void release()
 	{
 		// cancelQuery runs before close so a running statement is stopped. A HibernateException is
-		// recorded, and session is cleared in every case.
+		// recorded, an open session is closed after a failed cancel too, and session is cleared in
+		// every case.
 		try
         {
 			if ((session != null) && (session.isOpen()))
@@ -550,6 +551,10 @@ public class VistaStoredProcedureQueryWork implements
 		catch (HibernateException e)
         {
 			addException(e,applicationName);            
+			if (session.isOpen())
+			{
+				session.close();
+			}
             return;
         }
         finally
