@@ -170,10 +170,9 @@ public class VistaStoredProcedureQueryWork implements
                 String vistaPatientIdentifier = patientIdentifiers.get(i)
                         .toString();
 
-                // Duplicates are found with a substring test on the joined string, so an
-                // identifier that occurs inside one already added is also skipped. Example: "12"
-                // after "123" gives "123" alone.
-                if (!vistaPatientIdentifiers.contains(vistaPatientIdentifier)) {
+                // An identifier equal to one already added is skipped; one that merely occurs
+                // inside another is kept. Example: "12" after "123" gives "123~12".
+                if (!patientIdentifiers.subList(0, i).contains(vistaPatientIdentifier)) {
                     vistaPatientIdentifiers = vistaPatientIdentifiers + "~"
                             + vistaPatientIdentifier;
                 }
@@ -539,7 +538,8 @@ public class VistaStoredProcedureQueryWork implements
 	public void release()
 	{
 		// cancelQuery runs before close so a running statement is stopped. A HibernateException is
-		// recorded, and session is cleared in every case.
+		// recorded, an open session is closed after a failed cancel too, and session is cleared in
+		// every case.
 		try
         {
 			if ((session != null) && (session.isOpen()))
@@ -551,6 +551,10 @@ public class VistaStoredProcedureQueryWork implements
 		catch (HibernateException e)
         {
 			addException(e,applicationName);            
+			if (session.isOpen())
+			{
+				session.close();
+			}
             return;
         }
         finally
