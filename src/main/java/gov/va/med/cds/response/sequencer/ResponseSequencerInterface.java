@@ -16,24 +16,24 @@ import org.dom4j.Document;
 public interface ResponseSequencerInterface {
 	/**
 	 * Given the response text and the template id, perform useful 
-	 * response text sequencing if necessary. The 'ordered' flag signals
-	 * if the user wanted the response sorted or not. 
-	 * @param responseText
+	 * response text sequencing if necessary. The 'validateReadResponse' flag signals
+	 * if the sequenced response is validated against the template or not. 
 	 * @param templateId
-	 * @param ordered
+	 * @param responseText
+	 * @param validateReadResponse
 	 * @return Document 
 	 */
-	public Document sequence(String responseText, String templateId, boolean ordered);
+	public Document sequence(String templateId, String responseText, boolean validateReadResponse);
 
     /**
      * Given the response document and the template id, perform useful 
-     * response text sequencing if necessary. The 'ordered' flag signals
-     * if the user wanted the response sorted or not. 
+     * response text sequencing if necessary. The 'validateReadResponse' flag signals
+     * if the sequenced response is validated against the template or not. 
      * @param templateId - the template to use to sequence the response
      * @param document - the xml document representing the response
-     * @param ordered - if true, the service caller requested ordered results 
+     * @param validateReadResponse - if true, the sequenced response is validated against the template 
      * @return Document
      */
-    public Document sequence(String templateId, Document document,  boolean ordered);
+    public Document sequence(String templateId, Document document,  boolean validateReadResponse);
 
 }
