@@ -19,5 +19,5 @@ public interface WorkManagerInterface {
     /**
      * The second argument is the wait timeout passed through to the underlying manager.
      */
-    public boolean waitForAll(List<? extends WorkItem> workItems, long l) throws WorkException;
+    public boolean waitForAll(List<? extends WorkItem> workItems, long timeout) throws WorkException;
 }
