@@ -12,8 +12,8 @@ public interface ResponseValidatorMBeanInterface {
     public abstract boolean isValidateReadResponseXML();
 
     /**
-     * @param aValidate_Input_XML
+     * @param aValidateReadResponseXML
      */
-    public abstract void setValidateReadResponseXML(boolean aValidate_Input_XML);
+    public abstract void setValidateReadResponseXML(boolean aValidateReadResponseXML);
 
 }

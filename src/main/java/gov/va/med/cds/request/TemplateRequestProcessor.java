@@ -123,22 +123,22 @@ public class TemplateRequestProcessor implements RequestProcessorInterface,Respo
             final String aFilterRequest, final String aRequestId) {
         // Every parameter over its limit is named in a single exception; a string exactly at its
         // limit passes.
-        StringBuilder nullParams = new StringBuilder();
+        StringBuilder longParams = new StringBuilder();
         if (aTemplateId.length() > MAX_TEMPLATE_ID_LENGTH) {
-            nullParams.append(TEMPLATE_ID_PARAMETER_NAME);
+            longParams.append(TEMPLATE_ID_PARAMETER_NAME);
         }
         if (aFilterId.length() > MAX_FILTER_ID_LENGTH) {
-            nullParams.append(FILTER_ID_PARAMETER_NAME);
+            longParams.append(FILTER_ID_PARAMETER_NAME);
         }
         if (aFilterRequest.length() > MAX_FILTER_REQUEST_LENGTH) {
-            nullParams.append(FILTER_REQUEST_PARAMETER_NAME);
+            longParams.append(FILTER_REQUEST_PARAMETER_NAME);
         }
         if (aRequestId.length() > MAX_REQUEST_ID_LENGTH) {
-            nullParams.append(REQUEST_ID_PARAMETER_NAME);
+            longParams.append(REQUEST_ID_PARAMETER_NAME);
         }
         
-        if (nullParams.length() > 0 ){
-            throw new ValidationException(ErrorCodeEnum.READ_REQUEST_PARAMETERS_LENGTH_INVALID, nullParams.toString());
+        if (longParams.length() > 0 ){
+            throw new ValidationException(ErrorCodeEnum.READ_REQUEST_PARAMETERS_LENGTH_INVALID, longParams.toString());
         }
     }
 
@@ -199,22 +199,22 @@ public class TemplateRequestProcessor implements RequestProcessorInterface,Respo
     }
 
     private void checkCUADParameterLengths(final String aCUADRequest, final String aTemplateId, final String aRequestId) {
-        StringBuilder nullParams = new StringBuilder();
+        StringBuilder longParams = new StringBuilder();
 
         // Compared against the configurable limit, not the constant, so a changed setting applies
         // here at once.
         if (aCUADRequest.length() > maxCuadRequestLength) {
-            nullParams.append(CUAD_REQUEST_PARAMETER_NAME);
+            longParams.append(CUAD_REQUEST_PARAMETER_NAME);
         }
         if (aTemplateId.length() > MAX_TEMPLATE_ID_LENGTH) {
-            nullParams.append(TEMPLATE_ID_PARAMETER_NAME);
+            longParams.append(TEMPLATE_ID_PARAMETER_NAME);
         }
         if ( aRequestId.length() > MAX_REQUEST_ID_LENGTH) {
-            nullParams.append(REQUEST_ID_PARAMETER_NAME);
+            longParams.append(REQUEST_ID_PARAMETER_NAME);
         }
         
-        if (nullParams.length() > 0 ){
-            throw new ValidationException(ErrorCodeEnum.WRITE_REQUEST_PARAMETERS_LENGTH_INVALID, nullParams.toString());
+        if (longParams.length() > 0 ){
+            throw new ValidationException(ErrorCodeEnum.WRITE_REQUEST_PARAMETERS_LENGTH_INVALID, longParams.toString());
         }
     }
 
@@ -594,10 +594,10 @@ public class TemplateRequestProcessor implements RequestProcessorInterface,Respo
     }
 
     /**
-     * @param aValidate_Input_XML
+     * @param aValidateReadResponseXML
      */
-    public void setValidateReadResponseXML(boolean aValidate_Input_XML) {
-        this.validateReadResponseXML = aValidate_Input_XML;
+    public void setValidateReadResponseXML(boolean aValidateReadResponseXML) {
+        this.validateReadResponseXML = aValidateReadResponseXML;
     }
 
     public void setVistaCreateTemplateIdsList(List<String> aVistaCreateTemplateIdsList) {
