@@ -82,25 +82,25 @@ public class CdsWrite implements  CdsWriteInterface  {
 	 * and identity. The first record that fails throws ValidationException and stops extraction.
 	 * An empty record list gives an empty identifier list.
 	 */
-	private void extractPatientIdentifiers(List <Element> accessEventElementsList) {
+	private void extractPatientIdentifiers(List <Element> recordElements) {
 		this.personIdentifiers = new ArrayList<PersonIdentifierInterface>();
-		for (Element accessEvent : accessEventElementsList) {
+		for (Element record : recordElements) {
 			PersonIdentifierInterface patientIdentifier = new PersonIdentifier();
-			Element patient = accessEvent.element("patient");
+			Element patient = record.element("patient");
 			if(patient == null || patient.element("identifier") == null){
 				throw new ValidationException (ErrorCodeEnum.NO_PATIENT_IDS_REQUESTED);
 			}
-			Element identitifier = patient.element("identifier");
-			patientIdentifier.setAssigningAuthority(identitifier.elementTextTrim("assigningAuthority"));
+			Element identifier = patient.element("identifier");
+			patientIdentifier.setAssigningAuthority(identifier.elementTextTrim("assigningAuthority"));
 			if(patientIdentifier.getAssigningAuthority() == null || patientIdentifier.getAssigningAuthority().isEmpty()) {
 				throw new ValidationException(ErrorCodeEnum.PATIENT_ID_MISSING_ASSIGNING_AUTHORITY);
 			}
 			patientIdentifier.setAssigningFacility(
-					identitifier.elementTextTrim("assigningFacility"));
+					identifier.elementTextTrim("assigningFacility"));
 			if(patientIdentifier.getAssigningFacility() == null || patientIdentifier.getAssigningFacility().isEmpty()) {
 				throw new ValidationException(ErrorCodeEnum.PATIENT_ID_MISSING_ASSIGNING_FACILITY);
 			}
-			patientIdentifier.setIdentity(identitifier.elementTextTrim("identity"));			
+			patientIdentifier.setIdentity(identifier.elementTextTrim("identity"));			
 			if(patientIdentifier.getIdentity() == null || patientIdentifier.getIdentity().isEmpty()) {
 				throw new ValidationException(ErrorCodeEnum.PATIENT_ID_MISSING_IDENTITY);
 			}			

@@ -81,20 +81,20 @@ public class CdsWriteData implements EntryFilterInterface {
 		for (Element data : dataList) {
 			if(data.getName().equals("patient")) {
 				PersonIdentifierInterface patientIdentifier = new PersonIdentifier();
-				Element identitifier = data.element("identifier");
-				if(identitifier == null) {
+				Element identifier = data.element("identifier");
+				if(identifier == null) {
 					throw new ValidationException(ErrorCodeEnum.NO_PATIENT_IDS_REQUESTED);
 				}
-				patientIdentifier.setAssigningAuthority(identitifier.elementTextTrim("assigningAuthority"));
+				patientIdentifier.setAssigningAuthority(identifier.elementTextTrim("assigningAuthority"));
 				if(patientIdentifier.getAssigningAuthority() == null || patientIdentifier.getAssigningAuthority().isEmpty()) {
 					throw new ValidationException(ErrorCodeEnum.PATIENT_ID_MISSING_ASSIGNING_AUTHORITY);
 				}
 				patientIdentifier.setAssigningFacility(
-						identitifier.elementTextTrim("assigningFacility"));
+						identifier.elementTextTrim("assigningFacility"));
 				if(patientIdentifier.getAssigningFacility() == null || patientIdentifier.getAssigningFacility().isEmpty()) {
 					throw new ValidationException(ErrorCodeEnum.PATIENT_ID_MISSING_ASSIGNING_FACILITY);
 				}
-				patientIdentifier.setIdentity(identitifier.elementTextTrim("identity"));			
+				patientIdentifier.setIdentity(identifier.elementTextTrim("identity"));			
 				if(patientIdentifier.getIdentity() == null || patientIdentifier.getIdentity().isEmpty()) {
 					throw new ValidationException(ErrorCodeEnum.PATIENT_ID_MISSING_IDENTITY);
 				}
