@@ -394,11 +394,11 @@ public class TemplateRequestProcessor implements RequestProcessorInterface,Respo
     /**
      * Writes a create request through the delegating layer and aggregates the responses.
      * 
-     * @param aWritRequest
+     * @param aWriteRequest
      * @param aTemplateId
      * @param aRequestId
      */
-    private Document writeClinicalData(final String aWritRequest, final String aTemplateId, final String aRequestId) {
+    private Document writeClinicalData(final String aWriteRequest, final String aTemplateId, final String aRequestId) {
 
         // Throws on failure; the calling write operation turns the exception into an error
         // document.
@@ -408,7 +408,7 @@ public class TemplateRequestProcessor implements RequestProcessorInterface,Respo
         responseDocument = DocumentHelper.createDocument();
     
         // Create resources
-        List<Document> createResponses = delegatingClinicalDataServiceSynchronousInternal.writeClinicalData(aWritRequest,
+        List<Document> createResponses = delegatingClinicalDataServiceSynchronousInternal.writeClinicalData(aWriteRequest,
                 aTemplateId, aRequestId);
 
         // Aggregate 

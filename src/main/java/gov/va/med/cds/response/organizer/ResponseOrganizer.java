@@ -22,7 +22,7 @@ public class ResponseOrganizer implements ResponseOrganizerInterface
 	@Override
 	public Document organize(String xmlFilterRequest, Document responseDocument)
 	{
-		Element entryPointFilter = getEntyPointFilterElement(xmlFilterRequest);
+		Element entryPointFilter = getEntryPointFilterElement(xmlFilterRequest);
 		if (isSortNeeded(entryPointFilter)) {
 			String sortExpression = entryPointFilter.element(ORDER_BY).elementText(XQUERY_EXPRESSION);
 			String domainEntryPoint = entryPointFilter.elementText(DOMAIN_ENTRY_POINT);
@@ -32,7 +32,7 @@ public class ResponseOrganizer implements ResponseOrganizerInterface
 		return responseDocument;
 	}
 
-	private Element getEntyPointFilterElement(String xmlFilterRequest) {
+	private Element getEntryPointFilterElement(String xmlFilterRequest) {
 		try 
 		{
 			// external entities and DTDs are not resolved for the client supplied filter
