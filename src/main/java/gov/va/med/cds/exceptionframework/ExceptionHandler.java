@@ -571,10 +571,7 @@ public class ExceptionHandler implements InitializingBean {
      */
 	private static PathwaysDataResponseInterface getPathwaysConfigurableDataResponse(
 			String id) {
-		PathwaysDataResponseInterface configurablePathwaysDataResponse = null;
-		configurablePathwaysDataResponse =
-				pathwaysConfigurableResponseMap.get(id);
-		return configurablePathwaysDataResponse;
+		return pathwaysConfigurableResponseMap.get(id);
 
 	}
 

@@ -120,8 +120,6 @@ public class ParameterizedLabResponseAggregator implements ResponseAggregatorInt
 	 */
 	private void modifyNode(Element childToAggregate, LabAggregatorNodeSpecification nodeSpec){		
 		
-		String dump = childToAggregate.asXML();
-		
 		Map<String, String> nodeChangeList = nodeSpec.getFromNodetoNode();
 	
 		//Perform the following steps for each item in the map (nodeChangeList). 
@@ -139,23 +137,14 @@ public class ParameterizedLabResponseAggregator implements ResponseAggregatorInt
 		
 			for(Node labTestPromisesNode : labTestPromisesList){
 				
-				String labTestPromisesNodeXML = labTestPromisesNode.asXML();
-				
-				// Every selected node must contain a match for the value. Otherwise this is null
-				// and the next line throws a NullPointerException, which ends up as an aggregation
-				// failure.
-				Node TempTestNode = labTestPromisesNode.selectSingleNode(nodeChangeList.get(String.valueOf(key)));
-			
-				String TestPromisesNodeXML = TempTestNode.asXML();
+				// Every selected node must contain a match for the value. Otherwise selectSingleNode
+				// answers null and detach throws a NullPointerException, which ends up as an
+				// aggregation failure.
 				//detach the child matching the mapped value from the node
 				Node labTestOuterNode = labTestPromisesNode.selectSingleNode(nodeChangeList.get(String.valueOf(key))).detach();
 				
-				labTestPromisesNodeXML = labTestPromisesNode.asXML();
-				
 				//promote the detached child's entries to the node
 				for(Object labTestInnerElement : ((Element)labTestOuterNode).elements() ){				
-					
-					String tempPromiseNode = ((Element)labTestInnerElement).asXML();
 					
 					((Element)labTestPromisesNode).add(((Element)labTestInnerElement).detach());					
 									

@@ -15,9 +15,7 @@ public class SpringWorkManagerScheduler implements WorkManagerInterface {
     private WorkManager workManager;
     @Override
     public WorkItem schedule(Work work) throws WorkException {
-        WorkItem workItem = null;
-        workItem = workManager.schedule(work);
-        return workItem;
+        return workManager.schedule(work);
     }
 
     @Override
@@ -27,12 +25,10 @@ public class SpringWorkManagerScheduler implements WorkManagerInterface {
     }
     @Override
     public boolean waitForAll(List<? extends WorkItem> jobs, long timeout) throws WorkException {
-        boolean timeOut = true;
         try {
             // The boolean comes straight from commonj: true when all items completed within the
             // timeout.
-            timeOut = workManager.waitForAll(jobs, timeout);
-            return timeOut;
+            return workManager.waitForAll(jobs, timeout);
         } catch (InterruptedException e) {
             throw new WorkException("Work interrupted.", e);
         }
