@@ -17,7 +17,6 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.dom4j.Document;
 import org.dom4j.DocumentException;
-import org.dom4j.Element;
 import org.dom4j.Node;
 import org.dom4j.io.SAXReader;
 import org.springframework.beans.factory.InitializingBean;
@@ -391,7 +390,7 @@ public class ExceptionHandler implements InitializingBean {
 			// other shape yields null.
 			Node filterIdNode = document.selectSingleNode("/filter:filter/filterId");
 			if (filterIdNode != null) {
-				filterId = ((Element)filterIdNode).getText();
+				filterId = filterIdNode.getText();
 			}
 		}
 		return filterId;

@@ -5,7 +5,6 @@ import gov.va.med.cds.clinicaldata.TemplateMetaDataInterface;
 import gov.va.med.cds.exception.ErrorCodeEnum;
 import gov.va.med.cds.filter.CdsFilterFactoryInterface;
 import gov.va.med.cds.filter.CdsFilterInterface;
-import gov.va.med.cds.filter.EntryFilterInterface;
 import gov.va.med.cds.filter.FilterPatientResolverInterface;
 import gov.va.med.cds.request.ValidationException;
 import gov.va.med.cds.request.WriteRequestInterface;
@@ -86,7 +85,7 @@ public class ClinicalDataServiceSynchronousInternal implements ClinicalDataServi
 		
 		// Patient identifier document is excluded for site-centric requests
 		// Add onto front of results list
-		if (addPatientIdentifiers && !((EntryFilterInterface) cdsFilter.getEntryPointFilters().get(0)).isSiteCentricFilter()) {
+		if (addPatientIdentifiers && !cdsFilter.getEntryPointFilters().get(0).isSiteCentricFilter()) {
 	        Document patientIdentifierDocument = templateHelper.getPatientIdentifierDocumentBuilder(templateId).createPatientWithIdentifiersDocument(cdsFilter, templateId, requestId);
 	        // Inserted at index 0, so the list from the transaction manager must accept insertion.
 	        results.add(0,patientIdentifierDocument);

@@ -129,7 +129,7 @@ public class ClinicalRemindersBlobStrategy extends ReferenceMappingVistaResponse
 
         StringBuffer response = new StringBuffer();
         BufferedReader reader = new BufferedReader(new InputStreamReader(
-                new ByteArrayInputStream((byte[])((byte[]) resultList.get(0).get("stream")))));
+                new ByteArrayInputStream((byte[]) resultList.get(0).get("stream"))));
            
         do {
             readLine = reader.readLine();
@@ -208,10 +208,10 @@ public class ClinicalRemindersBlobStrategy extends ReferenceMappingVistaResponse
                     // names throws NoSuchElementException. Empty names or values are skipped, so
                     // those keys are absent rather than empty.
                     while(valueScanner.hasNext()) {
-                        colName = (String) columnNameScanner.next();
-                        colValue = (String) valueScanner.next();
+                        colName = columnNameScanner.next();
+                        colValue = valueScanner.next();
                         if((colName!=null) && (colName.length()>0) && (colValue!=null) && (colValue.length() >0)) {
-                            newRowMap.put(colName, (String) colValue);
+                            newRowMap.put(colName, colValue);
                         } 
                     }
                     // A header with empty text adds no map, while its detail rows below are still
@@ -231,10 +231,10 @@ public class ClinicalRemindersBlobStrategy extends ReferenceMappingVistaResponse
                         innerValueScanner = new Scanner(innerValueAsString).useDelimiter("\\^");
                         innerColumnNameScanner = new Scanner(innerColumnNameAsString).useDelimiter("\\^");
                         while(innerValueScanner.hasNext()) {
-                            innerColName = (String) innerColumnNameScanner.next();
-                            innerColValue = (String) innerValueScanner.next();
+                            innerColName = innerColumnNameScanner.next();
+                            innerColValue = innerValueScanner.next();
                             if((innerColName!=null) && (innerColName.length()>0) && (innerColValue!=null) && (innerColValue.length() >0)) {
-                                innerRowMap.put(innerColName, (String) innerColValue);
+                                innerRowMap.put(innerColName, innerColValue);
                             } 
                         }
                     }
