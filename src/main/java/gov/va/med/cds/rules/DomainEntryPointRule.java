@@ -23,14 +23,14 @@ public class DomainEntryPointRule implements BooleanRuleInterface {
 	 */
 	@Override
 	public boolean evaluate(Object aObject) {
-		boolean b = false;
+		boolean matches = false;
 		// Null or any other type fails the rule instead of throwing.
 		if ((aObject != null)
 			&& (aObject instanceof DomainEntryPoint)) {
 			DomainEntryPoint entryPoint = (DomainEntryPoint)aObject;
-			b = (entryPoint != null) && (entryPoint.equals(this.entryPoint));
+			matches = (entryPoint != null) && (entryPoint.equals(this.entryPoint));
 		}
-		return b;
+		return matches;
 	}
 	
 	public void setEntryPoint(String entryPoint) {
