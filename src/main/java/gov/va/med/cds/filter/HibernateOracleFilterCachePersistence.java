@@ -186,7 +186,7 @@ public class HibernateOracleFilterCachePersistence
         // NOTE: This can likely be optimized to reduce the number 
         // of queries, but it will do for data of this size.
         EntryFilter[] entryFilters_array = 
-            (EntryFilter[])entryFilters.toArray(new EntryFilter[0]);
+            entryFilters.toArray(new EntryFilter[0]);
         EntryFilter queryResult = null;
         
         // The loop runs over an array copy because the body removes elements from the set and adds

@@ -174,7 +174,7 @@ public class SchemaResourceResolver implements LSResourceResolver {
 		// resolveResource.
 		Enumeration<String> jarKeys = jarEntryStreams.keys();
 		while (jarKeys.hasMoreElements()) {
-			String key = (String)jarKeys.nextElement();
+			String key = jarKeys.nextElement();
 			localJarEntryStreams.put(key, jarEntryStreams.get(key));
 		}
 
@@ -226,7 +226,7 @@ public class SchemaResourceResolver implements LSResourceResolver {
 		String key = null;
 		Enumeration<String> jarKeys = jarEntryStreams.keys();
 		while (jarKeys.hasMoreElements()) {
-			key = (String)jarKeys.nextElement();
+			key = jarKeys.nextElement();
 			// Each call builds new streams, so the map can be read from the start every time it is
 			// requested.
 			schemaInputSource = obtainSchemaInputSource(jarEntryStreams.get(key));
@@ -250,7 +250,7 @@ public class SchemaResourceResolver implements LSResourceResolver {
 	private byte[] obtainEntrySchema(Hashtable<String, byte[]> localJarEntryStreams) {
 		Enumeration<String> jarKeys = localJarEntryStreams.keys();
 		while (jarKeys.hasMoreElements()) {
-			String key = (String)jarKeys.nextElement();
+			String key = jarKeys.nextElement();
 			// Returns the first match in enumeration order; null when no key starts with
 			// "template/".
 			if (key.startsWith("template/")) {
@@ -279,7 +279,7 @@ public class SchemaResourceResolver implements LSResourceResolver {
 		ByteArrayInputStream byteArrayInputStream = null;
 		// The lookup uses the namespace URI, so a schema is found only when its cut entry name
 		// equals that namespace string exactly.
-		byte[] schemaBytes = (byte[])jarEntryStreams.get(namespaceURI);
+		byte[] schemaBytes = jarEntryStreams.get(namespaceURI);
 		if (schemaBytes != null) {
 			byteArrayInputStream = new ByteArrayInputStream(schemaBytes);
 			// Each call wraps a new stream over the stored bytes, so repeated resolutions of one
