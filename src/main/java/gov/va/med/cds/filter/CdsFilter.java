@@ -340,7 +340,7 @@ public class CdsFilter implements CdsFilterInterface
         if (patient != null)
         {
             nationalId = patient.element("NationalId");
-            edipi = patient.element("EdiPi");
+            edipi = patient.element(EDIPI_ID_TAG);
             // Each copy is a detached element, so callers can attach it elsewhere without touching
             // the filter document.
             List<Element> resolvedIdentifiers = patient.elements("resolvedIdentifiers");

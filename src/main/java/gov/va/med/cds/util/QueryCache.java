@@ -22,8 +22,8 @@ public class QueryCache extends LinkedHashMap<QueryCacheKey,QueryCacheValue> {
      */
     private long cacheHitCount = 0L;
     private long cacheMissCount = 0L;
-    private long maxEntries = 2000L;
-    private long maxEntryAgeInSeconds = 3600L;
+    private long maxEntries = QueryCacheManager.DEFAULT_MAX_ENTRIES_PER_DATASOURCE;
+    private long maxEntryAgeInSeconds = QueryCacheManager.DEFAULT_MAX_ENTRY_AGE_IN_SECONDS;
 
     public QueryCache() {
     }

@@ -13,6 +13,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.xml.XMLConstants;
 import javax.xml.validation.Schema;
 import javax.xml.validation.SchemaFactory;
 import javax.xml.validation.Validator;
@@ -200,10 +201,9 @@ public class SchemaHelper implements SchemaHelperInterface
 	private void createCompiledSchema() throws Exception 
 	{
 		// compile all schema sources into one validation schema
-		String language = "http://www.w3.org/2001/XMLSchema";
 		// Builds one schema from every source, using the resolver so imports and includes between
 		// files resolve within the jar.
-		SchemaFactory factory = SchemaFactory.newInstance(language);
+		SchemaFactory factory = SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI);
 
 		LocalErrorHandler localErrorHandler = new LocalErrorHandler();
 		factory.setErrorHandler(localErrorHandler);
