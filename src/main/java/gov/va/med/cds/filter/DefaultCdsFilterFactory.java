@@ -34,8 +34,7 @@ public class DefaultCdsFilterFactory implements CdsFilterFactoryInterface
 	{
 		// Uses whatever factory is set at call time; if none has been set it is null and
 		// construction fails.
-		CdsFilter cdsFilter = new CdsFilter(filterId,filterDocument,templateId,requestId,this.entryFilterFactory);
-		return cdsFilter;
+		return new CdsFilter(filterId,filterDocument,templateId,requestId,this.entryFilterFactory);
 	}
 	
 	/**

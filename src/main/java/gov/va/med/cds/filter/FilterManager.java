@@ -211,8 +211,7 @@ public class FilterManager implements FilterManagerMBeanInterface, FilterValidat
     public List<String> getFilterCacheFilterIds()
     {
         // Copied so callers can't alter the cache's own collection.
-        List<String> list = new ArrayList<String>(filterMemoryCache.getFilterCacheFilterIds());
-        return list;
+        return new ArrayList<String>(filterMemoryCache.getFilterCacheFilterIds());
     }
 
     private void persistFiltersFromService ()

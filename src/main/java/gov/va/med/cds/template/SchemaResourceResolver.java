@@ -149,10 +149,7 @@ public class SchemaResourceResolver implements LSResourceResolver {
 	 * @return the entry schema source.
 	 */
 	public Source getSchemaSource() {
-		Source schemaSource = null;
-		ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(getSchema());
-		schemaSource = new StreamSource(byteArrayInputStream);
-		return schemaSource;
+		return new StreamSource(new ByteArrayInputStream(getSchema()));
 	}
 	
 	

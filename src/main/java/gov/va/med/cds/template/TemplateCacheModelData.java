@@ -18,8 +18,7 @@ public class TemplateCacheModelData implements TemplateCacheModelInterface {
 	@Override
 	public String getTemplateId () {
 		// Throws NullPointerException if no metadata has been set.
-		String templateId = templateMetaData.getTemplateId ();
-		return templateId;
+		return templateMetaData.getTemplateId ();
 	}
 	
 	@Override

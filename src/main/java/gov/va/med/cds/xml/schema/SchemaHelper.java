@@ -231,8 +231,7 @@ public class SchemaHelper implements SchemaHelperInterface
 	public Validator getValidator() 
 	{
 		// A new validator each call, so a caller's validator is never shared with others.
-		Validator validator = compiledSchema.newValidator();
-		return validator;
+		return compiledSchema.newValidator();
 	}
 	
 	/**
