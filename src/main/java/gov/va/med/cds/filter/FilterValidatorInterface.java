@@ -9,8 +9,8 @@ public interface FilterValidatorInterface
 	/**
 	 * Validate the filter definition against the filter schema.
 	 * 
+	 * @param aFilterId id of the filter whose schema is used
 	 * @param aFilterXml filter content to be validated
-	 * @param aSchema filter schema
 	 */
-	public void validateFilterXml(String aFilterXml, String aSchema);
+	public void validateFilterXml(String aFilterId, String aFilterXml);
 }

@@ -7,13 +7,13 @@ import java.io.IOException;
 import java.util.Set;
 
 /**
- * Schema helpers and metadata are fetched by template name, while getTemplateCacheTemplateIds
- * returns template ids.
+ * Schema helpers and metadata are fetched by template id, the ids getTemplateCacheTemplateIds
+ * returns.
  */
 public interface TemplateCacheInterface {
 
-	public SchemaHelperInterface getSchemaHelper (String templateName);
-	public TemplateMetaDataInterface getTemplateMetaData (String templateName);
+	public SchemaHelperInterface getSchemaHelper (String templateId);
+	public TemplateMetaDataInterface getTemplateMetaData (String templateId);
 	public boolean isEmpty ();
 	public void clear ();
 	public void reSize(int size);

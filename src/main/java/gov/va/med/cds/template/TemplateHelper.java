@@ -46,8 +46,8 @@ public class TemplateHelper implements TemplateHelperInterface {
 		return responseSequencerMap.get(templateId);
 	}
 
-	public PatientIdentifierDocumentBuilderInterface getPatientIdentifierDocumentBuilder(String templateName) {
-		return patientIdentifierDocumentBuilderMap.get(templateName);
+	public PatientIdentifierDocumentBuilderInterface getPatientIdentifierDocumentBuilder(String templateId) {
+		return patientIdentifierDocumentBuilderMap.get(templateId);
 	}
 
 	public ResponseOrganizerInterface getResponseOrganizer(String templateId) {

@@ -8,8 +8,7 @@ import gov.va.med.cds.response.organizer.ResponseOrganizerInterface;
 import gov.va.med.cds.response.sequencer.ResponseSequencerInterface;
 
 /**
- * Gives the response-processing helpers for one template, keyed by template id; only the patient
- * identifier builder takes a template name.
+ * Gives the response-processing helpers for one template, keyed by template id.
  */
 public interface TemplateHelperInterface {
 
@@ -22,7 +21,7 @@ public interface TemplateHelperInterface {
 	public ResponseSequencerInterface getResponseSequencer (String templateId);
 
 	public PatientIdentifierDocumentBuilderInterface getPatientIdentifierDocumentBuilder(
-			String templateName);
+			String templateId);
 
 	public ResponseOrganizerInterface getResponseOrganizer (String templateId);
 
