@@ -201,16 +201,16 @@ public class CdsFilter implements CdsFilterInterface
             // is used instead.
             if (ediPiElement != null && ediPiElement.elements().size() > 0)
             {
-            	getEdipiIdentifier(patientsElement);
+            	buildEdipiPersonIdentifiers(patientsElement);
             }else{
                 
-		        getResolvedPatientIdentifiers(patientsElement);
+		        buildResolvedPersonIdentifiers(patientsElement);
             }
         }
         return queryablePersonIdentifiers;
     }
 
-	private void getResolvedPatientIdentifiers(Element patientsElement) {
+	private void buildResolvedPersonIdentifiers(Element patientsElement) {
 		List<Element> identifierList = patientsElement.elements("resolvedIdentifiers");
         // dom4j returns an empty list, not null, when no match exists, so the size check is what
         // rejects a patient set with no resolved identifiers.
@@ -249,7 +249,7 @@ public class CdsFilter implements CdsFilterInterface
 	 * Builds a single-element identifier list from the EdiPi element, with EdiPi-specific error
 	 * codes.
 	 */
-	private void getEdipiIdentifier(Element patientsElement) {
+	private void buildEdipiPersonIdentifiers(Element patientsElement) {
 		// specialEdipiCase
 				Element patientId = patientsElement.element(EDIPI_ID_TAG);
 				if(patientId == null)
@@ -358,18 +358,18 @@ public class CdsFilter implements CdsFilterInterface
             for (Element excludeIdent : excludedIdentifiers)
             {
                 Element excludedIdentifier = DocumentHelper.createElement("requestedExcludedIdentifiers");
-                String identtity = excludeIdent.elementText("identity");
+                String identity = excludeIdent.elementText("identity");
                 // identity and assigningFacility are optional on excluded identifiers; a missing
                 // facility becomes an empty element so it is always present.
-                if(identtity != null)
+                if(identity != null)
                 {
-                    excludedIdentifier.addElement("identity").setText(identtity);
+                    excludedIdentifier.addElement("identity").setText(identity);
                 }
                 excludedIdentifier.addElement("assigningAuthority").setText(StringUtils.defaultString(excludeIdent.elementText("assigningAuthority")));
-                String assigFacility = excludeIdent.elementText("assigningFacility");
-                if(assigFacility != null)
+                String assigningFacility = excludeIdent.elementText("assigningFacility");
+                if(assigningFacility != null)
                 {
-                    excludedIdentifier.addElement("assigningFacility").setText(assigFacility);
+                    excludedIdentifier.addElement("assigningFacility").setText(assigningFacility);
                 }
                 else
                 {
