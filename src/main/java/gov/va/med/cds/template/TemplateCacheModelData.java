@@ -27,8 +27,8 @@ public class TemplateCacheModelData implements TemplateCacheModelInterface {
 	}
 	
 	@Override
-	public void setTemplateMetaData(TemplateMetaDataInterface aTemplateMetaaData) {
-		this.templateMetaData = aTemplateMetaaData;
+	public void setTemplateMetaData(TemplateMetaDataInterface aTemplateMetaData) {
+		this.templateMetaData = aTemplateMetaData;
 	}
 	
 	@Override

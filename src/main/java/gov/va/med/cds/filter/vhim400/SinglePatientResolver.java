@@ -69,7 +69,7 @@ public class SinglePatientResolver implements FilterPatientResolverInterface {
         // MULTIPLE_NATIONAL_IDS_IN_FILTER is thrown.
         if (numIds == 1) {
         	// perform patient identification service call ...
-        	correspondingIdentifiers = resolveNationaIdentifier((Element)identifierList.get(0));
+        	correspondingIdentifiers = resolveNationalIdentifier((Element)identifierList.get(0));
             // remove any identifiers from correspondingIdentifiers that are in excludeIdentifiers
         	excludeIdentifiers(patients,correspondingIdentifiers);
         	// Exclusions are applied before the elements are written, so an excluded identifier
@@ -107,7 +107,7 @@ public class SinglePatientResolver implements FilterPatientResolverInterface {
         return filterRequestDocument;
 	}
 
-	private Collection<PersonIdentifierInterface> resolveNationaIdentifier(Element nationalIdElement) {
+	private Collection<PersonIdentifierInterface> resolveNationalIdentifier(Element nationalIdElement) {
         String nationalId = nationalIdElement.getTextTrim();
         return getCorrespondingIdentifiers(nationalId);
 	}
