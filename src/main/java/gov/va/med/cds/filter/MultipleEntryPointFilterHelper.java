@@ -57,9 +57,9 @@ public class MultipleEntryPointFilterHelper
       Element rootElement = filterDocument.getRootElement();
       // One node list per configured entry point. A generic array has to be created from the raw
       // LinkedList type.
-      List<Node>[] array = new LinkedList[entryPoints.size()];
+      List<Node>[] entryPointFilterNodes = new LinkedList[entryPoints.size()];
       for (int loopCounter = 0; loopCounter < entryPoints.size() ; loopCounter++ ) {
-        array[loopCounter] = new LinkedList<Node>();
+        entryPointFilterNodes[loopCounter] = new LinkedList<Node>();
       }
       // Each entryPointFilter goes to the node list of its own entry point, wherever that stands in
       // the configured list; one whose entry point is not configured stays in the document, so
@@ -67,24 +67,24 @@ public class MultipleEntryPointFilterHelper
       for (Element element : new ArrayList<Element>(rootElement.elements("entryPointFilter"))) {
         int slot = entryPoints.indexOf(element.selectSingleNode(".//domainEntryPoint").getText());
         if (slot >= 0) {
-          array[slot].add(element.detach());
+          entryPointFilterNodes[slot].add(element.detach());
         }
       }
       for (int loopCounter = 0; loopCounter < entryPoints.size() ; loopCounter++ ) {
         SingleEntryPointFilterInfo singleEntryPointFilterInfo = new SingleEntryPointFilterInfo();
         // A slot with nothing detached produces no output, so the result can be shorter than the
         // entry point list.
-        if (array[loopCounter].size()==0) {
+        if (entryPointFilterNodes[loopCounter].size()==0) {
           continue;
         }
         // The same document is reused on every pass. Nodes are added, the document is serialized,
         // and the nodes are removed again, so each output holds this pass's entry point filters
         // plus the root's other children.
-        filterDocument = createSingleEntryPointFilter(array[loopCounter], filterDocument, singleEntryPointFilterInfo);
+        filterDocument = createSingleEntryPointFilter(entryPointFilterNodes[loopCounter], filterDocument, singleEntryPointFilterInfo);
         singleEntryPointFilterInfo.setSingleEntryPointFilter(prettyPrint(filterDocument));
         singleEntryPointFilterInfoList.add(singleEntryPointFilterInfo);
         // Removing the nodes here keeps them out of the next pass's serialization.
-        filterDocument = removeNodesFromDocument(array[loopCounter], filterDocument); 
+        filterDocument = removeNodesFromDocument(entryPointFilterNodes[loopCounter], filterDocument); 
         }
     return singleEntryPointFilterInfoList; 
 }
