@@ -272,7 +272,7 @@ public class SchemaResourceResolver implements LSResourceResolver {
 	@Override
 	public LSInput resolveResource(String type, String namespaceURI, String publicId,
 			String systemId, String baseURI) {
-		MyLSInput newLSInput = null;
+		SchemaLSInput newLSInput = null;
 		ByteArrayInputStream byteArrayInputStream = null;
 		// The lookup uses the namespace URI, so a schema is found only when its cut entry name
 		// equals that namespace string exactly.
@@ -281,7 +281,7 @@ public class SchemaResourceResolver implements LSResourceResolver {
 			byteArrayInputStream = new ByteArrayInputStream(schemaBytes);
 			// Each call wraps a new stream over the stored bytes, so repeated resolutions of one
 			// schema each read from the start.
-			newLSInput = new MyLSInput(publicId, systemId, baseURI, byteArrayInputStream, null);
+			newLSInput = new SchemaLSInput(publicId, systemId, baseURI, byteArrayInputStream, null);
 		}
 	    return newLSInput;
 	} 
@@ -290,7 +290,7 @@ public class SchemaResourceResolver implements LSResourceResolver {
 	 * Plain holder for LSInput fields. resolveResource sets only the byte stream; the character
 	 * stream and string data stay null.
 	 */
-	class MyLSInput implements LSInput {
+	class SchemaLSInput implements LSInput {
 		protected String publicId = null;
 		protected String systemId = null;
 		protected String baseSystemId = null;
@@ -300,7 +300,7 @@ public class SchemaResourceResolver implements LSResourceResolver {
 		protected String encoding = null;
 		protected boolean certifiedText = false;
 		
-		public MyLSInput(String aPublicId, String aSystemId, String aBaseSystemId, InputStream aByteStream, String aEncoding) {
+		public SchemaLSInput(String aPublicId, String aSystemId, String aBaseSystemId, InputStream aByteStream, String aEncoding) {
 			publicId = aPublicId;
 			systemId = aSystemId;
 			baseSystemId = aBaseSystemId;
