@@ -149,10 +149,7 @@ public class SchemaResourceResolver implements LSResourceResolver {
 	 * @return the entry schema source.
 	 */
 	public Source getSchemaSource() {
-		Source schemaSource = null;
-		ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(getSchema());
-		schemaSource = new StreamSource(byteArrayInputStream);
-		return schemaSource;
+		return new StreamSource(new ByteArrayInputStream(getSchema()));
 	}
 	
 	
@@ -174,7 +171,7 @@ public class SchemaResourceResolver implements LSResourceResolver {
 		// resolveResource.
 		Enumeration<String> jarKeys = jarEntryStreams.keys();
 		while (jarKeys.hasMoreElements()) {
-			String key = (String)jarKeys.nextElement();
+			String key = jarKeys.nextElement();
 			localJarEntryStreams.put(key, jarEntryStreams.get(key));
 		}
 
@@ -226,7 +223,7 @@ public class SchemaResourceResolver implements LSResourceResolver {
 		String key = null;
 		Enumeration<String> jarKeys = jarEntryStreams.keys();
 		while (jarKeys.hasMoreElements()) {
-			key = (String)jarKeys.nextElement();
+			key = jarKeys.nextElement();
 			// Each call builds new streams, so the map can be read from the start every time it is
 			// requested.
 			schemaInputSource = obtainSchemaInputSource(jarEntryStreams.get(key));
@@ -250,7 +247,7 @@ public class SchemaResourceResolver implements LSResourceResolver {
 	private byte[] obtainEntrySchema(Hashtable<String, byte[]> localJarEntryStreams) {
 		Enumeration<String> jarKeys = localJarEntryStreams.keys();
 		while (jarKeys.hasMoreElements()) {
-			String key = (String)jarKeys.nextElement();
+			String key = jarKeys.nextElement();
 			// Returns the first match in enumeration order; null when no key starts with
 			// "template/".
 			if (key.startsWith("template/")) {
@@ -275,16 +272,16 @@ public class SchemaResourceResolver implements LSResourceResolver {
 	@Override
 	public LSInput resolveResource(String type, String namespaceURI, String publicId,
 			String systemId, String baseURI) {
-		MyLSInput newLSInput = null;
+		SchemaLSInput newLSInput = null;
 		ByteArrayInputStream byteArrayInputStream = null;
 		// The lookup uses the namespace URI, so a schema is found only when its cut entry name
 		// equals that namespace string exactly.
-		byte[] schemaBytes = (byte[])jarEntryStreams.get(namespaceURI);
+		byte[] schemaBytes = jarEntryStreams.get(namespaceURI);
 		if (schemaBytes != null) {
 			byteArrayInputStream = new ByteArrayInputStream(schemaBytes);
 			// Each call wraps a new stream over the stored bytes, so repeated resolutions of one
 			// schema each read from the start.
-			newLSInput = new MyLSInput(publicId, systemId, baseURI, byteArrayInputStream, null);
+			newLSInput = new SchemaLSInput(publicId, systemId, baseURI, byteArrayInputStream, null);
 		}
 	    return newLSInput;
 	} 
@@ -293,7 +290,7 @@ public class SchemaResourceResolver implements LSResourceResolver {
 	 * Plain holder for LSInput fields. resolveResource sets only the byte stream; the character
 	 * stream and string data stay null.
 	 */
-	class MyLSInput implements LSInput {
+	class SchemaLSInput implements LSInput {
 		protected String publicId = null;
 		protected String systemId = null;
 		protected String baseSystemId = null;
@@ -303,7 +300,7 @@ public class SchemaResourceResolver implements LSResourceResolver {
 		protected String encoding = null;
 		protected boolean certifiedText = false;
 		
-		public MyLSInput(String aPublicId, String aSystemId, String aBaseSystemId, InputStream aByteStream, String aEncoding) {
+		public SchemaLSInput(String aPublicId, String aSystemId, String aBaseSystemId, InputStream aByteStream, String aEncoding) {
 			publicId = aPublicId;
 			systemId = aSystemId;
 			baseSystemId = aBaseSystemId;
