@@ -18,11 +18,11 @@ public interface PersistenceLocatorInterface {
      * Create, Update, Append, or Delete operation
      * on clinical domain data.
      * 
-     * @param operation the domain entry point of the data to be written.
+     * @param domainEntryPoint the domain entry point of the data to be written.
      * @return WritePersistenceManagerInterface
      * @throws PersistenceException
      */
-	public WritePersistenceManagerInterface getWritePersistenceManager(DomainEntryPoint operation) throws PersistenceException;
+	public WritePersistenceManagerInterface getWritePersistenceManager(DomainEntryPoint domainEntryPoint) throws PersistenceException;
 	
     /**
      * Method to return a list of ReadPersistenceManagers.

@@ -19,11 +19,11 @@ public interface ReadPersistenceManagerInterface extends PersistenceManagerInter
 	 * 
 	 * @param entryFilter - EntryFilterInterface
 	 * @param personIdentifiers - List<PersonIdentifierInterface>
-	 * @param siteId - site identifier
+	 * @param applicationName - application name of the filter's template
 	 * @return - Xml Document root node result.
 	 * @throws PersistenceException
 	 */
-	Document performReadOnClinicalData(EntryFilterInterface entryFilter, List<PersonIdentifierInterface> personIdentifiers, String siteId) throws PersistenceException;
+	Document performReadOnClinicalData(EntryFilterInterface entryFilter, List<PersonIdentifierInterface> personIdentifiers, String applicationName) throws PersistenceException;
 	
 	/**
 	 * Tells whether this Read Persistence Manager can perform the query

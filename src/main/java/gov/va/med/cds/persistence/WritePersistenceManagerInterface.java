@@ -8,9 +8,9 @@ import gov.va.med.cds.clinicaldata.Operation;
  */
 public interface WritePersistenceManagerInterface extends PersistenceManagerInterface {
 	
-    String performCUADOnClinicalData(String key, Operation operation, Object clinicalDataObject, DomainEntryPoint domainEntryPoint) throws PersistenceException;
+    String performCUADOnClinicalData(String templateId, Operation operation, Object clinicalDataObject, DomainEntryPoint domainEntryPoint) throws PersistenceException;
     
-    String performCUADOnPatientsData(String individualId, String individualIdType, Operation operation, Object data, DomainEntryPoint domainEntryPoint) throws PersistenceException;
+    String performCUADOnPatientsData(String templateId, String requestId, Operation operation, Object data, DomainEntryPoint domainEntryPoint) throws PersistenceException;
 	
     boolean isApplicable(Object clinicalDataObject) throws PersistenceException;
 }
