@@ -187,8 +187,8 @@ public abstract class AbstractReadHibernatePersistenceManager
 				long timeout = TimeoutUtil.processTimeout(templateTimeoutMap,entryFilter,applicationName)*1000;
 				// A false return means not all work finished within the timeout and is reported as
 				// a timeout failure.
-				boolean timedOut = queryThreadWorkManager.waitForAll(work, timeout);
-	            if(!timedOut) {
+				boolean allWorkFinished = queryThreadWorkManager.waitForAll(work, timeout);
+	            if(!allWorkFinished) {
 	            	throw new PersistenceException(ErrorCodeEnum.READ_REQUEST_DATA_SOURCE_TIMEOUT,
 	 				       		siteIdentifier,
 	 				       		personIdentity,
