@@ -47,18 +47,18 @@ public class WriteableCensusSurveyPersistenceManager
     private static LocalDate CENSUS_EARLIEST_START_DATE = LocalDate.of(2005,10,2);
 
     @Override
-    public boolean isApplicable(Object critera) throws PersistenceException {
+    public boolean isApplicable(Object clinicalDataObject) throws PersistenceException {
     	// Returns true as soon as one rule matches; with an empty rules list the answer is false,
     	// and a null list throws.
-    	boolean b = false;
+    	boolean isApplicable = false;
     	for (BooleanRuleInterface r : rules) {
-    		b = r.evaluate(critera);
-    		if(b) {
+    		isApplicable = r.evaluate(clinicalDataObject);
+    		if(isApplicable) {
     			break;
     		}
     	}
 
-    	return b;
+    	return isApplicable;
     }
 
     @Override

@@ -35,15 +35,15 @@ public class WriteableHibernatePersistenceManager extends AbstractHibernatePersi
 	
 	@SuppressWarnings("boxing")
 	@Override
-	public boolean isApplicable(Object critera) throws PersistenceException {
-		boolean b = false;
+	public boolean isApplicable(Object clinicalDataObject) throws PersistenceException {
+		boolean isApplicable = false;
 		for (BooleanRuleInterface r : rules) {
-			b = r.evaluate(critera);
-			if(b) {
+			isApplicable = r.evaluate(clinicalDataObject);
+			if(isApplicable) {
 				break;
 			}
 		}
-		return b;
+		return isApplicable;
 	}
 	@Override
 	public String performCUADOnClinicalData(String templateId, Operation operation, Object aObject, DomainEntryPoint domainEntryPoint)
