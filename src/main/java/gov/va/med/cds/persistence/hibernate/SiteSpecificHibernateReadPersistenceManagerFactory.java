@@ -43,7 +43,7 @@ public class SiteSpecificHibernateReadPersistenceManagerFactory {
 	 * Defaults to Long.MAX_VALUE, meaning effectively no limit unless a timeout is configured.
 	 */
 	private long readTimeout = Long.MAX_VALUE;
-	protected Class<?> pointInTimeUserTypeName;
+	protected Class<?> pointInTimeUserType;
 	private WorkManagerInterface workManager;
 	private WorkManagerInterface queryThreadWorkManager;
 	private String managerIdentifierFormat;
@@ -123,12 +123,12 @@ public class SiteSpecificHibernateReadPersistenceManagerFactory {
 
 	@Required
 	public void setPointInTimeUserType(Class<?> pointInTimeUserType) throws ClassNotFoundException {
-		this.pointInTimeUserTypeName = pointInTimeUserType;
+		this.pointInTimeUserType = pointInTimeUserType;
 	}
 	
 	@Required
-	public void setManagerIdentifierFormat(String managerIdentifier) {
-		this.managerIdentifierFormat = managerIdentifier;
+	public void setManagerIdentifierFormat(String managerIdentifierFormat) {
+		this.managerIdentifierFormat = managerIdentifierFormat;
 	}
 	
 	/**
@@ -178,7 +178,7 @@ public class SiteSpecificHibernateReadPersistenceManagerFactory {
 		String managerIdentifier = MessageFormat.format(managerIdentifierFormat, name);
 		
 		persistenceManager.setManagerIdentifier(managerIdentifier);			
-		persistenceManager.setPointInTimeUserType(this.pointInTimeUserTypeName);
+		persistenceManager.setPointInTimeUserType(this.pointInTimeUserType);
 		persistenceManager.setRules(this.rules);
 		
 		persistenceManager.setSiteIdentifier(name);
