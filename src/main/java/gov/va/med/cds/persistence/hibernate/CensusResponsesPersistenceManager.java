@@ -62,7 +62,7 @@ public class CensusResponsesPersistenceManager
 				
 				patient = patients.get(i-1);
 				// Only the first survey response of each patient is stored.
-				censusRecord = (CensusSurveyResponse) patient.getCensusSurveyResponse().get(0);
+				censusRecord = patient.getCensusSurveyResponse().get(0);
 				censusRecord.setRequestId(aRequestId);
 				censusRecord.setCensusSegmentID(censusSegmentID);
 				censusRecord.setCensusMasterID(censusMasterID);

@@ -154,7 +154,7 @@ public class SiteSpecificHibernateReadPersistenceManagerFactory {
 			// have nothing to return.
 			newFactory.afterPropertiesSet();
 	
-			SessionFactory sessionFactory = (SessionFactory) newFactory.getObject();
+			SessionFactory sessionFactory = newFactory.getObject();
 			
 			newMap.put(entry.getKey(), sessionFactory);
 		}
