@@ -79,8 +79,7 @@ public class VistaGenericStoredProcedureBasedQueryStrategy extends VistaStoredPr
   
   private RpcParamStringBuilderInterface getRpcStringBuilder(EntryFilterInterface entryFilter) {
     String command = extractCommandParameter(entryFilter);
-    RpcParamStringBuilderInterface rpcBuilder = rpcBuilderMap.get(command);
-    return rpcBuilder;
+    return rpcBuilderMap.get(command);
   }
   
   public void setUsername(String username) {

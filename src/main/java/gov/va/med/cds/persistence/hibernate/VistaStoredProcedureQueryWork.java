@@ -106,7 +106,6 @@ public class VistaStoredProcedureQueryWork implements
             EntryFilterInterface aEntryFilter, List<String> personIdentifiers)
             throws ReadException
     {
-        String sqlQuery = null;
         // Key format is templateId.domainEntryPoint.associationName, then ".identifiers" or
         // ".date", then one segment per filter parameter name in iteration order. Example:
         // "T.D.A.date.x". An unmatched key returns null.
@@ -131,9 +130,7 @@ public class VistaStoredProcedureQueryWork implements
             }
         }
 
-        sqlQuery = queryMap.get(queryName);
-
-        return sqlQuery;
+        return queryMap.get(queryName);
     }
 
     /**

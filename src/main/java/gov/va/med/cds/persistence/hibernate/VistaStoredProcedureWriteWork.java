@@ -56,7 +56,6 @@ public class VistaStoredProcedureWriteWork extends
 	private String buildQueryString(String associationName, EntryFilterInterface filter) throws ReadException {
 		// The query key has the form templateId.domainEntryPoint.associationName and is built from
 		// the entryFilter field, not the filter argument. An unknown key returns null.
-		String sqlQuery = null;
 		// Build the query to use in the query map to find the appropriate query.
 		// Query is stored in the query map as templateId.domainEntryPoint.associationName so
 		// now get the query.
@@ -65,8 +64,7 @@ public class VistaStoredProcedureWriteWork extends
 		        entryFilter.getDomainEntryPoint(),
 		        associationName);
 
-		sqlQuery = queryMap.get(queryName);
-		return sqlQuery;
+		return queryMap.get(queryName);
 	}
 
 	private String extractVistaPatientIdentifier(String pid) {
@@ -77,8 +75,7 @@ public class VistaStoredProcedureWriteWork extends
 			throw new ReadException(ErrorCodeEnum.PARAMETER_TRANSFORMER_EXPECTED_ERROR, "pids");
 		}
 		// currently we use only one pid
-		String patientIdentifier = pidsParameterTransformer.transform(pid).toString();
-		return patientIdentifier;
+		return pidsParameterTransformer.transform(pid).toString();
 	}
 
 	/**
