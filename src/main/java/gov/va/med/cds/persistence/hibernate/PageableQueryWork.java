@@ -138,7 +138,7 @@ public class PageableQueryWork extends DefaultQueryWork
 					    {
 					    	// Page numbers are 1-based. For example, page 3 with size 10 gives
 					    	// offset 20.
-					    	pagingOffset = (entryFilter.getPageNumber() - 1) * entryFilter.getPageSize();
+					    	pagingOffset = (entryFilter.getPageNumber() - INDEX_OFFSET_BY_1) * entryFilter.getPageSize();
 					        query.setFirstResult(pagingOffset);
 					        // A page size of 0 or less sets no maximum, so every row from the
 					        // offset onward is returned.
