@@ -24,14 +24,14 @@ public class HibernateConstraintViolationException extends PersistenceException 
   public HibernateConstraintViolationException(ConstraintViolationException cause) {
     // The cause must itself have a cause, or construction throws a NullPointerException. That
     // inner message becomes the custom message.
-    super(parseRootExceptionCauseMessage(cause), cause, cause.getCause().getMessage());
+    super(errorCodeForViolation(cause), cause, cause.getCause().getMessage());
   }
 
   /**
    * A violation that reports a constraint name maps to HDRII_CONSTRAINT_VIOLATED; one without a
    * name falls back to the generic root-cause code.
    */
-  private static ErrorCodeEnum parseRootExceptionCauseMessage(ConstraintViolationException exception) {
+  private static ErrorCodeEnum errorCodeForViolation(ConstraintViolationException exception) {
     String violation = exception.getConstraintName();
     if (violation != null)
       return ErrorCodeEnum.HDRII_CONSTRAINT_VIOLATED;
