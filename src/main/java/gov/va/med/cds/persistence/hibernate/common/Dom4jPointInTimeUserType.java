@@ -156,10 +156,10 @@ public class Dom4jPointInTimeUserType extends AbstractPointInTimeUserType{
    * A null setValues or "all" writes both columns.
    */
   private boolean isSetLiteral() {
-    return this.setValues == null || this.setValues.equals("all") || this.setValues.equals("literalOnly");
+    return this.setValues == null || this.setValues.equals(SV_ALL) || this.setValues.equals(SV_LITERAL_ONLY);
   }
   
   private boolean isSetNumeric() {
-    return this.setValues == null || this.setValues.equals("all") || this.setValues.equals("numericOnly");
+    return this.setValues == null || this.setValues.equals(SV_ALL) || this.setValues.equals(SV_NUMERIC_ONLY);
   }
 }
