@@ -133,15 +133,15 @@ public class PointInTimeUserType extends AbstractPointInTimeUserType {
 
 	public Object nullSafeGet(ResultSet rs, String[] names, SessionImplementor session,
 			Object owner) throws HibernateException, SQLException {
-		PointInTime periodOfTime = null;
+		PointInTime pointInTime = null;
 		// Only the literal column is read back, because the numeric column is derived from it. A
 		// SQL NULL literal gives a null PointInTime.
 		String literal = rs.getString(names[0]);
 		if (!rs.wasNull()) {
-			periodOfTime = new PointInTime();
-			periodOfTime.setLiteral(literal);
+			pointInTime = new PointInTime();
+			pointInTime.setLiteral(literal);
 		}
-		return periodOfTime;
+		return pointInTime;
 	}
 
 	public void nullSafeSet(PreparedStatement st, Object value, int index,

@@ -130,15 +130,15 @@ public class PointInTimeWithPatternUserType extends AbstractPointInTimeUserType 
 
 	public Object nullSafeGet(ResultSet rs, String[] names, SessionImplementor session,
 			Object owner) throws HibernateException, SQLException {
-		PointInTimeWithPattern periodOfTime = null;
+		PointInTimeWithPattern pointInTime = null;
 		// Only the literal column is read back. The stored timestamp is never used to rebuild the
 		// value.
 		String literal = rs.getString(names[0]);
 		if (!rs.wasNull()) {
-			periodOfTime = new PointInTimeWithPattern();
-			periodOfTime.setLiteral(literal);
+			pointInTime = new PointInTimeWithPattern();
+			pointInTime.setLiteral(literal);
 		}
-		return periodOfTime;
+		return pointInTime;
 	}
 
 	public void nullSafeSet(PreparedStatement st, Object value, int index,
