@@ -52,8 +52,7 @@ public class PointInTimeUserType extends AbstractPointInTimeUserType {
 	}
 
 	public String[] getPropertyNames() {
-		final String[] propertyNames = {"timestamp", "numeric"};
-		return propertyNames;
+		return new String[] {"timestamp", "numeric"};
 	}
 
 	/**
@@ -189,8 +188,7 @@ public class PointInTimeUserType extends AbstractPointInTimeUserType {
 	}
 
 	public int[] sqlTypes() {
-		final int[] types = new int[] {StringType.INSTANCE.sqlType(), DoubleType.INSTANCE.sqlType()};
-		return types;
+		return new int[] {StringType.INSTANCE.sqlType(), DoubleType.INSTANCE.sqlType()};
 	}
 
 	private boolean isSetLiteral() {

@@ -58,8 +58,7 @@ public class PointInTimeWithPatternUserType extends AbstractPointInTimeUserType 
 	}
 
 	public String[] getPropertyNames() {
-		final String[] propertyNames = {"literal", "timestamp"};
-		return propertyNames;
+		return new String[] {"literal", "timestamp"};
 	}
 
 	/**
@@ -200,8 +199,7 @@ public class PointInTimeWithPatternUserType extends AbstractPointInTimeUserType 
 	}
 
 	public int[] sqlTypes() {
-		final int[] types = new int[] {StringType.INSTANCE.sqlType(), TimestampType.INSTANCE.sqlType()};
-		return types;
+		return new int[] {StringType.INSTANCE.sqlType(), TimestampType.INSTANCE.sqlType()};
 	}
 
 	private boolean isSetLiteral() {
