@@ -237,15 +237,15 @@ public class VistaLabTestsUserType extends AbstractPointInTimeUserType implement
 									chemistryResult.add((Element)performingOrganizationElement.clone());
 								}
 							}
-							((Element)labTestElement.selectSingleNode("chemistryResults")).add(((Element)chemistryResult).detach());
+							((Element)labTestElement.selectSingleNode("chemistryResults")).add(chemistryResult.detach());
 							// The test is added with its first chemistry result; later results only
 							// join its chemistryResults.
 							if (labTestElement.getParent() == null)
 							{
-								labTestsRoot.add((Element)labTestElement);
+								labTestsRoot.add(labTestElement);
 							}
 							//adding ordered test code from the loinc code in the global
-							if((Element)labTestsRoot.selectSingleNode("//labTests/labTest["+labTestCounter+"]/orderedTestCode") == null && labTestsParsedFromGlobal!=null && labTestsParsedFromGlobal.getLoincCode()!=null && labTestsParsedFromGlobal.getNltReportedTestCode()!=null 
+							if(labTestsRoot.selectSingleNode("//labTests/labTest["+labTestCounter+"]/orderedTestCode") == null && labTestsParsedFromGlobal!=null && labTestsParsedFromGlobal.getLoincCode()!=null && labTestsParsedFromGlobal.getNltReportedTestCode()!=null 
 									&& !labTestsParsedFromGlobal.getLoincCode().equals("") && !labTestsParsedFromGlobal.getNltReportedTestCode().equals("")) {
 								List<Object> orderedTestCode = new QueryCacheUtil().getNamedQueryList(labTest60DataSession, "LabChemHemRead1.LabTestPromises.labTests.orderedTestCode1"
 										, "loincCode", new BigDecimal(labTestsParsedFromGlobal.getLoincCode()), "workLoadCode", "%"+labTestsParsedFromGlobal.getNltReportedTestCode()+"%");
@@ -255,7 +255,7 @@ public class VistaLabTestsUserType extends AbstractPointInTimeUserType implement
 									labTestElement.add(temp);
 								}
 							} else
-							if((Element)labTestsRoot.selectSingleNode("//labTests/labTest["+labTestCounter+"]/orderedTestCode") == null && labTestsParsedFromGlobal!=null && labTestsParsedFromGlobal.getLoincCode()!=null 
+							if(labTestsRoot.selectSingleNode("//labTests/labTest["+labTestCounter+"]/orderedTestCode") == null && labTestsParsedFromGlobal!=null && labTestsParsedFromGlobal.getLoincCode()!=null 
 									&& !labTestsParsedFromGlobal.getLoincCode().equals("")) {
 								List<Object> orderedTestCode = new QueryCacheUtil().getNamedQueryList(labTest60DataSession, "LabChemHemRead1.LabTestPromises.labTests.orderedTestCode2"
 										, "loincCode", new BigDecimal(labTestsParsedFromGlobal.getLoincCode()));
