@@ -251,8 +251,7 @@ public class VistaLabTestsUserType extends AbstractPointInTimeUserType implement
 										, "loincCode", new BigDecimal(labTestsParsedFromGlobal.getLoincCode()), "workLoadCode", "%"+labTestsParsedFromGlobal.getNltReportedTestCode()+"%");
 								for(Object orderedTestCodeElement : orderedTestCode )
 								{
-									Element temp = (Element)((Element)orderedTestCodeElement).detach();
-									labTestElement.add(temp);
+									labTestElement.add(((Element)orderedTestCodeElement).detach());
 								}
 							} else
 							if(labTestsRoot.selectSingleNode("//labTests/labTest["+labTestCounter+"]/orderedTestCode") == null && labTestsParsedFromGlobal!=null && labTestsParsedFromGlobal.getLoincCode()!=null 
@@ -261,8 +260,7 @@ public class VistaLabTestsUserType extends AbstractPointInTimeUserType implement
 										, "loincCode", new BigDecimal(labTestsParsedFromGlobal.getLoincCode()));
 								for(Object orderedTestCodeElement : orderedTestCode )
 								{
-									Element temp = (Element)((Element)orderedTestCodeElement).detach();
-									labTestElement.add(temp);
+									labTestElement.add(((Element)orderedTestCodeElement).detach());
 								}
 							}
 							
