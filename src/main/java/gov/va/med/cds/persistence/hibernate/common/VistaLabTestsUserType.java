@@ -146,16 +146,16 @@ public class VistaLabTestsUserType extends AbstractPointInTimeUserType implement
 		Document document = DocumentHelper.createDocument();
 		labTestsRoot = document.addElement("labTests");
 		String concatenatedResultsExt = rs.getString(names[0]); 
-		String concatenatedResultsManualExt = rs.getString(names[1]); 
+		String labGlobal = rs.getString(names[1]); 
 		if(null == concatenatedResultsExt)
 		{
 			return null;
 		}
 		// The global column can hold the literal text "null" in any case. That text is treated the
 		// same as a missing value.
-		if(concatenatedResultsManualExt!=null && concatenatedResultsManualExt.equalsIgnoreCase("null")==false)
+		if(labGlobal!=null && labGlobal.equalsIgnoreCase("null")==false)
 		{
-			labTestsParsedFromGlobalMap = vistaGlobalParser.parseGlobal(concatenatedResultsManualExt);
+			labTestsParsedFromGlobalMap = vistaGlobalParser.parseGlobal(labGlobal);
 		}		
 		// This session is used only for the named lookup queries, so they run apart from the
 		// caller's session. It is opened once nothing can return early, and closed at the end.
@@ -164,10 +164,10 @@ public class VistaLabTestsUserType extends AbstractPointInTimeUserType implement
 		
 		// Records are separated by commas and fields by carets, for example "5.2^1234^GLUCOSE":
 		// observed value, test field number, test name.
-		String tempConcatenatedString[] = concatenatedResultsExt.split(",");
+		String records[] = concatenatedResultsExt.split(",");
 		
-		for(String a_record : tempConcatenatedString) {
-			String testValuesIndividual[] = a_record.split("\\^");
+		for(String record : records) {
+			String testValuesIndividual[] = record.split("\\^");
 			// A record is skipped when it has fewer than three fields, when its last field
 			// contains ERROR, or when its field number is not numeric. The check on the field
 			// number matters because that number is later passed to new BigDecimal.
@@ -485,9 +485,9 @@ public class VistaLabTestsUserType extends AbstractPointInTimeUserType implement
 					// they are.
 					if (labTestCounter > labTestCounterBeforeRecord)
 					{
-						Element labTestsElement = (Element) labTestsRoot.selectSingleNode("//labTests/labTest["+labTestCounter+"]");
-						if (labTestsElement != null){
-							labTestsElement.detach();
+						Element failedLabTest = (Element) labTestsRoot.selectSingleNode("//labTests/labTest["+labTestCounter+"]");
+						if (failedLabTest != null){
+							failedLabTest.detach();
 						}
 						labTestCounter--;
 					}
