@@ -52,8 +52,7 @@ public class PointInTimeUserType extends AbstractPointInTimeUserType {
 	}
 
 	public String[] getPropertyNames() {
-		final String[] propertyNames = {"timestamp", "numeric"};
-		return propertyNames;
+		return new String[] {"timestamp", "numeric"};
 	}
 
 	/**
@@ -133,15 +132,15 @@ public class PointInTimeUserType extends AbstractPointInTimeUserType {
 
 	public Object nullSafeGet(ResultSet rs, String[] names, SessionImplementor session,
 			Object owner) throws HibernateException, SQLException {
-		PointInTime periodOfTime = null;
+		PointInTime pointInTime = null;
 		// Only the literal column is read back, because the numeric column is derived from it. A
 		// SQL NULL literal gives a null PointInTime.
 		String literal = rs.getString(names[0]);
 		if (!rs.wasNull()) {
-			periodOfTime = new PointInTime();
-			periodOfTime.setLiteral(literal);
+			pointInTime = new PointInTime();
+			pointInTime.setLiteral(literal);
 		}
-		return periodOfTime;
+		return pointInTime;
 	}
 
 	public void nullSafeSet(PreparedStatement st, Object value, int index,
@@ -189,8 +188,7 @@ public class PointInTimeUserType extends AbstractPointInTimeUserType {
 	}
 
 	public int[] sqlTypes() {
-		final int[] types = new int[] {StringType.INSTANCE.sqlType(), DoubleType.INSTANCE.sqlType()};
-		return types;
+		return new int[] {StringType.INSTANCE.sqlType(), DoubleType.INSTANCE.sqlType()};
 	}
 
 	private boolean isSetLiteral() {

@@ -146,16 +146,16 @@ public class VistaLabTestsUserType extends AbstractPointInTimeUserType implement
 		Document document = DocumentHelper.createDocument();
 		labTestsRoot = document.addElement("labTests");
 		String concatenatedResultsExt = rs.getString(names[0]); 
-		String concatenatedResultsManualExt = rs.getString(names[1]); 
+		String labGlobal = rs.getString(names[1]); 
 		if(null == concatenatedResultsExt)
 		{
 			return null;
 		}
 		// The global column can hold the literal text "null" in any case. That text is treated the
 		// same as a missing value.
-		if(concatenatedResultsManualExt!=null && concatenatedResultsManualExt.equalsIgnoreCase("null")==false)
+		if(labGlobal!=null && labGlobal.equalsIgnoreCase("null")==false)
 		{
-			labTestsParsedFromGlobalMap = vistaGlobalParser.parseGlobal(concatenatedResultsManualExt);
+			labTestsParsedFromGlobalMap = vistaGlobalParser.parseGlobal(labGlobal);
 		}		
 		// This session is used only for the named lookup queries, so they run apart from the
 		// caller's session. It is opened once nothing can return early, and closed at the end.
@@ -164,10 +164,10 @@ public class VistaLabTestsUserType extends AbstractPointInTimeUserType implement
 		
 		// Records are separated by commas and fields by carets, for example "5.2^1234^GLUCOSE":
 		// observed value, test field number, test name.
-		String tempConcatenatedString[] = concatenatedResultsExt.split(",");
+		String records[] = concatenatedResultsExt.split(",");
 		
-		for(String a_record : tempConcatenatedString) {
-			String testValuesIndividual[] = a_record.split("\\^");
+		for(String record : records) {
+			String testValuesIndividual[] = record.split("\\^");
 			// A record is skipped when it has fewer than three fields, when its last field
 			// contains ERROR, or when its field number is not numeric. The check on the field
 			// number matters because that number is later passed to new BigDecimal.
@@ -237,32 +237,30 @@ public class VistaLabTestsUserType extends AbstractPointInTimeUserType implement
 									chemistryResult.add((Element)performingOrganizationElement.clone());
 								}
 							}
-							((Element)labTestElement.selectSingleNode("chemistryResults")).add(((Element)chemistryResult).detach());
+							((Element)labTestElement.selectSingleNode("chemistryResults")).add(chemistryResult.detach());
 							// The test is added with its first chemistry result; later results only
 							// join its chemistryResults.
 							if (labTestElement.getParent() == null)
 							{
-								labTestsRoot.add((Element)labTestElement);
+								labTestsRoot.add(labTestElement);
 							}
 							//adding ordered test code from the loinc code in the global
-							if((Element)labTestsRoot.selectSingleNode("//labTests/labTest["+labTestCounter+"]/orderedTestCode") == null && labTestsParsedFromGlobal!=null && labTestsParsedFromGlobal.getLoincCode()!=null && labTestsParsedFromGlobal.getNltReportedTestCode()!=null 
+							if(labTestsRoot.selectSingleNode("//labTests/labTest["+labTestCounter+"]/orderedTestCode") == null && labTestsParsedFromGlobal!=null && labTestsParsedFromGlobal.getLoincCode()!=null && labTestsParsedFromGlobal.getNltReportedTestCode()!=null 
 									&& !labTestsParsedFromGlobal.getLoincCode().equals("") && !labTestsParsedFromGlobal.getNltReportedTestCode().equals("")) {
 								List<Object> orderedTestCode = new QueryCacheUtil().getNamedQueryList(labTest60DataSession, "LabChemHemRead1.LabTestPromises.labTests.orderedTestCode1"
 										, "loincCode", new BigDecimal(labTestsParsedFromGlobal.getLoincCode()), "workLoadCode", "%"+labTestsParsedFromGlobal.getNltReportedTestCode()+"%");
 								for(Object orderedTestCodeElement : orderedTestCode )
 								{
-									Element temp = (Element)((Element)orderedTestCodeElement).detach();
-									labTestElement.add(temp);
+									labTestElement.add(((Element)orderedTestCodeElement).detach());
 								}
 							} else
-							if((Element)labTestsRoot.selectSingleNode("//labTests/labTest["+labTestCounter+"]/orderedTestCode") == null && labTestsParsedFromGlobal!=null && labTestsParsedFromGlobal.getLoincCode()!=null 
+							if(labTestsRoot.selectSingleNode("//labTests/labTest["+labTestCounter+"]/orderedTestCode") == null && labTestsParsedFromGlobal!=null && labTestsParsedFromGlobal.getLoincCode()!=null 
 									&& !labTestsParsedFromGlobal.getLoincCode().equals("")) {
 								List<Object> orderedTestCode = new QueryCacheUtil().getNamedQueryList(labTest60DataSession, "LabChemHemRead1.LabTestPromises.labTests.orderedTestCode2"
 										, "loincCode", new BigDecimal(labTestsParsedFromGlobal.getLoincCode()));
 								for(Object orderedTestCodeElement : orderedTestCode )
 								{
-									Element temp = (Element)((Element)orderedTestCodeElement).detach();
-									labTestElement.add(temp);
+									labTestElement.add(((Element)orderedTestCodeElement).detach());
 								}
 							}
 							
@@ -487,9 +485,9 @@ public class VistaLabTestsUserType extends AbstractPointInTimeUserType implement
 					// they are.
 					if (labTestCounter > labTestCounterBeforeRecord)
 					{
-						Element labTestsElement = (Element) labTestsRoot.selectSingleNode("//labTests/labTest["+labTestCounter+"]");
-						if (labTestsElement != null){
-							labTestsElement.detach();
+						Element failedLabTest = (Element) labTestsRoot.selectSingleNode("//labTests/labTest["+labTestCounter+"]");
+						if (failedLabTest != null){
+							failedLabTest.detach();
 						}
 						labTestCounter--;
 					}
